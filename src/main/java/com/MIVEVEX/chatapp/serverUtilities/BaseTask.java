@@ -1,0 +1,37 @@
+package com.MIVEVEX.chatapp.serverUtilities;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.MIVEVEX.chatapp.netResponse.Response;
+
+public abstract class BaseTask<P, R, E> extends AsyncTask<P, R, E>{
+
+    protected OnPreExecuteListener onPreExecuteListener;
+    protected OnPostExecuteListener onPostExecuteListener;
+
+    public interface OnPreExecuteListener {
+	public void onFinish();
+    }
+
+    public interface OnPostExecuteListener {
+	public void onFinish(Response response);
+    }
+
+    public void setOnPreExecuteListener(OnPreExecuteListener listener) {
+        onPreExecuteListener = listener;
+    }
+
+    public void setOnPostExecuteListener(OnPostExecuteListener listener) {
+        onPostExecuteListener = listener;
+    }
+	
+    public void executeParallel(P... params) {
+	if (Build.VERSION.SDK_INT >= 11) {
+	    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+	} else {
+	    execute(params);
+	}
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.MIVEVEX.chatapp.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Copies the account and connection extras from the broadcast and passes them to StatusService.
+ */
+public class StatusServiceReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "StatusServiceReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.e(TAG,"onRecieve --- ");
+
+        String accountID = intent.getStringExtra("accountID");
+        String password = intent.getStringExtra("password");
+        String conn_id = intent.getStringExtra("connID");
+        String conn_auth = intent.getStringExtra("connAuth");
+        Log.e(TAG, String.format("Number 2: %s %s",
+                intent.getExtras().getString("connID"), intent.getExtras().getString("connAuth")));
+        Log.e(TAG, String.format("Number 1: %s %s", conn_id, conn_auth));
+
+        Log.i(TAG, "StatusServiceReceiver invoked, starting StatusService in background ["
+                + accountID + "]");
+
+        // StatusService does nothing unless both connID and connAuth are present, so the incoming
+        // broadcast must carry them.
+        Intent stateIntent = new Intent(context, StatusService.class);
+
+        Bundle mBundle = new Bundle();
+        mBundle.putString("accountID", accountID);
+        mBundle.putString("password", password);
+        mBundle.putString("connID", conn_id);
+        mBundle.putString("connAuth", conn_auth);
+        stateIntent.putExtras(mBundle);
+
+        // These write the same keys just copied from the bundle, with the same values.
+        stateIntent.putExtra("accountID", accountID);
+        stateIntent.putExtra("password", password);
+        stateIntent.putExtra("connID", conn_id);
+        stateIntent.putExtra("connAuth", conn_auth);
+
+        context.startService(stateIntent);
+    }
+
+}
