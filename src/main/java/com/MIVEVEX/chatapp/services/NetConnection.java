@@ -95,6 +95,16 @@ public enum NetConnection {
 	 * Stays "" until setUserAgent runs. Requests read it each time they build their headers.
 	 */
 	public String userAgent = "";
+	/**
+	 * Scheme, host and port that take the place of every host the code names, e.g.
+	 * "http://127.0.0.1:8080"; empty (the default) keeps the hosts as coded.
+	 */
+	public static String server = System.getProperty("chatapp.server", "");
+
+	public static String route(String url) {
+		return TextUtils.isEmpty(server) || url == null ? url : url.replaceFirst("^https?://[^/]+", server);
+	}
+
 	public static NetConnection getInstance() {
 		return INSTANCE;
 	}
@@ -214,7 +224,7 @@ public enum NetConnection {
 		AppData ad = AppData.getInstance();
 		UserProfile up = ad.userProfile;
 
-		HttpGet httpget = new HttpGet(url);
+		HttpGet httpget = new HttpGet(route(url));
 		String deviceID = Utils.getDeviceID();
 		httpget.setHeader("User-Agent", INSTANCE.userAgent);
 		httpget.addHeader(X_ACCESS_TOKEN, up.password());
@@ -481,7 +491,7 @@ public enum NetConnection {
 			}
 			
 			try {
-				HttpPost post = new HttpPost(base + request);
+				HttpPost post = new HttpPost(route(base + request));
 				String deviceID = Utils.getDeviceID();
 				post.setHeader(X_ACCESS_TOKEN, up.password());
 				if (!TextUtils.isEmpty(deviceID)) {
@@ -591,7 +601,7 @@ public enum NetConnection {
 			url = web_service_host+request
 				+(nvps!=null? ("?"+URLEncodedUtils.format(nvps, "utf-8")) : "");
 			Log.e(TAG,String.format("[%s] starting deleteX", url));
-			HttpDelete delete = new HttpDelete(url);
+			HttpDelete delete = new HttpDelete(route(url));
 			delete.setHeader("User-Agent", INSTANCE.userAgent);
 			delete.addHeader(X_ACCESS_TOKEN,  up.password());
 			if (!TextUtils.isEmpty(deviceID)) {
@@ -642,7 +652,7 @@ public enum NetConnection {
 
 		
 		try {
-			HttpDelete delete = new HttpDelete(web_service_host+base);
+			HttpDelete delete = new HttpDelete(route(web_service_host+base));
 			delete.addHeader("Content-type", "application/json");
 
 			HttpResponse response = getThreadSafeClient().execute(delete);
@@ -691,7 +701,7 @@ public enum NetConnection {
 		}
 				
 		try {
-			HttpPost post = new HttpPost(urlExt);
+			HttpPost post = new HttpPost(route(urlExt));
 			MultipartEntity mpEntity = new MultipartEntity();
 		    mpEntity.addPart("product_id", new StringBody(product_id));
 		    mpEntity.addPart("token", new StringBody(token));
@@ -785,7 +795,7 @@ public enum NetConnection {
 		}
 				
 		try {
-			HttpPost post = new HttpPost(url);
+			HttpPost post = new HttpPost(route(url));
 			post.setEntity(multipartEntity);
 			
 			post.setHeader("User-Agent", INSTANCE.userAgent);
@@ -870,7 +880,7 @@ public ForgotPassword postXForgotPassword(String request, MultipartEntity multip
 			}
 			
 			try {
-				HttpPost post = new HttpPost(url);
+				HttpPost post = new HttpPost(route(url));
 				post.setEntity(multipartEntity);
 				
 				post.setHeader("User-Agent", INSTANCE.userAgent);
@@ -952,7 +962,7 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 	// This URL is logged at info level regardless of the debug flags.
 	Log.i(TAG, "postX: " + base + request);
 	try {
-		HttpPost post = new HttpPost(base + request);
+		HttpPost post = new HttpPost(route(base + request));
 		post.setEntity(multipartEntity);
 		
 		post.setHeader("User-Agent", INSTANCE.userAgent);
@@ -1067,7 +1077,7 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		}
 		
 		try {
-			HttpPut put = new HttpPut(url);
+			HttpPut put = new HttpPut(route(url));
 			put.setHeader("User-Agent", INSTANCE.userAgent);
 			put.addHeader(X_ACCESS_TOKEN,  up.password());
 			if (!TextUtils.isEmpty(deviceID)) {
