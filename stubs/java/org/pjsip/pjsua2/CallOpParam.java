@@ -3,6 +3,12 @@ package org.pjsip.pjsua2;
 
 public class CallOpParam {
 
+	private CallSetting opt;
+
 	public CallOpParam(boolean useDefaultCallSetting) {
+	}
+
+	public void setOpt(CallSetting opt) {
+		this.opt = opt;
 	}
 }

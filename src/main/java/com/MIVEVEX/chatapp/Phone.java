@@ -71,6 +71,7 @@ public abstract class Phone
     
     public void setSpeakerPhone(boolean on)
     {
+    	audioManager.setSpeakerphoneOn(on);
     }
     
 	public Phone(Context ctx, String fullName, String callerID)
@@ -85,8 +86,10 @@ public abstract class Phone
 		this.callerID = callerID;
 		
 		// Construction starts the stack at once, so creating a Phone does native initialisation
-		// and binds the UDP port.
+		// and binds the UDP port; a started phone then reports onReady.
 		startPhone();
+		if (state == State.STARTED)
+			onReady();
 	}
 	
 	private void startPhone()
@@ -130,9 +133,9 @@ public abstract class Phone
 	        pjsip_transport_type_e tp_type = pjsip_transport_type_e.PJSIP_TRANSPORT_UDP;
 	        status = endpoint.transportCreate(tp_type, tp_cfg);
 	        
-	        // On failure the stack is torn down and the method returns without marking the phone
-	        // STARTED.
-	        if (status != pjsua2JNI.PJ_SUCCESS_get()) {
+	        // transportCreate returns the new transport's id; an id below 0 is no transport, so the
+	        // stack is torn down and the method returns without marking the phone STARTED.
+	        if (status < 0) {
 	        	stop();
 	        	Log.e(TAG,"Unable to create UDP Transport");
 	        	return;
@@ -186,6 +189,7 @@ public abstract class Phone
 			
 			// Kept in a field so hangup() and stop() reuse the same parameters.
 			callOpParam = new CallOpParam(true);
+			callOpParam.setOpt(cs);
 			
 			call = new Call(account) {
 				@Override
@@ -257,7 +261,7 @@ public abstract class Phone
 			if (muted)
 				mgr.setInputVolume(0);
 			else
-				mgr.setInputVolume(1);
+				mgr.setInputVolume(100);
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage());
 		}

@@ -355,7 +355,7 @@ public class LiveChatActivity extends FragmentActivity {
                     public void run() {
                         Utils.loadVoiceGreeting(fileLoader, accounts);
                     }
-                }).run();
+                }).start();
             adapter.notifyDataSetChanged();
             }
         });
