@@ -169,6 +169,7 @@ public class ChatServer {
 					: new Reply(200, file.contentType, file.data);
 		});
 		AccountHandlers.register(this);
+		LiveHandlers.register(this);
 	}
 
 	public synchronized ChatServer start() throws IOException {
