@@ -1,0 +1,36 @@
+package com.MIVEVEX.chatapp;
+
+import android.text.TextUtils;
+
+/**
+ * The user's chat credits. Only male users pay for messages (the menu shows the balance to them
+ * alone). The balance is the one the server last reported, kept in the user's profile under
+ * "balanceCredit" so that it outlives the process.
+ */
+public enum Credit {
+	INSTANCE;
+
+	/** At or below this many credits the low-credit banner shows. */
+	private static final int LOW_CREDIT = 5;
+
+	public int balance() {
+		String balance = AppData.getInstance().userProfile.getStringForKey("balanceCredit");
+		return TextUtils.isEmpty(balance) ? 0 : Integer.parseInt(balance);
+	}
+
+	public void setBalance(int balance) {
+		AppData.getInstance().userProfile.setStringForKey("balanceCredit", Integer.toString(balance));
+	}
+
+	public boolean isCreditEmpty() {
+		return balance() <= 0;
+	}
+
+	public boolean isCreditLow() {
+		return balance() > 0 && balance() <= LOW_CREDIT;
+	}
+
+	public boolean isMale() {
+		return AppData.getInstance().userProfile.getGender() == 1;
+	}
+}

@@ -1,0 +1,103 @@
+package com.MIVEVEX.chatapp;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Build;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The application: the shared lists the screens hand each other, the image loader, and a few
+ * process-wide flags.
+ */
+public class MyApplication extends Application {
+	private static Context context;
+	private static boolean activityVisible;
+
+	/** Unread messages, as the last announcement reported them. */
+	public static int appMsgsInt;
+	public static boolean batteryIsOkay = true;
+	public static boolean deviceIsCharging;
+	public static String myVoiceGreetingPath;
+
+	public List notificationEvents = new ArrayList();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = getApplicationContext();
+		AppData.setup(this);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(options)
+				.imageDownloader(new HeaderImageDownloader(this))
+				.build());
+	}
+
+	public static Context getContext() {
+		return context;
+	}
+
+	public static Resources getRes() {
+		return context.getResources();
+	}
+
+	public static String getResString(int resId) {
+		return context.getString(resId);
+	}
+
+	public ImageLoader getImageLoader() {
+		return ImageLoader.getInstance();
+	}
+
+	public static boolean isApiLevelSupported(int level) {
+		return Build.VERSION.SDK_INT >= level;
+	}
+
+	public static boolean isActivityVisible() {
+		return activityVisible;
+	}
+
+	public static void activityResumed() {
+		activityVisible = true;
+	}
+
+	public static void activityPaused() {
+		activityVisible = false;
+	}
+
+	public static void markActivityPaused() {
+		activityPaused();
+	}
+
+	/**
+	 * Sends the headers that the display options carry as their extra for the downloader (the
+	 * adapters put the access token there) with each image request.
+	 */
+	private static class HeaderImageDownloader extends BaseImageDownloader {
+		HeaderImageDownloader(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+			HttpURLConnection connection = super.createConnection(url, extra);
+			if (extra instanceof Map) {
+				for (Map.Entry<?, ?> header : ((Map<?, ?>) extra).entrySet()) {
+					connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
+				}
+			}
+			return connection;
+		}
+	}
+}

@@ -1,0 +1,303 @@
+package com.MIVEVEX.chatapp.repository;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The signed-in user's profile and session, stored on the device. The keys are the ones the
+ * writers use (serverUtilities/UpdateLocalUserProfile, CheckLoginTask, SignUp, Gender, Settings,
+ * UpdateLocationTask ...). Keys that callers parse as numbers read "0" while unset.
+ */
+public class UserProfile extends DeviceStorageRepository {
+	public static final String APP_VIEW_MODE = "appViewMode";
+	public static final String IVR_VIEW_MODE = "ivrViewMode";
+
+	/** Minutes without activity after which the user counts as gone, while the server sets none. */
+	private static final long DEFAULT_TIMEOUT_MINUTES = 30;
+	/** A new location may be asked for this long after the last one ... */
+	private static final long LOCATION_RETRY_MILLIS = 60 * 1000L;
+	/** ... and the one stored counts as expired after this long. */
+	private static final long LOCATION_EXPIRY_MILLIS = 24 * 60 * 60 * 1000L;
+
+	/** Server field names (as MyProfileActivity and the server send them) to the local keys. */
+	private static final Map<String, String> SERVER_TO_LOCAL = new HashMap<String, String>();
+	static {
+		SERVER_TO_LOCAL.put("profile_pic", "userProfilePICURL");
+		SERVER_TO_LOCAL.put("has_ivr_greet", "userProfileivrGreet");
+		SERVER_TO_LOCAL.put("opt_in", "optIn");
+		SERVER_TO_LOCAL.put("profile_name", "name");
+		SERVER_TO_LOCAL.put("status_message", "status");
+		SERVER_TO_LOCAL.put("first_name", "firstname");
+		SERVER_TO_LOCAL.put("last_name", "lastname");
+		SERVER_TO_LOCAL.put("phone_number", "phone");
+		SERVER_TO_LOCAL.put("category", "categories");
+		// the new plain-text password is the server's business; "pass" holds the access token
+		SERVER_TO_LOCAL.put("password", null);
+	}
+
+	public UserProfile(SharedPreferences sharedPreferences) {
+		super(sharedPreferences);
+	}
+
+	/**
+	 * Stores the fields of a server-style JSON object under the local keys.
+	 */
+	public void write(JsonObject json) {
+		for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+			String key = SERVER_TO_LOCAL.containsKey(entry.getKey()) ? SERVER_TO_LOCAL.get(entry.getKey()) : entry.getKey();
+			if (key != null) {
+				setStringForKey(key, entry.getValue().isJsonNull() ? null : entry.getValue().getAsString());
+			}
+		}
+	}
+
+	private String getStringForKey(String key, String unset) {
+		return sharedPreferences.getString(key, unset);
+	}
+
+	public String accountID() {
+		return getStringForKey("userProfileAccountID");
+	}
+
+	public String password() {
+		return getStringForKey("pass");
+	}
+
+	public int getGender() {
+		return sharedPreferences.getInt("gender", 0);
+	}
+
+	public String profileName() {
+		return getStringForKey("name");
+	}
+
+	public String statusMessage() {
+		return getStringForKey("status");
+	}
+
+	public String firstName() {
+		return getStringForKey("firstname");
+	}
+
+	public String lastName() {
+		return getStringForKey("lastname");
+	}
+
+	public String email() {
+		return getStringForKey("email");
+	}
+
+	public String dob() {
+		return getStringForKey("dob");
+	}
+
+	public String height() {
+		return getStringForKey("height", "0");
+	}
+
+	public String weight() {
+		return getStringForKey("weight", "0");
+	}
+
+	public String ethnicity() {
+		return getStringForKey("ethnicity", "0");
+	}
+
+	public String relationshipStatus() {
+		return getStringForKey("relationship_status", "0");
+	}
+
+	public String open_to() {
+		return getStringForKey("open_to", "0");
+	}
+
+	public String whatIDo() {
+		return getStringForKey("what_i_do");
+	}
+
+	public String interests() {
+		return getStringForKey("interests");
+	}
+
+	public String pictures() {
+		return getStringForKey("pictures");
+	}
+
+	public String pictureURL() {
+		return getStringForKey("userProfilePICURL");
+	}
+
+	public String ivrGreet() {
+		return getStringForKey("userProfileivrGreet");
+	}
+
+	public String getVoiceGreeting() {
+		return getStringForKey("voiceGreeting");
+	}
+
+	/**
+	 * Keeps the greeting flag that checkIfOKToRecord reads in step: "1" with a greeting, "~" (the
+	 * removal mark) without.
+	 */
+	public void setVoiceGreeting(String url) {
+		setStringForKey("voiceGreeting", url);
+		setStringForKey("userProfileivrGreet", TextUtils.isEmpty(url) ? "~" : "1");
+	}
+
+	public void setVideo(String video) {
+		setStringForKey("video", video);
+	}
+
+	public String getPicture(int order) {
+		return getStringForKey("picture_" + order);
+	}
+
+	public void setPicture(int order, String url) {
+		setStringForKey("picture_" + order, url);
+	}
+
+	public void setThumb(int order, String url) {
+		setStringForKey("thumb_" + order, url);
+	}
+
+	public String metric() {
+		return getStringForKey("metric", "0");
+	}
+
+	public String metricString() {
+		return metric().equals("0") ? "mi" : "km";
+	}
+
+	public String heightHuman(int cm) {
+		if (cm <= 0) {
+			return "";
+		}
+		if (metric().equals("1")) {
+			return cm + " cm";
+		}
+		int inches = Math.round(cm / 2.54f);
+		return (inches / 12) + "' " + (inches % 12) + "\"";
+	}
+
+	public String weightHuman(int kg) {
+		if (kg <= 0) {
+			return "";
+		}
+		if (metric().equals("1")) {
+			return kg + " kg";
+		}
+		return Math.round(kg / 0.453592f) + " lbs";
+	}
+
+	public String notifications() {
+		return getStringForKey("notifications", "0");
+	}
+
+	public String timeout() {
+		return getStringForKey("timeout");
+	}
+
+	public String stealth() {
+		return getStringForKey("stealth", "0");
+	}
+
+	public String heard() {
+		return getStringForKey("heard");
+	}
+
+	public String optIn() {
+		return getStringForKey("optIn", "0");
+	}
+
+	public String debugLevel() {
+		return getStringForKey("debug_level", "0");
+	}
+
+	public String listViewMode() {
+		return getStringForKey(APP_VIEW_MODE, "GRID");
+	}
+
+	public String ivrViewMode() {
+		return getStringForKey(IVR_VIEW_MODE, "GRID");
+	}
+
+	public boolean showCreditUseWarning() {
+		return sharedPreferences.getBoolean("showCreditUseWarning", true);
+	}
+
+	public String latitude() {
+		return getStringForKey("lat");
+	}
+
+	public String longitude() {
+		return getStringForKey("long");
+	}
+
+	public void markLocationTimeStamp() {
+		sharedPreferences.edit().putLong("locationTimeStamp", System.currentTimeMillis()).commit();
+	}
+
+	/** Epoch millis of the last location sent, 0 for never. */
+	public long lastLocationUpdate() {
+		return sharedPreferences.getLong("locationTimeStamp", 0);
+	}
+
+	public String lastLocationUpdatePretty(Context context) {
+		long time = lastLocationUpdate();
+		if (time == 0) {
+			return "Never";
+		}
+		return DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+	}
+
+	public boolean isLocationUpdateRequired() {
+		return isLocationUpdateRequired(false);
+	}
+
+	/**
+	 * True while no location is stored; otherwise, with expired, once the stored one is too old,
+	 * and without, once the last update is far enough back to ask again.
+	 */
+	public boolean isLocationUpdateRequired(boolean expired) {
+		long age = System.currentTimeMillis() - lastLocationUpdate();
+		return TextUtils.isEmpty(latitude()) || age > (expired ? LOCATION_EXPIRY_MILLIS : LOCATION_RETRY_MILLIS);
+	}
+
+	public void markLastActivityTime() {
+		sharedPreferences.edit().putLong("lastActivityTime", System.currentTimeMillis()).commit();
+	}
+
+	/** True once the user has been inactive for longer than timeout() minutes. */
+	public boolean isOnlineTimedOut() {
+		long minutes = DEFAULT_TIMEOUT_MINUTES;
+		try {
+			minutes = Long.parseLong(timeout());
+		} catch (NumberFormatException e) {
+		}
+		long last = sharedPreferences.getLong("lastActivityTime", System.currentTimeMillis());
+		return System.currentTimeMillis() - last > minutes * 60 * 1000L;
+	}
+
+	/** Remembers the device's date pattern, for dates shown the device's way. */
+	public void setDeviceDateFormat(Context context) {
+		java.text.DateFormat format = DateFormat.getDateFormat(context);
+		if (format instanceof SimpleDateFormat) {
+			setStringForKey("deviceDateFormat", ((SimpleDateFormat) format).toPattern());
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "UserProfile{accountID=" + accountID() + ", name=" + profileName() + ", gender=" + getGender() + "}";
+	}
+}

@@ -1,0 +1,73 @@
+package com.MIVEVEX.chatapp.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.MIVEVEX.chatapp.utils.Utils;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+	private final UserProfile userProfile = new UserProfile(RuntimeEnvironment.getApplication()
+			.getSharedPreferences("UserProfileTest", Context.MODE_PRIVATE));
+
+	@Test
+	public void writeStoresServerFieldsUnderTheKeysTheScreensRead() {
+		userProfile.setStringForKey("pass", "token");
+		JsonObject json = new JsonObject();
+		json.addProperty("profile_name", "Sam");
+		json.addProperty("status_message", "hi");
+		json.addProperty("first_name", "Samuel");
+		json.addProperty("last_name", "Smith");
+		json.addProperty("phone_number", "555");
+		json.addProperty("category", 3);
+		json.addProperty("open_to", 5);
+		json.addProperty("weight", "70");
+		json.addProperty("password", "secret");
+		userProfile.write(json);
+
+		assertEquals("Sam", userProfile.profileName());
+		assertEquals("hi", userProfile.statusMessage());
+		assertEquals("Samuel", userProfile.firstName());
+		assertEquals("Smith", userProfile.lastName());
+		assertEquals("555", userProfile.getStringForKey("phone"));
+		assertEquals("3", userProfile.getStringForKey("categories"));
+		assertEquals(5, Integer.parseInt(userProfile.open_to()));
+		assertEquals("70", userProfile.weight());
+		assertEquals("token", userProfile.password());
+	}
+
+	@Test
+	public void unsetKeysReadAsTheirCallersExpect() {
+		assertEquals("GRID", userProfile.listViewMode());
+		assertEquals("GRID", userProfile.ivrViewMode());
+		userProfile.setStringForKey(UserProfile.APP_VIEW_MODE, "LIST");
+		assertEquals("LIST", userProfile.listViewMode());
+		assertEquals("GRID", userProfile.ivrViewMode());
+
+		for (String number : new String[]{userProfile.height(), userProfile.weight(), userProfile.ethnicity(),
+				userProfile.relationshipStatus(), userProfile.open_to(), userProfile.notifications(), userProfile.debugLevel()}) {
+			assertEquals(0, Integer.parseInt(number));
+		}
+		assertEquals("", userProfile.getStringForKey("versionAccountId"));
+		assertEquals("mi", userProfile.metricString());
+		assertEquals("", userProfile.weightHuman(0));
+		assertTrue(userProfile.isLocationUpdateRequired(true));
+	}
+
+	@Test
+	public void voiceGreetingKeepsTheGreetingFlagInStep() {
+		assertTrue(Utils.isEmptyResult(userProfile.ivrGreet()));
+		userProfile.setVoiceGreeting("http://media/greeting.mp3");
+		assertTrue(!Utils.isEmptyResult(userProfile.ivrGreet()));
+		userProfile.setVoiceGreeting(null);
+		assertTrue(Utils.isEmptyResult(userProfile.ivrGreet()));
+	}
+}
