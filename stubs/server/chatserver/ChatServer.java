@@ -4,7 +4,8 @@
  * com.sun.net.httpserver and Gson, on a free loopback port: accounts with access tokens, routing by
  * method and path prefix, multipart and url-encoded forms, JSON replies, media kept in memory and
  * served back by URL. Each area adds the endpoints its jobs call in its own file
- * (XxxHandlers.register(this)), one line each in the constructor below.
+ * (XxxHandlers.register(this)), one line each in the constructor below, and may add its counts to
+ * the announcements (info(...)) and queue notices for a member (notice(...)).
  */
 package chatserver;
 
@@ -41,6 +42,11 @@ public class ChatServer {
 		Reply handle(Request request) throws Exception;
 	}
 
+	/** Adds an area's fields (e.g. new_msg_count) to a member's announcements (Info). */
+	public interface InfoPart {
+		void add(Account account, JsonObject info);
+	}
+
 	/** A member: id, login, tokens handed out at login, and the profile fields the client reads. */
 	public static class Account {
 		public final int id;
@@ -48,6 +54,10 @@ public class ChatServer {
 		public String password;
 		/** Server field name -> value, e.g. profile_name, gender, latitude. */
 		public final JsonObject profile = new JsonObject();
+		/** When the member's app last said it is open (PUT /touch), epoch millis; 0 for never. */
+		public volatile long lastSeen;
+		/** Notices waiting for the next announcements fetch: {"msg":..} or {"msgurl":..}. */
+		final List<JsonObject> notices = new ArrayList<>();
 
 		Account(int id) {
 			this.id = id;
@@ -156,6 +166,7 @@ public class ChatServer {
 	private final Map<Integer, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, Account> tokens = new HashMap<>();
 	private final Map<Integer, Media> media = new HashMap<>();
+	private final List<InfoPart> infoParts = new ArrayList<>();
 	private HttpServer http;
 	private ExecutorService executor;
 
@@ -170,6 +181,7 @@ public class ChatServer {
 		});
 		AccountHandlers.register(this);
 		LiveHandlers.register(this);
+		StartHandlers.register(this);
 	}
 
 	public synchronized ChatServer start() throws IOException {
@@ -240,6 +252,41 @@ public class ChatServer {
 
 	public synchronized void dropToken(String token) {
 		tokens.remove(token);
+	}
+
+	public synchronized void info(InfoPart part) {
+		infoParts.add(part);
+	}
+
+	/** The member's announcements: each area's counts, and the oldest waiting notice. */
+	public JsonObject info(Account account) {
+		JsonObject info = new JsonObject();
+		List<InfoPart> parts;
+		synchronized (this) {
+			parts = new ArrayList<>(infoParts);
+		}
+		for (InfoPart part : parts) {
+			part.add(account, info);
+		}
+		synchronized (account) {
+			if (!account.notices.isEmpty()) {
+				account.notices.remove(0).entrySet().forEach(e -> info.add(e.getKey(), e.getValue()));
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Queues a notice for the member's app: a message, or a URL such as
+	 * "chatapp://hotlisted?account_id=3&profile_name=Ann" (host: unlock-me, unlocked, hotlisted).
+	 */
+	public void notice(Account to, String msg, String msgurl) {
+		JsonObject notice = new JsonObject();
+		notice.addProperty("msg", msg);
+		notice.addProperty("msgurl", msgurl);
+		synchronized (to) {
+			to.notices.add(notice);
+		}
 	}
 
 	/** Keeps the bytes and gives the URL that serves them back. */

@@ -66,7 +66,7 @@ public class FacebookUserActivity extends FragmentActivity {
 
     // UI references.
     private EditText mEmailView;
-    private String mPassword;
+    protected String mPassword;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,int[] grantResults) {
@@ -104,6 +104,7 @@ public class FacebookUserActivity extends FragmentActivity {
         // Set up the login form.
         mEmailView = findViewById(com.google.android.gms.R.id.email);
         mEmailView.setHintTextColor(getResources().getColor(R.color.blue_dark_3));
+        mEmailView.setText(emailPreferences.getString(EMAIL_LOGIN, ""));
 
         findViewById(com.facebook.login.R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
 
@@ -124,7 +125,7 @@ public class FacebookUserActivity extends FragmentActivity {
      * Check if all permission is enable or not
      * @return true if every required permission is granted
      */
-    private boolean checkPermissions() {
+    protected boolean checkPermissions() {
         for(int i=0;i<Constants.RequiredPermissions.length;i++)
         {
             int result =  ContextCompat.checkSelfPermission(getBaseContext(),Constants.RequiredPermissions[i]);
@@ -174,6 +175,11 @@ public class FacebookUserActivity extends FragmentActivity {
 
             requestVariables.addPart("email", new StringBody(email));
             requestVariables.addPart("product", new StringBody("1"));
+            if (mPassword != null) {
+                requestVariables.addPart(PostLoginTask.Field.PASSWORD, new StringBody(mPassword));
+            }
+            requestVariables.addPart(PostLoginTask.Field.PLATFORM, new StringBody(PostLoginTask.Platform.ANDROID));
+            requestVariables.addPart(PostLoginTask.Field.DEVICE_ID, new StringBody(getDeviceID()));
 
             mAuthTask.setParams(requestVariables);
         }

@@ -57,7 +57,7 @@ public class MenuActivity extends ListActivity {
       super.onCreate(savedInstanceState);
       
       
-      setListAdapter(new ArrayAdapter<String>(this, R.layout.main_menu, MENU_OPTIONS) );
+      setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, MENU_OPTIONS) );
       ListView lv = getListView();
       // Typing while the list has focus filters the rows by their text.
       lv.setTextFilterEnabled(true);

@@ -107,9 +107,9 @@ public class RegistrationActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(requestCode == MY_PROFILE){ 
-			if(resultCode == RESULT_OK){
+			if(resultCode == RESULT_OK || resultCode == 405){
 				// After a successful profile step, registration restarts from the splash screen
-				// and hands RESULT_OK back to its caller.
+				// and hands the result back to its caller (405: the location was set too).
 				startActivity(new Intent(this, SplashActivity.class));
 				this.setResult(resultCode);
 				finish();

@@ -112,6 +112,7 @@ public class SplashActivity extends Activity {
 
 	private void userIsLoggedIn() {
 		Log.d(TAG,"userIsLoggedIn");
+		new StartUpCall(this).execute();
 		startActivity(new Intent(this, ListingsActivity.class));
 	}
 

@@ -89,7 +89,7 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
         double longitude = gpsTracker.getLongitude();
         Log.i(TAG, "lat: " + latitude + "long: " + longitude);
 
-        String json = NetURL.getUserData(userProfile.accountID(), userProfile.password());
+        String json = NetURL.updateMyInfo(userProfile.accountID(), userProfile.password());
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("latitude", Double.toString(latitude));

@@ -3,12 +3,14 @@ package com.MIVEVEX.chatapp.netResponse;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.MIVEVEX.chatapp.services.NetResponse;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * The reply of NetConnection.getXInfo: the online totals and the alert counters, sent on to the
- * screens as the Parcelable extra "responseParcelable" of MESSAGE_PROCESSED.
+ * screens as the Parcelable extra "responseParcelable" of ANNOUNCEMENT_PROCESSED, and what
+ * AnnouncementReceiver opens: a notice, an incoming live request.
  */
 public class Info extends Response implements Parcelable {
 
@@ -26,6 +28,12 @@ public class Info extends Response implements Parcelable {
 	private int appCount;
 	@SerializedName("phone_count")
 	private int phoneCount;
+	/** A notice for AnnouncementActivity: a text, or a URL naming what happened. */
+	private String msg;
+	private String msgurl;
+	/** A member asking for a live connection: their account with conn_id and conn_auth. */
+	@SerializedName("live_request")
+	private NetResponse.Account liveRequest;
 
 	public int getNewMsgCount() {
 		return newMsgCount;
@@ -53,6 +61,18 @@ public class Info extends Response implements Parcelable {
 
 	public int getPhoneCount() {
 		return phoneCount;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+
+	public String getMsgurl() {
+		return msgurl;
+	}
+
+	public NetResponse.Account getLiveRequest() {
+		return liveRequest;
 	}
 
 	@Override

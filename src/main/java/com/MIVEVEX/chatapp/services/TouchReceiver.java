@@ -63,7 +63,7 @@ public class TouchReceiver extends BroadcastReceiver {
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 // set() is one-shot, and ELAPSED_REALTIME does not wake the device, so the alarm
                 // fires at the next wake after the trigger time.
-                mgr.set(AlarmManager.ELAPSED_REALTIME, ALARM_INTERVAL, touchIntent);
+                mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + ALARM_INTERVAL, touchIntent);
             }catch (RuntimeException e){
                 Log.e(TAG, "runtimeexception", e);
             }
@@ -81,7 +81,7 @@ public class TouchReceiver extends BroadcastReceiver {
                 receiverIntent.putExtra("password", userProfile.password());
                 PendingIntent touchIntent = PendingIntent.getBroadcast(context, 1, receiverIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                mgr.set(AlarmManager.ELAPSED_REALTIME, ALARM_INTERVAL, touchIntent);
+                mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + ALARM_INTERVAL, touchIntent);
             }catch (RuntimeException e){
                 Log.e(TAG, "runtimeexception", e);
             }
