@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in chat backend (see ChatServer): password reset (POST /forgot), staying
  * online (PUT /touch), the start-up call that names the greeting server (POST /start/...), the
- * announcements (GET /a/<acct>/<pass>/json) and the legacy profile update (POST
- * /update_my_info/<acct>/<pass>/json, Base64 JSON in "data").
+ * announcements (GET /a/<acct>/<pass>/json, with an incoming live request) and the legacy
+ * profile update (POST /update_my_info/<acct>/<pass>/json, Base64 JSON in "data").
  */
 package chatserver;
 
@@ -46,6 +46,12 @@ class StartHandlers {
 			return Reply.ok(reply);
 		});
 		server.route("GET", "/a", request -> Reply.ok(server.info(request.account)));
+		server.info((account, info) -> {
+			JsonObject liveRequest = LiveHandlers.liveRequest(server, account);
+			if (liveRequest != null) {
+				info.add("live_request", liveRequest);
+			}
+		});
 		server.route("POST", "/update_my_info", request -> {
 			String data = request.param("data");
 			if (data == null) {
