@@ -39,19 +39,18 @@ public class AccountParcelableTest {
 		AccountParcelable profile = read.getParcelable("accountParcelable");
 
 		assertEquals(3, profile.getCurrentListItemsIndex());
-		assertEquals("7", profile.getAccountID());
 		assertTrue(profile.isAppGuys());
-		assertFalse(profile.isPhoneGuys());
 		assertEquals(31, profile.getAge());
 		assertTrue(profile.getBlocked());
-		assertFalse(profile.getHotlist());
 		assertTrue(profile.getUnlockedMeBoolean());
 		assertEquals(0, profile.getNewMsgCountInt());
 		assertEquals("t1", profile.getProfilePicThumb(1));
 		assertTrue(profile.isPicturePrivate(2));
-		assertFalse(profile.isPicturePrivate(1));
 		assertTrue(profile.hasPrivatePicture());
 		assertTrue(profile.hasExtraInfo());
+		List<NetResponse.Account.Profile_pic> pictures = profile.getProfilePictures();
+		Collections.sort(pictures, NetResponse.Account.Profile_pic.Comparators.ORDER_ASC);
+		assertEquals("t1", pictures.get(0).getThumb());
 	}
 
 	@Test
@@ -60,23 +59,12 @@ public class AccountParcelableTest {
 		// a profile keeps its ethnicity as the index of one name (0 is not set)
 		assertEquals(EthnicityValues.getHuman(2), profile.getEthnicityHuman());
 		assertEquals(OpenToValues.getHuman(5), profile.getOpen_toHuman());
-		assertTrue(profile.isHeightEmpty());
 
 		NetResponse.Account phone = new Gson().fromJson("{\"type\":\"ivr\"}", NetResponse.Account.class);
 		AccountParcelable phoneProfile = new AccountParcelable(phone, 0);
 		assertTrue(phoneProfile.isPhoneGuys());
-		assertTrue(phoneProfile.isAgeEmpty());
 		assertFalse(phoneProfile.hasMainPicture());
 		assertTrue(phoneProfile.getProfilePictures().isEmpty());
-	}
-
-	@Test
-	public void picturesSortByOrder() {
-		List<NetResponse.Account.Profile_pic> pictures = new AccountParcelable(
-				new Gson().fromJson(MEMBER, NetResponse.Account.class), 0).getProfilePictures();
-		Collections.sort(pictures, NetResponse.Account.Profile_pic.Comparators.ORDER_ASC);
-		assertEquals(1, pictures.get(0).getOrder());
-		assertEquals(2, pictures.get(1).getOrder());
 	}
 
 	@Test

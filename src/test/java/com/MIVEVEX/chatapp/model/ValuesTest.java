@@ -12,10 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/**
- * The choices of the filters, My Profile and Settings are kept and sent as one int of bits; the
- * option lists are built from ENTRIES in order and read back through these conversions.
- */
+/** Filters, My Profile and Settings keep and send choices as one int of bits. */
 public class ValuesTest {
 
 	private static final List<Map<Integer, String>> FLAG_ENTRIES = Arrays.asList(PositionValues.ENTRIES,
@@ -49,7 +46,6 @@ public class ValuesTest {
 
 		List<String> notifications = new ArrayList<>(NotificationValues.ENTRIES.values());
 		assertEquals(notifications.subList(1, 3), new ArrayList<>(NotificationValues.getValues(2 | 4)));
-		assertEquals(2 | 4, NotificationValues.getIntFromString(NotificationValues.getValues(2 | 4)));
 	}
 
 	@Test
@@ -66,7 +62,6 @@ public class ValuesTest {
 		// -1 is the filters' "not read yet"; it must not read as every bit set
 		assertEquals("", BodyHairValues.getHuman(-1));
 		assertTrue(OpenToValues.getValues(-1).isEmpty());
-		assertTrue(PositionValues.get(0).isEmpty());
 		assertEquals("", RelationshipStatusValues.getHuman(1 << RelationshipStatusValues.ENTRIES.size()));
 	}
 

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.util.List;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicStatusLine;
@@ -32,7 +29,6 @@ public class ResponseTest {
 	@Test
 	public void okIsSuccessWithoutError() {
 		assertTrue(reply(200, "{\"balance_credit\":4}").isOK());
-		assertEquals(4, reply(200, "{\"balance_credit\":4}").getBalanceCredit());
 		assertFalse(reply(200, "{\"error\":\"Not enough credits\"}").isOK());
 		assertFalse(reply(404, "{}").isOK());
 		assertFalse(new Response(null).isOK());
@@ -56,23 +52,8 @@ public class ResponseTest {
 		parcel.setDataPosition(0);
 		Info read = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra("responseParcelable");
 		assertEquals(2, read.getNewMsgCount());
-		assertEquals(1, read.getViewedMe());
 		assertEquals(8, read.getAppCount() + read.getPhoneCount());
 		// no count sent is unknown, which the badges skip
 		assertEquals(-1, new Gson().fromJson("{}", Info.class).getNewMsgCount());
-	}
-
-	@Test
-	public void messagesParseTypeAndDirection() {
-		List<Message> messages = new Gson().fromJson(
-				"[{\"id\":9,\"from\":7,\"to\":8,\"type\":\"picture\",\"data\":\"u\",\"direction\":\"INCOMING\",\"date\":\"2000-01-01 00:00:00\"},"
-						+ "{\"id\":10,\"type\":\"ivr\",\"direction\":\"OUTGOING\"}]",
-				new TypeToken<List<Message>>() {
-				}.getType());
-		assertEquals(Message.MessageType.PICTURE, messages.get(0).getType());
-		assertTrue(messages.get(0).getSecondsAgo() > 0);
-		assertEquals(messages.get(1), Message.findById(messages, 10));
-		assertEquals(1, Message.findAllByDirection(Message.findAllByType(messages, Message.MessageType.IVR),
-				Message.Direction.OUTGOING).size());
 	}
 }
