@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
+import com.MIVEVEX.chatapp.services.NetResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -13,6 +14,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +33,10 @@ public class MyApplication extends Application {
 	public static String myVoiceGreetingPath;
 
 	public List notificationEvents = new ArrayList();
+	/** The last page of the listings, for swiping through profiles. */
+	public LinkedList<NetResponse.Account> listItems = new LinkedList<NetResponse.Account>();
+	public LinkedList<NetResponse.Account> inboxItems = new LinkedList<NetResponse.Account>();
+	public LinkedList<NetResponse.Account> searchResults = new LinkedList<NetResponse.Account>();
 
 	@Override
 	public void onCreate() {
@@ -58,6 +64,14 @@ public class MyApplication extends Application {
 
 	public ImageLoader getImageLoader() {
 		return ImageLoader.getInstance();
+	}
+
+	public LinkedList<NetResponse.Account> getInboxItems() {
+		return inboxItems;
+	}
+
+	public void setListItems(LinkedList<NetResponse.Account> listItems) {
+		this.listItems = listItems;
 	}
 
 	public static boolean isApiLevelSupported(int level) {

@@ -6,10 +6,14 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
+import com.MIVEVEX.chatapp.netResponse.Response;
+import com.MIVEVEX.chatapp.services.NetResponse;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +33,14 @@ public class UserProfile extends DeviceStorageRepository {
 	/** ... and the one stored counts as expired after this long. */
 	private static final long LOCATION_EXPIRY_MILLIS = 24 * 60 * 60 * 1000L;
 
-	/** Server field names (as MyProfileActivity and the server send them) to the local keys. */
+	/** Picture slots: 1-5 public, 6-10 private. */
+	private static final int PICTURE_SLOTS = 10;
+
+	/**
+	 * Server field names (as MyProfileActivity and the server send them) to the local keys, as
+	 * serverUtilities/UpdateLocalUserProfile maps them; a name mapped to null isn't stored. Other
+	 * fields keep their names.
+	 */
 	private static final Map<String, String> SERVER_TO_LOCAL = new HashMap<String, String>();
 	static {
 		SERVER_TO_LOCAL.put("profile_pic", "userProfilePICURL");
@@ -41,8 +52,14 @@ public class UserProfile extends DeviceStorageRepository {
 		SERVER_TO_LOCAL.put("last_name", "lastname");
 		SERVER_TO_LOCAL.put("phone_number", "phone");
 		SERVER_TO_LOCAL.put("category", "categories");
+		SERVER_TO_LOCAL.put("account_id", "userProfileAccountID");
+		SERVER_TO_LOCAL.put("greeting", "voiceGreeting");
 		// the new plain-text password is the server's business; "pass" holds the access token
 		SERVER_TO_LOCAL.put("password", null);
+		SERVER_TO_LOCAL.put("access_token", null);
+		SERVER_TO_LOCAL.put("user_id", null);
+		// the online state, not the status message
+		SERVER_TO_LOCAL.put("status", null);
 	}
 
 	public UserProfile(SharedPreferences sharedPreferences) {
@@ -55,10 +72,66 @@ public class UserProfile extends DeviceStorageRepository {
 	public void write(JsonObject json) {
 		for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
 			String key = SERVER_TO_LOCAL.containsKey(entry.getKey()) ? SERVER_TO_LOCAL.get(entry.getKey()) : entry.getKey();
-			if (key != null) {
-				setStringForKey(key, entry.getValue().isJsonNull() ? null : entry.getValue().getAsString());
+			JsonElement value = entry.getValue();
+			if (key == null || value.isJsonArray() || value.isJsonObject()) {
+				continue;
+			}
+			if (key.equals("gender")) {
+				setIntegerForKey(key, value.getAsInt());
+			} else {
+				setStringForKey(key, value.isJsonNull() ? null : value.getAsString());
 			}
 		}
+	}
+
+	/**
+	 * Takes the account of a GET /account reply: its fields, gender and pictures.
+	 */
+	public void loadResponse(Response response) {
+		if (response == null || response.getAccount() == null) {
+			return;
+		}
+		NetResponse.Account account = response.getAccount();
+		write(new Gson().toJsonTree(account).getAsJsonObject());
+		if (account.profile_pics != null) {
+			for (NetResponse.Account.Profile_pic picture : account.profile_pics) {
+				setPicture(picture.getOrder(), picture.getPicture());
+				setThumb(picture.getOrder(), picture.getThumb());
+			}
+		}
+	}
+
+	/**
+	 * The signed-in user as a member of the lists: the stored fields under the server's names,
+	 * and the stored pictures.
+	 */
+	public NetResponse.Account toAccount() {
+		Map<String, String> localToServer = new HashMap<String, String>();
+		for (Map.Entry<String, String> entry : SERVER_TO_LOCAL.entrySet()) {
+			if (entry.getValue() != null) {
+				localToServer.put(entry.getValue(), entry.getKey());
+			}
+		}
+		JsonObject json = new JsonObject();
+		for (Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet()) {
+			if (entry.getValue() instanceof String) {
+				String name = localToServer.containsKey(entry.getKey()) ? localToServer.get(entry.getKey()) : entry.getKey();
+				json.addProperty(name, (String) entry.getValue());
+			}
+		}
+		NetResponse.Account account = new Gson().fromJson(json, NetResponse.Account.class);
+		account.type = NetResponse.GetUserDataType.APP.getValue();
+		account.profile_pics = new ArrayList<NetResponse.Account.Profile_pic>();
+		for (int order = 1; order <= PICTURE_SLOTS; order++) {
+			if (!TextUtils.isEmpty(getPicture(order))) {
+				NetResponse.Account.Profile_pic picture = new NetResponse.Account.Profile_pic();
+				picture.order = Integer.toString(order);
+				picture.picture = getPicture(order);
+				picture.thumb = getStringForKey("thumb_" + order);
+				account.profile_pics.add(picture);
+			}
+		}
+		return account;
 	}
 
 	private String getStringForKey(String key, String unset) {

@@ -2,6 +2,8 @@ package com.MIVEVEX.chatapp.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -32,6 +34,10 @@ import android.widget.Toast;
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
+import com.MIVEVEX.chatapp.model.AccountParcelable;
+import com.MIVEVEX.chatapp.model.DialogParams;
+import com.MIVEVEX.chatapp.repository.UserProfile;
+import com.MIVEVEX.chatapp.services.NetResponse;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +57,8 @@ import java.security.NoSuchAlgorithmException;
  * own.
  */
 public final class Utils {
+	/** Where the legacy API serves the members' pictures. */
+	private static final String MEDIA_API = "http://media1.chatservice.example/_api_1-2/api.php";
 	/** The longer side of a picture prepared for upload. */
 	private static final int UPLOAD_PICTURE_SIZE = 960;
 
@@ -103,6 +111,15 @@ public final class Utils {
 		} catch (WindowManager.BadTokenException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** A modal progress dialog with the params' text, to be shown and dismissed by the caller. */
+	public static Dialog customDialog(DialogParams params, Activity activity) {
+		ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.setMessage(params.getMessage());
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(false);
+		return dialog;
 	}
 
 	public static void openInAppLocationDisabledError(Activity activity) {
@@ -343,6 +360,31 @@ public final class Utils {
 				group.removeAllViews();
 			}
 		}
+	}
+
+	/** The profile that the screens pass on, of an account at index in its list (-1 for none). */
+	public static AccountParcelable createAccountParcelable(NetResponse.Account account, int index) {
+		return new AccountParcelable(account, index);
+	}
+
+	public static NetResponse.Account createAccountFromAccountParcelable(AccountParcelable accountParcelable) {
+		return accountParcelable.getAccount();
+	}
+
+	/** An empty account, for the rows that only separate sections of a list. */
+	public static NetResponse.Account createFakeAccount() {
+		return new NetResponse.Account();
+	}
+
+	/**
+	 * The legacy URL of picture number order of the account accountId, asked for with the
+	 * signed-in user's credentials; null without an account.
+	 */
+	public static String getPictureMediaURL(UserProfile userProfile, String accountId, int order) {
+		if (isEmptyResult(accountId)) {
+			return null;
+		}
+		return String.format("%s/gm/%s/%s/profile_pic/%s-%d", MEDIA_API, userProfile.accountID(), userProfile.password(), accountId, order);
 	}
 
 	/** The opposite gender's word, as in "Online Guys". */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.MIVEVEX.chatapp.netResponse.Response;
+import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.utils.Utils;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -42,6 +45,27 @@ public class UserProfileTest {
 		assertEquals(5, Integer.parseInt(userProfile.open_to()));
 		assertEquals("70", userProfile.weight());
 		assertEquals("token", userProfile.password());
+	}
+
+	@Test
+	public void loadResponseTakesTheAccountOfGetAccountAndToAccountGivesItBack() {
+		userProfile.loadResponse(new Gson().fromJson("{\"account\":{\"account_id\":\"7\",\"user_id\":7,"
+				+ "\"access_token\":\"t\",\"gender\":2,\"status\":1,\"status_message\":\"hey\",\"profile_name\":\"Ann\","
+				+ "\"opt_in\":\"1\",\"profile_pics\":[{\"order\":\"1\",\"picture\":\"http://p/1\",\"thumb\":\"http://t/1\"}]}}",
+				Response.class));
+
+		assertEquals(2, userProfile.getGender());
+		assertEquals("7", userProfile.accountID());
+		assertEquals("hey", userProfile.statusMessage());
+		assertEquals("1", userProfile.optIn());
+		assertEquals("", userProfile.password());
+		assertEquals("http://p/1", userProfile.getPicture(1));
+		NetResponse.Account me = userProfile.toAccount();
+		assertEquals("7", me.getAccount_id());
+		assertEquals("Ann", me.getProfile_name());
+		assertEquals("hey", me.getStatus_message());
+		assertEquals("http://t/1", me.getProfileThumbURL());
+		assertTrue(me.isAppGuys());
 	}
 
 	@Test
