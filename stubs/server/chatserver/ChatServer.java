@@ -182,6 +182,7 @@ public class ChatServer {
 		AccountHandlers.register(this);
 		LiveHandlers.register(this);
 		StartHandlers.register(this);
+		MessageHandlers.register(this);
 	}
 
 	public synchronized ChatServer start() throws IOException {
@@ -222,6 +223,7 @@ public class ChatServer {
 		account.profile.addProperty("profile_name", profileName);
 		account.profile.addProperty("gender", gender);
 		account.profile.addProperty("email", email);
+		account.profile.addProperty("balance_credit", MessageHandlers.STARTING_CREDITS);
 		accounts.put(account.id, account);
 		return account;
 	}

@@ -78,6 +78,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An activity that shows the historic messages of the current conversation, allows sending a message,
@@ -767,9 +768,9 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                                 Utils.alert(ChatScreenActivity.this, MyApplication.getResString(R.string.oops), MyApplication
                                         .getResString(R.string.location_could_not_be_found));
                             }
-                            // Each coordinate is written with five decimals, so 52.520008 and
-                            // 13.404954 become "52.52001,13.40495".
-                            Message outgoingMessage = createOutgoingMessage(Message.MessageType.LOCATION, String.format("%.5f,%.5f", latitude, longitude));
+                            // Each coordinate is written with five decimals and a decimal point
+                            // in every locale, so 52.520008 and 13.404954 become "52.52001,13.40495".
+                            Message outgoingMessage = createOutgoingMessage(Message.MessageType.LOCATION, String.format(Locale.US, "%.5f,%.5f", latitude, longitude));
                             postTextMessage(outgoingMessage);
 
                         }
@@ -875,7 +876,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     public void run() {
                         dbHelper.addSingleMessage(message);
                     }
-                }).run();
+                }).start();
                 message.setIsNew(true);
                 mListAdapter.addMessage(message);
                 // Only male accounts carry a balance. After each successful media post the server

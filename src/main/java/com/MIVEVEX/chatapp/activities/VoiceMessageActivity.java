@@ -13,13 +13,22 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioPlayer;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
+import com.MIVEVEX.chatapp.helpers.DatePreference;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
+import com.MIVEVEX.chatapp.netResponse.Message;
+import com.MIVEVEX.chatapp.netResponse.Response;
+import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
+import com.MIVEVEX.chatapp.serverUtilities.BaseTask;
+import com.MIVEVEX.chatapp.serverUtilities.PostMediaTask;
 import com.MIVEVEX.chatapp.utils.ButtonHighlighterOnTouchListener;
 import com.flurry.android.FlurryAgent;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -92,9 +101,41 @@ public class VoiceMessageActivity extends Activity{
 				// the audio from there.
 				intent.putExtra("audioFilePath", audioRecorder.getAudioFile().getAbsolutePath());
 				setResult(RESULT_OK, intent);
+				// Opened with startActivity (live chat, a profile), nobody reads the result, so the
+				// recording is sent from here as ChatScreenActivity sends it for request 101.
+				if (getCallingActivity() == null) {
+					sendToPartner(audioRecorder.getAudioFile());
+					return;
+				}
 				finish();
 			}			
 		});
+	}
+
+	private void sendToPartner(File audioFile) {
+		final int partnerId = Integer.parseInt(accountParcelable.getAccountID());
+		PostMediaTask postMediaTask = accountParcelable.isPhoneGuys()
+				? new PostMediaTask(this, PostMediaTask.Field.IVR_AUDIO_MESSAGE, PostMediaTask.ContentType.AUDIO_MPEG, partnerId, accountParcelable.getHCL())
+				: new PostMediaTask(this, PostMediaTask.Field.AUDIO_MESSAGE, PostMediaTask.ContentType.AUDIO_MPEG, partnerId);
+		postMediaTask.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
+			@Override
+			public void onFinish(Response response) {
+				if (!response.isOK()) {
+					Response.errorPopup(response, VoiceMessageActivity.this);
+					return;
+				}
+				if (Credit.INSTANCE.isMale()) {
+					Credit.INSTANCE.setBalance(response.getBalanceCredit());
+				}
+				if (accountParcelable.isAppGuys()) {
+					new MessagesDatabaseHelper(VoiceMessageActivity.this).addSingleMessage(new Message(0,
+							Integer.parseInt(AppData.getInstance().userProfile.accountID()), partnerId, Message.MessageType.AUDIO,
+							response.getUrl(), 0, DatePreference.timeInsertedServerSideStyling(), 0, Message.Direction.OUTGOING));
+				}
+				finish();
+			}
+		});
+		postMediaTask.executeParallel(audioFile);
 	}
 
 	@Override
