@@ -84,6 +84,7 @@ public class MessageHandlers {
 		server.route("POST", "/media", handlers::postMedia);
 		server.route("GET", "/billing/packagesAndroid", request -> packages());
 		server.route("POST", "/billing/verify_android", handlers::verifyPurchase);
+		server.info((account, info) -> info.addProperty("new_msg_count", handlers.unread(account)));
 	}
 
 	/** The messages of a server, for the handlers of other files (inbox, Info). */
