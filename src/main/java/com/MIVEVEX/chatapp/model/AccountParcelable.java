@@ -3,6 +3,7 @@ package com.MIVEVEX.chatapp.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.google.gson.Gson;
 
@@ -207,7 +208,7 @@ public class AccountParcelable implements Parcelable {
 	}
 
 	public String getHeightHuman() {
-		return toInt(account.height) + " cm";
+		return AppData.getInstance().userProfile.heightHuman(toInt(account.height));
 	}
 
 	public boolean isWeightEmpty() {
@@ -215,7 +216,7 @@ public class AccountParcelable implements Parcelable {
 	}
 
 	public String getWeightHuman() {
-		return toInt(account.weight) + " kg";
+		return AppData.getInstance().userProfile.weightHuman(toInt(account.weight));
 	}
 
 	public String getEthnicity() {

@@ -7,13 +7,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * A chat message: an element of the JSON array of GET /message/{40|0}/{partner id}
  * (GetMessageTask), a row of the local history, or one being sent (PostMessageTask posts type,
- * data and to). "date" is "yyyy-MM-dd HH:mm:ss" in UTC; "direction" is relative to the signed-in
- * user.
+ * data and to). "date" is "yyyy-MM-dd HH:mm:ss" as DatePreference.timeInsertedServerSideStyling
+ * writes it; "direction" is relative to the signed-in user.
  */
 public class Message {
 
@@ -39,8 +38,6 @@ public class Message {
 	public enum Direction {
 		INCOMING, OUTGOING
 	}
-
-	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	private int id;
 	private int from;
@@ -109,10 +106,8 @@ public class Message {
 
 	/** Seconds since the message's date; 0 when the date can't be read. */
 	public int getSecondsAgo() {
-		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
-			return (int) ((System.currentTimeMillis() - format.parse(date).getTime()) / 1000);
+			return (int) ((System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(date).getTime()) / 1000);
 		} catch (ParseException | NullPointerException e) {
 			return 0;
 		}

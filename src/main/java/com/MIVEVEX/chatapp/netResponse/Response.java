@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.MIVEVEX.chatapp.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -114,17 +115,7 @@ public class Response {
 
 	/** Shows the response's error text, or a general one when there is none. */
 	public static void errorPopup(Response response, Activity activity) {
-		String message = (response != null && response.hasError()) ? response.getError()
-				: "Something went wrong. Please try again later.";
-		if (activity == null || activity.isFinishing()) {
-			return;
-		}
-		new AlertDialog.Builder(activity)
-				.setTitle("Sorry!")
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(message)
-				.setPositiveButton("Dismiss", null)
-				.show();
+		Utils.errorPopup(response != null && response.hasError() ? response.getError() : null, activity);
 	}
 
 	public static void successPopup(String message, Activity activity, final onDialogClick onDialogClick) {

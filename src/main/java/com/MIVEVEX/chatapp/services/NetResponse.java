@@ -1,10 +1,9 @@
 package com.MIVEVEX.chatapp.services;
 
+import com.MIVEVEX.chatapp.helpers.DatePreference;
 import com.google.gson.annotations.SerializedName;
 
-import java.text.DateFormat;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -199,11 +198,10 @@ public class NetResponse {
 			return false;
 		}
 
-		/** The last message's time as the device shows dates, or "" when there is none. */
+		/** The last message's time as the chat shows it, or "" when there is none. */
 		public String getLastMessageTimeStamp() {
 			try {
-				long seconds = Long.parseLong(last_message_timestamp);
-				return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));
+				return DatePreference.multiCaseDateFormat(Long.parseLong(last_message_timestamp) * 1000);
 			} catch (NumberFormatException e) {
 				return "";
 			}
