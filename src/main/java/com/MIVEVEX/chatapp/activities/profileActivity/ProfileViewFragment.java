@@ -47,6 +47,7 @@ import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
 import com.MIVEVEX.chatapp.activities.ProfileActivity;
 import com.MIVEVEX.chatapp.activities.VoiceGreetingActivity;
 import com.MIVEVEX.chatapp.activities.profilePicture.ProfilePictureFragmentAdapter;
+import com.MIVEVEX.chatapp.activities.profilePicture.ProfilePictureFragmentAdapter.UpdateableFragment;
 import com.MIVEVEX.chatapp.activities.profilePicture.ProfilePictureGestureListener;
 import com.MIVEVEX.chatapp.helpers.CirclePageIndicator;
 import com.MIVEVEX.chatapp.helpers.CustomWidgetProgressBar;
