@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
+import com.MIVEVEX.chatapp.services.NetConnection;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -96,7 +97,8 @@ public class MyApplication extends Application {
 
 	/**
 	 * Sends the headers that the display options carry as their extra for the downloader (the
-	 * adapters put the access token there) with each image request.
+	 * adapters put the access token there) with each image request, to the server that
+	 * NetConnection's setting names.
 	 */
 	private static class HeaderImageDownloader extends BaseImageDownloader {
 		HeaderImageDownloader(Context context) {
@@ -105,7 +107,7 @@ public class MyApplication extends Application {
 
 		@Override
 		protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
-			HttpURLConnection connection = super.createConnection(url, extra);
+			HttpURLConnection connection = super.createConnection(NetConnection.route(url), extra);
 			if (extra instanceof Map) {
 				for (Map.Entry<?, ?> header : ((Map<?, ?>) extra).entrySet()) {
 					connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));

@@ -50,6 +50,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 
 /**
  * Static helpers shared by the whole app. The "Reverse" pictures and words are those of the
@@ -385,6 +386,15 @@ public final class Utils {
 			return null;
 		}
 		return String.format("%s/gm/%s/%s/profile_pic/%s-%d", MEDIA_API, userProfile.accountID(), userProfile.password(), accountId, order);
+	}
+
+	/** Starts fetching the voice greetings of the accounts that have one into the loader's cache. */
+	public static void loadVoiceGreeting(FileLoader fileLoader, List<NetResponse.Account> accounts) {
+		for (NetResponse.Account account : accounts) {
+			if (account.getHasIVRGreetBoolean()) {
+				fileLoader.put(account.greeting);
+			}
+		}
 	}
 
 	/** The opposite gender's word, as in "Online Guys". */
