@@ -153,7 +153,7 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter
 					account, position);
 
 			// let's instantiate an instance of the profile fragment
-			ProfileViewFragment fragment = ProfileViewFragment.newInstance(activity,
+			Fragment fragment = ProfileViewFragment.newInstance(activity,
 					position, scale, IsBlured, accountParcelable);
 			return fragment;
 		} else
