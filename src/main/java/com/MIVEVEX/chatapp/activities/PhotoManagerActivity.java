@@ -117,6 +117,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View v) {
+				resetThumbStates();
 				finish();
 			}
 		});
@@ -150,27 +151,20 @@ public class PhotoManagerActivity extends AppCompatActivity {
 								gson.fromJson(userProfile.pictures(), AccountParce.class);
 						
 						try {
-							if(toast.getProfilePics() != null) {
-								List<ProfilePic> pics = toast.getProfilePics();
-								for (int i = 0; i < allThumbs.size() - 1; i++) {
-									Log.d(	"COuntsa",
-											String.valueOf(i)
-													+ pics.size());
-									PhotoManagerThumb thumbX = allThumbs.get(i);
-									try {
-										if (pics.get(i) != null && pics.size() < allThumbs.size()) {
-											thumbX.setExists(true);
-											thumbX.setThumbURL(pics.get(i).getThumb());
-											thumbX.setPictureURL(pics.get(i).getPicture());
-										} else {
-											thumbX.setExists(false);
-										}
-									} catch (Exception e) {
-										thumbX.setExists(false);
-									}	
+							// each slot shows the picture of its own order; with none, every slot is empty
+							List<ProfilePic> pics = toast != null && toast.getProfilePics() != null
+									? toast.getProfilePics() : new ArrayList<ProfilePic>();
+							for (PhotoManagerThumb thumbX : allThumbs) {
+								thumbX.setExists(false);
+								for (ProfilePic pic : pics) {
+									if (Integer.toString(thumbX.getPictureOrder()).equals(pic.getOrder())) {
+										thumbX.setExists(true);
+										thumbX.setThumbURL(pic.getThumb());
+										thumbX.setPictureURL(pic.getPicture());
+									}
 								}
-								mViewPager.setAdapter(mDemoCollectionPagerAdapter);
 							}
+							mViewPager.setAdapter(mDemoCollectionPagerAdapter);
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -348,7 +342,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
 
         @Override
@@ -739,10 +733,11 @@ public class PhotoManagerActivity extends AppCompatActivity {
 			Response response = null;
 
 			NetConnection netConn = NetConnection.getInstance();
-			MultipartEntity reqEntity = new MultipartEntity();
 
 			for (PhotoManagerThumb pic : picturesToBeUploaded) {
 				Log.d("ResonsePicList", pic.getMediaTypeImage() + "" + pic.getPictureOrder());
+				// one request per picture, with that picture's file and order only
+				MultipartEntity reqEntity = new MultipartEntity();
 				File f = Utils.getOutputMediaFile(pic.getMediaTypeImage());
 				try {
 			    	if(pic.updated()) {
@@ -778,7 +773,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 			Gson gson = gsonBuilder.create();
 
 			AccountParce toast = gson.fromJson(userProfile.pictures(), AccountParce.class);
-			for(ProfilePic pic : toast.getProfilePics()) {
+			for(ProfilePic pic : toast != null && toast.getProfilePics() != null ? toast.getProfilePics() : new ArrayList<ProfilePic>()) {
 				orders.add(Integer.parseInt(pic.getOrder()));
 			}
 
@@ -829,8 +824,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
    	    	   }
    	    	});
 
-			String tmp = TextUtils.join(",", orders);
-			userProfile.setStringForKey("pictures", tmp);
+			// "pictures" keeps the JSON of GET /account, which the next visit refreshes
 
 			DeletePicture refreshProfileTask = new DeletePicture(activity, picturesToBeDeleted);
 			refreshProfileTask.executeParallel();

@@ -740,7 +740,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
     menu.setFadeDegree(0.35f);
     menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
     menu.setMenu(R.layout.activity_inbox);
-    AccountParcelable accountParcelable = extras.getParcelable("accountParcelable");
+    accountParcelable = extras.getParcelable("accountParcelable");
 
     final boolean useSearchResults = extras.getBoolean("useSearchResults", false);
     isLaunchedFromInbox = extras.getBoolean("launchedFromInbox", false);
@@ -879,7 +879,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
     inboxArrayAdapter = null;
     inboxListView = null;
     unregisterReceiver(receiver);
-    MyApplication.markActivityPaused();
+    MyApplication.activityPaused();
   }
 
   @Override

@@ -195,6 +195,8 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		if (isAdded() && context != null
 				&& getActivity() instanceof ProfileActivity) {
 			isLaunchedFromNewMessages = ((ProfileActivity) getActivity()).isLaunchedFromNewMessages;
+			noSwipeForInboxMessages = getActivity().getIntent().getBooleanExtra("noSwipeForInboxMessages", false);
+			insertIntoPreviousChat = getActivity().getIntent().getBooleanExtra("insertIntoPreviousChat", false);
 		}
 	}
 
@@ -721,7 +723,8 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		String blk = thisProfileIsBlocked ? "Unblock" : "Block";
 	
 		if (hasPrivatePicture && accountParcelable != null && !accountParcelable.getUnlockedMeBoolean()) {
-			return new CharSequence[] { blk };
+			String myPhotos = isMyPrivatePhotosLocked ? "Unlock My Private Photos" : "Lock My Private Photos";
+			return new CharSequence[] { myPhotos, "Ask To See Private Photos", blk };
 		} else {
 			return new CharSequence[] { blk };
 		}
@@ -758,7 +761,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 				if (thisProfileIsBlocked) {
 					new DoProfileBlock(this, accountParcelable, false).execute();
 				} else {
-					new DoProfileBlock(this, accountParcelable, false).execute();
+					openBlockOption(accountParcelable);
 				}
 				break;
 			}
