@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +22,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -51,6 +51,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Static helpers shared by the whole app. The "Reverse" pictures and words are those of the
@@ -186,10 +187,18 @@ public final class Utils {
 		return s;
 	}
 
-	/** The device's id, sent at sign-up and with every request; "" where the device has none. */
-	public static String generateDeviceId(Context context) {
-		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return id != null ? id : "";
+	/**
+	 * The device's id, sent at sign-up and with every request: made once and kept on the device
+	 * (apart from the user's data, which signing out wipes).
+	 */
+	public static synchronized String generateDeviceId(Context context) {
+		SharedPreferences device = context.getSharedPreferences("device", Context.MODE_PRIVATE);
+		String id = device.getString("deviceId", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			device.edit().putString("deviceId", id).commit();
+		}
+		return id;
 	}
 
 	public static String getDeviceID() {
