@@ -58,6 +58,8 @@ public class ChatServer {
 		public volatile long lastSeen;
 		/** Notices waiting for the next announcements fetch: {"msg":..} or {"msgurl":..}. */
 		final List<JsonObject> notices = new ArrayList<>();
+		/** The lists this account keeps of others (see ListHandlers): type -> account ids. */
+		public final Map<String, java.util.LinkedHashSet<Integer>> lists = new HashMap<>();
 
 		Account(int id) {
 			this.id = id;
@@ -183,6 +185,7 @@ public class ChatServer {
 		LiveHandlers.register(this);
 		StartHandlers.register(this);
 		MessageHandlers.register(this);
+		ListHandlers.register(this);
 	}
 
 	public synchronized ChatServer start() throws IOException {

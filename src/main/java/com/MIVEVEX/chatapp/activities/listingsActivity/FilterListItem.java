@@ -335,9 +335,9 @@ public class FilterListItem {
     public static String convertSortByToString(int selectedOption) {
         String value = SortByValues.getHuman(selectedOption);
 
-        if (value == "Online")
+        if ("Online".equals(value))
             return "DEFAULT";
-        else if (value == "Distance")
+        else if ("Distance".equals(value))
             return "DISTANCE";
 
         return "DEFAULT";
