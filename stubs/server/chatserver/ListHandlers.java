@@ -2,8 +2,8 @@
  * Part of the stand-in chat backend (see ChatServer): the member lists. GET /list/{type}/{start}/{count}
  * pages through the members (user, app, ivr) around the caller, narrowed by the search filters, a
  * city (fake_location) or the map's bounds, or through a list kept between accounts (hotlist,
- * iviewed, myunlocks, unlock_requests, blocked) or its reverse (hotlistme, viewedme, unlocked);
- * POST and DELETE /list/{type} with user_id add to and remove from the caller's own list.
+ * iviewed, myunlocks, unlock_requests, blocked), its reverse (hotlistme, viewedme, unlocked), or
+ * the conversations MessageHandlers keeps (inbox); POST and DELETE /list/{type} with user_id add to and remove from the caller's own list.
  * Other handlers record what accounts do to each other through add() and remove().
  */
 package chatserver;
@@ -80,7 +80,9 @@ class ListHandlers {
 		if (type == null || other == null) {
 			return Reply.error(404, "No such member");
 		}
-		if (add) {
+		if (type.equals("inbox") && !add) {
+			MessageHandlers.of(server).deleteConversation(request.account, other.id);
+		} else if (add) {
 			add(request.account, type, other.id);
 		} else {
 			remove(request.account, type, other.id);
@@ -93,6 +95,9 @@ class ListHandlers {
 		String type = request.segment(1);
 		int start = Integer.parseInt(request.segment(2));
 		int count = Integer.parseInt(request.segment(3));
+		if (type.equals("inbox")) {
+			return Reply.ok(MessageHandlers.of(server).inbox(me, start, count));
+		}
 		double[] origin = "1".equals(request.param("fake_location"))
 				? new double[] {Double.parseDouble(request.param("fake_latitude")), Double.parseDouble(request.param("fake_longitude"))}
 				: location(me);
