@@ -3,7 +3,8 @@
  * pages through the members (user, app, ivr) around the caller, narrowed by the search filters, a
  * city (fake_location) or the map's bounds, or through a list kept between accounts (hotlist,
  * iviewed, myunlocks, unlock_requests, blocked), its reverse (hotlistme, viewedme, unlocked), or
- * the conversations MessageHandlers keeps (inbox); POST and DELETE /list/{type} with user_id add to and remove from the caller's own list.
+ * the conversations MessageHandlers keeps (inbox); POST and DELETE /list/{type} with user_id add
+ * to and remove from the caller's own list.
  * Other handlers record what accounts do to each other through add() and remove().
  */
 package chatserver;
