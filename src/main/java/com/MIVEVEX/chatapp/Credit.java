@@ -4,8 +4,9 @@ import android.text.TextUtils;
 
 /**
  * The user's chat credits. Only male users pay for messages (the menu shows the balance to them
- * alone). The balance is the one the server last reported, kept in the user's profile under
- * "balanceCredit" so that it outlives the process.
+ * alone). The balance is the one the server last reported (after a paid post, and in the account
+ * that UserProfile.loadResponse takes), kept in the user's profile under the server's name
+ * "balance_credit" so that it outlives the process.
  */
 public enum Credit {
 	INSTANCE;
@@ -14,12 +15,12 @@ public enum Credit {
 	private static final int LOW_CREDIT = 5;
 
 	public int balance() {
-		String balance = AppData.getInstance().userProfile.getStringForKey("balanceCredit");
+		String balance = AppData.getInstance().userProfile.getStringForKey("balance_credit");
 		return TextUtils.isEmpty(balance) ? 0 : Integer.parseInt(balance);
 	}
 
 	public void setBalance(int balance) {
-		AppData.getInstance().userProfile.setStringForKey("balanceCredit", Integer.toString(balance));
+		AppData.getInstance().userProfile.setStringForKey("balance_credit", Integer.toString(balance));
 	}
 
 	public boolean isCreditEmpty() {

@@ -91,10 +91,6 @@ public class MyApplication extends Application {
 		activityVisible = false;
 	}
 
-	public static void markActivityPaused() {
-		activityPaused();
-	}
-
 	/**
 	 * Sends the headers that the display options carry as their extra for the downloader (the
 	 * adapters put the access token there) with each image request, to the server that

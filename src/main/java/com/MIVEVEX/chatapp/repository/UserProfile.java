@@ -85,7 +85,8 @@ public class UserProfile extends DeviceStorageRepository {
 	}
 
 	/**
-	 * Takes the account of a GET /account reply: its fields, gender and pictures.
+	 * Takes the account of a GET /account reply: its fields, gender and pictures, and the credit
+	 * balance beside it (read by Credit).
 	 */
 	public void loadResponse(Response response) {
 		if (response == null || response.getAccount() == null) {
@@ -93,6 +94,7 @@ public class UserProfile extends DeviceStorageRepository {
 		}
 		NetResponse.Account account = response.getAccount();
 		write(new Gson().toJsonTree(account).getAsJsonObject());
+		setStringForKey("balance_credit", Integer.toString(response.getBalanceCredit()));
 		if (account.profile_pics != null) {
 			for (NetResponse.Account.Profile_pic picture : account.profile_pics) {
 				setPicture(picture.getOrder(), picture.getPicture());

@@ -3,8 +3,8 @@ package com.MIVEVEX.chatapp.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
+import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -14,12 +14,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
-	private final UserProfile userProfile = new UserProfile(RuntimeEnvironment.getApplication()
-			.getSharedPreferences("UserProfileTest", Context.MODE_PRIVATE));
+	private final UserProfile userProfile = AppData.getInstance().userProfile;
 
 	@Test
 	public void writeStoresServerFieldsUnderTheKeysTheScreensRead() {
@@ -49,7 +47,7 @@ public class UserProfileTest {
 
 	@Test
 	public void loadResponseTakesTheAccountOfGetAccountAndToAccountGivesItBack() {
-		userProfile.loadResponse(new Gson().fromJson("{\"account\":{\"account_id\":\"7\",\"user_id\":7,"
+		userProfile.loadResponse(new Gson().fromJson("{\"balance_credit\":9,\"account\":{\"account_id\":\"7\",\"user_id\":7,"
 				+ "\"access_token\":\"t\",\"gender\":2,\"status\":1,\"status_message\":\"hey\",\"profile_name\":\"Ann\","
 				+ "\"opt_in\":\"1\",\"profile_pics\":[{\"order\":\"1\",\"picture\":\"http://p/1\",\"thumb\":\"http://t/1\"}]}}",
 				Response.class));
@@ -60,6 +58,8 @@ public class UserProfileTest {
 		assertEquals("1", userProfile.optIn());
 		assertEquals("", userProfile.password());
 		assertEquals("http://p/1", userProfile.getPicture(1));
+		assertEquals(9, Credit.INSTANCE.balance());
+		assertTrue(Credit.INSTANCE.isCreditEmpty() == false && Credit.INSTANCE.isMale() == false);
 		NetResponse.Account me = userProfile.toAccount();
 		assertEquals("7", me.getAccount_id());
 		assertEquals("Ann", me.getProfile_name());
