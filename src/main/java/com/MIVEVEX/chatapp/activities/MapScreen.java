@@ -142,6 +142,9 @@ public class MapScreen extends FragmentActivity{
         } else {
             currentView = OPT_VIEW_MAP;
         }
+       if (mMap != null) {
+           mMap.setMapType(currentView == OPT_VIEW_SATELLITE ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
+       }
        
        return super.onOptionsItemSelected(item);
     }

@@ -41,14 +41,24 @@ public class MainMenuArrayAdapter extends ArrayAdapter<MainMenuItem> {
 	private UserProfile userProfile; 
 	
 	/**
-	 * Only the male list has a CREDITS_BALANCE row. These arrays are static and shared, so
-	 * setBadge or setAlert on an item returned by findByMenuPosition changes what the no-argument
-	 * adapter shows on its next getView.
+	 * Only the male list has a CREDITS_BALANCE row. Every position ListingsActivity handles has a
+	 * row, except SWITCH (the header's grid and list buttons) and PHOTOMANAGER (My Profile). These
+	 * arrays are static and shared, so setBadge or setAlert on an item returned by
+	 * findByMenuPosition changes what the no-argument adapter shows on its next getView.
 	 */
 	static final MainMenuItem[] menuItemsMale =   {
 												   new MainMenuItem( Position.MAIN, "Main Menu", -1),
 												   new MainMenuItem( Position.ONLINE, "Online %s", R.drawable.icon_menu_user ),
+												   new MainMenuItem( Position.APP, "App Members", R.drawable.icon_menu_user ),
+												   new MainMenuItem( Position.PHONE, "Live Chat", R.drawable.icon_menu_phone ),
 												   new MainMenuItem( Position.HOT, "My Hot List", R.drawable.icon_menu_star ),
+												   new MainMenuItem( Position.LISTS, "Lists", -1),
+												   new MainMenuItem( Position.HOTLISTME, "Hotlisted Me", R.drawable.icon_menu_lists ),
+												   new MainMenuItem( Position.VIEWEDME, "Viewed Me", R.drawable.icon_menu_lists ),
+												   new MainMenuItem( Position.IVIEWED, "I Viewed", R.drawable.icon_menu_lists ),
+												   new MainMenuItem( Position.UNLOCKED, "Unlocked For Me", R.drawable.icon_menu_lists ),
+												   new MainMenuItem( Position.MYUNLOCKS, "My Unlocks", R.drawable.icon_menu_lists ),
+												   new MainMenuItem( Position.UNLOCK_REQUESTS, "Unlock Requests", R.drawable.icon_menu_lists ),
 												   new MainMenuItem( Position.ME, "Profile", -1),
 												   new MainMenuItem( Position.PROFILE, "My Profile", R.drawable.default_user_icon_male_rounded ),
 												   new MainMenuItem( Position.LOCATION, "Update Location", R.drawable.icon_menu_location ),
@@ -58,6 +68,7 @@ public class MainMenuArrayAdapter extends ArrayAdapter<MainMenuItem> {
   		   										   new MainMenuItem( Position.OPTIONS, "Options", -1, null),
 												   
 												   new MainMenuItem( Position.SETTINGS, "Settings", R.drawable.icon_menu_settings, null),
+												   new MainMenuItem( Position.HARDLINE_EVENTS, "Events", R.drawable.icon_menu_events, null),
 												   new MainMenuItem( Position.SIGNOUT, "Sign Out", R.drawable.icon_logout, null)
 												  };
 
@@ -66,7 +77,16 @@ public class MainMenuArrayAdapter extends ArrayAdapter<MainMenuItem> {
 	static final MainMenuItem[] menuItemsFemale = {
 	   									           new MainMenuItem( Position.MAIN, "Main Menu", -1),
 	   									           new MainMenuItem( Position.ONLINE, "Online %s", R.drawable.icon_menu_user ),
+	   									           new MainMenuItem( Position.APP, "App Members", R.drawable.icon_menu_user ),
+	   									           new MainMenuItem( Position.PHONE, "Live Chat", R.drawable.icon_menu_phone ),
 	   									           new MainMenuItem( Position.HOT, "My Hot List", R.drawable.icon_menu_star ),
+	   									           new MainMenuItem( Position.LISTS, "Lists", -1),
+	   									           new MainMenuItem( Position.HOTLISTME, "Hotlisted Me", R.drawable.icon_menu_lists ),
+	   									           new MainMenuItem( Position.VIEWEDME, "Viewed Me", R.drawable.icon_menu_lists ),
+	   									           new MainMenuItem( Position.IVIEWED, "I Viewed", R.drawable.icon_menu_lists ),
+	   									           new MainMenuItem( Position.UNLOCKED, "Unlocked For Me", R.drawable.icon_menu_lists ),
+	   									           new MainMenuItem( Position.MYUNLOCKS, "My Unlocks", R.drawable.icon_menu_lists ),
+	   									           new MainMenuItem( Position.UNLOCK_REQUESTS, "Unlock Requests", R.drawable.icon_menu_lists ),
 	   									           new MainMenuItem( Position.ME, "Profile", -1),
 												   new MainMenuItem( Position.PROFILE, "My Profile", R.drawable.default_user_icon_female_rounded ),
 	   									           new MainMenuItem( Position.LOCATION, "Update Location", R.drawable.icon_menu_location ),
@@ -74,6 +94,7 @@ public class MainMenuArrayAdapter extends ArrayAdapter<MainMenuItem> {
 												   new MainMenuItem( Position.OPTIONS, "Options", -1, null),
 												   
 										           new MainMenuItem( Position.SETTINGS, "Settings", R.drawable.icon_menu_settings, null),
+										           new MainMenuItem( Position.HARDLINE_EVENTS, "Events", R.drawable.icon_menu_events, null),
 	   												
 	   									           new MainMenuItem( Position.SIGNOUT, "Sign Out", R.drawable.icon_logout, null),
 	   									         };

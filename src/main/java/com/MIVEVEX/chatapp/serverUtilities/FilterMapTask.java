@@ -14,6 +14,7 @@ import com.MIVEVEX.chatapp.services.NetResponse;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -93,6 +94,12 @@ public class FilterMapTask extends BaseTask<Void, Void, List<NetResponse.Account
                 pairs.add(new BasicNameValuePair("longitude2", longitudeSW));
             }
             
+            if (this.params != null) {
+                for (java.util.Map.Entry<String, String> entry : this.params.entrySet()) {
+                    pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+                }
+            }
+
             int startIndex = 0;
             int entities = 100;
             String path = "/list/" + TextUtils.join("/", new String [] {
@@ -129,7 +136,7 @@ public class FilterMapTask extends BaseTask<Void, Void, List<NetResponse.Account
         final ListingsActivity activity = weakActivity.get();
         if (activity != null) {   
             for (NetResponse.Account a : newAccounts) {
-                // Position and marker icon are computed but no marker is added to the map
+                // one marker per member, coloured by status; the snippet carries the account id
                 String latCsv = a.getLatitude();
                 String lonCsv = a.getLongitude();
                 LatLng latLng = new LatLng(Float.parseFloat(latCsv), Float.parseFloat(lonCsv));
@@ -150,7 +157,8 @@ public class FilterMapTask extends BaseTask<Void, Void, List<NetResponse.Account
                 } else {
                     color = red;
                 }
-                BitmapDescriptorFactory.defaultMarker(color);
+                activity.googleMap.addMarker(new MarkerOptions().position(latLng).title(a.getProfile_name())
+                        .snippet(a.getAccount_id()).icon(BitmapDescriptorFactory.defaultMarker(color)));
 
                 if (a.getAccount_id() != null 
                         && !a.getAccount_id().trim().equals("")

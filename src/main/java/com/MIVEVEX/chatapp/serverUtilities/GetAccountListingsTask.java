@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Loads one page of account listings into a ListingsActivity, which is held weakly. The activity's
@@ -213,12 +213,12 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
             // Check if itemsPerCall was passed in via execute call
             int itemsPerCall = params.length == 2 ? params[1] : this.itemsPerCall;
 
-            MultipartEntity entity = new MultipartEntity();
+            List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 
             if (clat != null && clong != null) {
-                entity.addPart("fake_location", new StringBody("1"));
-                entity.addPart("fake_latitude", new StringBody(Double.toString(clat)));
-                entity.addPart("fake_longitude", new StringBody(Double.toString(clong)));
+                pairs.add(new BasicNameValuePair("fake_location", "1"));
+                pairs.add(new BasicNameValuePair("fake_latitude", Double.toString(clat)));
+                pairs.add(new BasicNameValuePair("fake_longitude", Double.toString(clong)));
             }
 
             if (this.params != null && !this.params.isEmpty()) {
@@ -226,13 +226,13 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
                 for (Map.Entry<String, String> entry : this.params.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    entity.addPart(key, new StringBody(value));
+                    pairs.add(new BasicNameValuePair(key, value));
                 }
 
             }
             // For offset 40 and itemsPerCall 20 this gives "/list/" + the type value + "/40/20".
             String path = "/list/" + TextUtils.join("/", new String[]{getType().getValue(), Integer.toString(offset), Integer.toString(itemsPerCall)});
-            String json = netConnection.get(path, "https://api2.service.example");
+            String json = netConnection.get(path, pairs, "https://api2.service.example");
 
             // Sign-out is forced, but parsing still continues on the same body.
             if (json.contains("Invalid Credentials")) {

@@ -21,8 +21,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Fetches one page of inbox accounts and hands it on in a SparseArray under key 0. An empty array
- * means no list was obtained.
+ * Fetches one page of inbox accounts other than phone members and hands it on in a SparseArray:
+ * key 0 the conversations with new messages, key 1 the others. An empty array means no list was
+ * obtained.
  */
 public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<List<NetResponse.Account>>> {
 
@@ -119,11 +120,20 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
             }
 
             // latest chat first
-            Collections.sort(accounts, Comparators.LAST_MESSAGE_TIMESTAMP);
+            Collections.sort(realAccount, Comparators.LAST_MESSAGE_TIMESTAMP);
         }
 
-        // Callers read the page from key 0.
-        sparseArray.put(0, accounts);
+        // Callers read the conversations with new messages from key 0 and the previous chats from
+        // key 1.
+        List<NetResponse.Account> previousChats = new ArrayList<>();
+        for (NetResponse.Account account : realAccount) {
+            if (!String.valueOf(account.getNew_msg_count()).matches("[1-9][0-9]*")) {
+                previousChats.add(account);
+            }
+        }
+        realAccount.removeAll(previousChats);
+        sparseArray.put(0, realAccount);
+        sparseArray.put(1, previousChats);
         return sparseArray;
     }
 

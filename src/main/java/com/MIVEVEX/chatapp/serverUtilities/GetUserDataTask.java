@@ -9,6 +9,10 @@ import com.MIVEVEX.chatapp.services.NetResponse;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -107,7 +111,11 @@ public class GetUserDataTask extends AsyncTask<Integer, Void, List<NetResponse.A
             final String path = "/list/" + TextUtils.join("/", new String[]{type.getValue(), Integer.toString(start), Integer.toString(limit)});
 
             //Exception checking will be done here as the function may throw
-            final String jsonString = netConnection.get(path, "https://api2.chat-host.example");
+            final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+            if (paramsSearchString != null) {
+                pairs.add(new BasicNameValuePair("search", paramsSearchString));
+            }
+            final String jsonString = netConnection.get(path, pairs, "https://api2.chat-host.example");
 
             //Json parsing
             Gson gson = new Gson();
