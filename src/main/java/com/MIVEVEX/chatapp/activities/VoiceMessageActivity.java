@@ -13,16 +13,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.MIVEVEX.QuestChatApp.R;
-import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioPlayer;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
-import com.MIVEVEX.chatapp.helpers.DatePreference;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
-import com.MIVEVEX.chatapp.netResponse.Message;
 import com.MIVEVEX.chatapp.netResponse.Response;
-import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
 import com.MIVEVEX.chatapp.serverUtilities.BaseTask;
 import com.MIVEVEX.chatapp.serverUtilities.PostMediaTask;
 import com.MIVEVEX.chatapp.utils.ButtonHighlighterOnTouchListener;
@@ -101,7 +97,7 @@ public class VoiceMessageActivity extends Activity{
 				// the audio from there.
 				intent.putExtra("audioFilePath", audioRecorder.getAudioFile().getAbsolutePath());
 				setResult(RESULT_OK, intent);
-				// Opened with startActivity (live chat, a profile), nobody reads the result, so the
+				// Opened with startActivity (a profile's voice button), nobody reads the result, so the
 				// recording is sent from here as ChatScreenActivity sends it for request 101.
 				if (getCallingActivity() == null) {
 					sendToPartner(audioRecorder.getAudioFile());
@@ -113,10 +109,9 @@ public class VoiceMessageActivity extends Activity{
 	}
 
 	private void sendToPartner(File audioFile) {
-		final int partnerId = Integer.parseInt(accountParcelable.getAccountID());
-		PostMediaTask postMediaTask = accountParcelable.isPhoneGuys()
-				? new PostMediaTask(this, PostMediaTask.Field.IVR_AUDIO_MESSAGE, PostMediaTask.ContentType.AUDIO_MPEG, partnerId, accountParcelable.getHCL())
-				: new PostMediaTask(this, PostMediaTask.Field.AUDIO_MESSAGE, PostMediaTask.ContentType.AUDIO_MPEG, partnerId);
+		boolean phoneGuys = accountParcelable.isPhoneGuys();
+		PostMediaTask postMediaTask = new PostMediaTask(this, phoneGuys ? PostMediaTask.Field.IVR_AUDIO_MESSAGE : PostMediaTask.Field.AUDIO_MESSAGE,
+				PostMediaTask.ContentType.AUDIO_MPEG, Integer.parseInt(accountParcelable.getAccountID()), phoneGuys ? accountParcelable.getHCL() : null);
 		postMediaTask.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
 			@Override
 			public void onFinish(Response response) {
@@ -126,11 +121,6 @@ public class VoiceMessageActivity extends Activity{
 				}
 				if (Credit.INSTANCE.isMale()) {
 					Credit.INSTANCE.setBalance(response.getBalanceCredit());
-				}
-				if (accountParcelable.isAppGuys()) {
-					new MessagesDatabaseHelper(VoiceMessageActivity.this).addSingleMessage(new Message(0,
-							Integer.parseInt(AppData.getInstance().userProfile.accountID()), partnerId, Message.MessageType.AUDIO,
-							response.getUrl(), 0, DatePreference.timeInsertedServerSideStyling(), 0, Message.Direction.OUTGOING));
 				}
 				finish();
 			}

@@ -1,0 +1,68 @@
+package com.MIVEVEX.chatapp.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.Credit;
+import com.MIVEVEX.chatapp.billing.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import appstore.PayingStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreditsTest extends ChatTestCase {
+
+	@After
+	public void storeUnpaid() {
+		PayingStore.unpaid();
+	}
+
+	/** J36: the credits screen lists the server's packages; the store stand-in answers unpaid. */
+	@Test
+	public void packagesAreListedAndAPurchaseEndsUnpaid() throws Exception {
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView packages = activity.findViewById(R.id.credits_packages);
+		waitFor(() -> packages.getAdapter() != null);
+		assertEquals(3, packages.getAdapter().getCount());
+		assertEquals("25 credits for $4.99", packages.getAdapter().getItem(0));
+		assertEquals("Your balance: 20 credits", ((TextView) activity.findViewById(R.id.credits_balance)).getText().toString());
+
+		packages.performItemClick(null, 0, 0);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The purchase was not completed. No credits were added.", ShadowToast.getTextOfLatestToast());
+		assertEquals(20, Credit.INSTANCE.balance());
+		assertEquals(20, me.profile.get("balance_credit").getAsInt());
+	}
+
+	/** A paid purchase (only a test can arrange one) is verified once by the server, which adds the credits. */
+	@Test
+	public void aPaidPurchaseIsVerifiedOnce() throws Exception {
+		PayingStore.pay("{\"productId\":\"credits_60\",\"purchaseToken\":\"token-credits_60\"}");
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView packages = activity.findViewById(R.id.credits_packages);
+		final TextView balance = activity.findViewById(R.id.credits_balance);
+		waitFor(() -> packages.getAdapter() != null);
+
+		packages.performItemClick(null, 1, 1);
+		waitFor(() -> balance.getText().toString().equals("Your balance: 80 credits"));
+		assertEquals(80, Credit.INSTANCE.balance());
+
+		// the same purchase token a second time adds nothing
+		packages.performItemClick(null, 1, 1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("The purchase could not be verified", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(80, Credit.INSTANCE.balance());
+		assertEquals(80, me.profile.get("balance_credit").getAsInt());
+	}
+}
