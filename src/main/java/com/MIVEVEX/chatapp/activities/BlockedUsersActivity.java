@@ -62,7 +62,8 @@ public class BlockedUsersActivity extends Activity
 	
 		setContentView(R.layout.blocked_users);
 		
-		activity		= new ListingsActivity();		
+		// the block menu needs no listings screen (the adapter's rows and avatars open it)
+		activity		= null;
 		noInternet 		= getResources().getString(R.string.no_internet);
 		blockedList = (PullToRefreshListView) findViewById(R.id.blocked_list);
 		

@@ -44,11 +44,14 @@ import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.MyApplication;
+import com.MIVEVEX.chatapp.activities.listingsActivity.FilterOnTouchListener;
+import com.MIVEVEX.chatapp.activities.listingsActivity.GoogleMapInfoWindow;
 import com.MIVEVEX.chatapp.activities.profileActivity.LocationUpdateUser;
 import com.MIVEVEX.chatapp.billing.ui.MainActivity;
 import com.MIVEVEX.chatapp.fontedViews.TextViews;
 import com.MIVEVEX.chatapp.gcm.ServerUtilities;
 import com.MIVEVEX.chatapp.helpers.DatePreference;
+import com.MIVEVEX.chatapp.helpers.GooglySupportMapFragment;
 import com.MIVEVEX.chatapp.lists.InboxArrayAdapter;
 import com.MIVEVEX.chatapp.lists.ListingsArrayAdapter;
 import com.MIVEVEX.chatapp.lists.MainMenuArrayAdapter;
@@ -67,6 +70,10 @@ import com.MIVEVEX.chatapp.services.NetConnection;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GCMRegistrar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -87,7 +94,8 @@ import java.util.List;
  * panel and the inbox as the right one. Only one GetAccountListingsTask reference is held at a
  * time, and each new load overwrites it.
  */
-public class ListingsActivity extends HardlineChatBaseActivity implements View.OnClickListener {
+public class ListingsActivity extends HardlineChatBaseActivity implements View.OnClickListener,
+		GooglySupportMapFragment.OnGoogleMapFragmentListener {
 	
 	private static final String TAG = "ListingActivity";
 	public static final boolean DEBUG = false;
@@ -169,6 +177,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	 */
 	public volatile static boolean ignoreParams = false;
 	public volatile static boolean isMapView = false;
+	/** The members' map, once its fragment hands it over. */
+	public GoogleMap googleMap;
 
 	public static NetConnection netConnection = NetConnection.getInstance();
 
@@ -245,6 +255,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		viewAsList.setOnClickListener(this);
 		viewAsGrid.setOnClickListener(this);
+		findViewById(R.id.ic_action_view_as_map).setOnClickListener(this);
 		
 		// finish() only schedules the close, so the rest of onCreate still runs. Everything below
 		// must cope with that.
@@ -468,7 +479,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 								@Override
 								public void run() {
 									if (Utils.isOnline(ListingsActivity.this)) {
-					    				// Do work to refresh the list here.
+					    				// the listing follows my new location, no longer a city searched for
+					    				clat = null;
+					    				clong = null;
 					    				getAccountListingsTask = new GetAccountListingsTask( true, ListingsActivity.this, true );
 					    				// If no city progress has been saved, an empty string is
 					    				// passed.
@@ -764,6 +777,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		fragmentManager = getSupportFragmentManager();
 		filterMask = (LinearLayout) findViewById(R.id.filter_mask);
+		// a tap on the filter button opens and closes the filter panel
+		View filterButton = findViewById(R.id.ic_action_filter);
+		filterButton.setOnTouchListener(new FilterOnTouchListener(this, filterButton));
 
 		leftNavButton = (ImageButton) findViewById(R.id.nav_bar_menu_button);
 		/* When the hamburger menu is selected */
@@ -1241,14 +1257,14 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 						if (Utils.isOnline(ListingsActivity.this)) {
 							// get the next page of inbox items
-							if (getNewMessagesTask == null
-									|| getNewMessagesTask.getStatus() == AsyncTask.Status.RUNNING) {
+							if (getNewMessagesTask != null
+									&& getNewMessagesTask.getStatus() == AsyncTask.Status.RUNNING) {
 							} else {
 								getNewMessagesTask = new GetNewMessagesTask(
 										ListingsActivity.this);
-								getNewMessagesTask
-										.setOnPostExecuteListener(new NewMessagesListener(
-												ListingsActivity.this));
+								NewMessagesListener nextPage = new NewMessagesListener(ListingsActivity.this);
+								nextPage.append = true;
+								getNewMessagesTask.setOnPostExecuteListener(nextPage);
 								// The offset is the number of inbox items already loaded.
 								getNewMessagesTask.executeParallel(inboxItems
 										.size());
@@ -1396,8 +1412,11 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		// The toggle button for the other mode is shown, and the button for the current mode is
 		// hidden.
 		MainMenuArrayAdapter menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();
+		isMapView = false;
+		findViewById(R.id.listings_map).setVisibility(View.GONE);
     	
     	if( type == ListingsArrayAdapter.Type.LIST ){
+    		mainGridView.setVisibility( View.GONE );
     		mainListView.setVisibility( View.VISIBLE );
     		viewAsGrid.setVisibility(View.VISIBLE);
 			viewAsList.setVisibility(View.GONE);	
@@ -1452,6 +1471,10 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	 */
 	@Override
 	public void onBackPressed() {
+		// an open filter page goes back to the filter list first
+		if (getSupportFragmentManager().popBackStackImmediate()) {
+			return;
+		}
 
 		// Leaving this screen always asks for confirmation. Only "Yes" performs the normal back
 		// action.
@@ -1531,6 +1554,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		 * A weak reference, so a pending inbox request does not keep a destroyed activity alive.
 		 */
 		private WeakReference<ListingsActivity> weakActivity;
+		/** Set for the next page, which is added after the conversations already shown. */
+		boolean append;
 
 		public NewMessagesListener(ListingsActivity activity) {
 			this.weakActivity = new WeakReference<ListingsActivity>(activity);
@@ -1554,12 +1579,15 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 			if (results != null) {
 
 				// Index 0 holds new messages and index 1 holds previous chats. The shared list is
-				// cleared and refilled in place, so the adapter keeps the same instance.
+				// cleared (unless a next page is added) and refilled in place, so the adapter keeps
+				// the same instance.
 				listingsActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 
-						listingsActivity.inboxItems.clear();
+						if (!append) {
+							listingsActivity.inboxItems.clear();
+						}
 
 						List<NetResponse.Account> inbox = results.get(0);
 
@@ -1593,6 +1621,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	        case R.id.ic_action_view_as_list:
 	        	showViewAs(ListingsArrayAdapter.Type.LIST);
 	        	break;
+	        case R.id.ic_action_view_as_map:
+	        	showMapView();
+	        	break;
         }
     }
 	
@@ -1620,6 +1651,41 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 			Utils.toast(noInternet, ListingsActivity.this);
 		}
         
+	}
+
+	@Override
+	public void onMapReady(GoogleMap map) {
+		googleMap = map;
+		map.setInfoWindowAdapter(new GoogleMapInfoWindow(this, imageLoader));
+	}
+
+	/**
+	 * Shows the members of the current list on the map, around the city searched for or else my
+	 * location, in the filters' order.
+	 */
+	public void showMapView() {
+		isMapView = true;
+		mainGridView.setVisibility(View.GONE);
+		mainListView.setVisibility(View.GONE);
+		viewAsGrid.setVisibility(View.VISIBLE);
+		viewAsList.setVisibility(View.VISIBLE);
+		findViewById(R.id.listings_map).setVisibility(View.VISIBLE);
+		if (googleMap == null) {
+			return;
+		}
+		if (clat != null && clong != null) {
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(clat, clong)).zoom(10).build()));
+		} else if (!TextUtils.isEmpty(userProfile.latitude()) && !TextUtils.isEmpty(userProfile.longitude())) {
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+					.target(new LatLng(Double.parseDouble(userProfile.latitude()), Double.parseDouble(userProfile.longitude()))).zoom(10).build()));
+		}
+		// the markers are made again for the region now shown
+		googleMap.clear();
+		FilterMapTask.accounts.clear();
+		FilterMapTask task = new FilterMapTask(getAccountListingsTaskType, this, imageLoader);
+		task.setBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
+		task.setParams(getParams_2());
+		task.executeParallel();
 	}
 
 	public class InfoResponseReceiver extends BroadcastReceiver {

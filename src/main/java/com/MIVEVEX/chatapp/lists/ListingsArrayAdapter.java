@@ -463,6 +463,7 @@ public class ListingsArrayAdapter extends ArrayAdapter<NetResponse.Account> {
             if (longClickToOpenBlockMenu) {
 
                 listRowView.setOnLongClickListener(new BlockOnLongClickListener(context, position));
+                viewHolder.profileIcon.setOnLongClickListener(new BlockOnLongClickListener(context, position));
 
             } else if (item.isDeletable()) {
 

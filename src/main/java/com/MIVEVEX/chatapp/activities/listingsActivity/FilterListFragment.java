@@ -72,6 +72,8 @@ public class FilterListFragment extends ListFragment {
 			if (filterOptionsItems == null) {
 				return;
 			}
+			// the range page takes the list's place; back brings the list again
+			getFragmentManager().beginTransaction().hide(this).add(R.id.filter_container, fragment).addToBackStack(null).commit();
 			
 		} else if (filterListItem.getChoice() == FilterOptionsItem.Type.NONE) {
 
@@ -117,7 +119,9 @@ public class FilterListFragment extends ListFragment {
 
 			FilterOptionsItem[] filterOptionsItems = FilterOptionsArrayAdapter.Options.get(filterListItem.getContainer());
 			if (filterOptionsItems == null) {
+				return;
 			}
+			getFragmentManager().beginTransaction().hide(this).add(R.id.filter_container, fragment).addToBackStack(null).commit();
 		}
 	}
 	

@@ -17,8 +17,6 @@ import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.serverUtilities.GetAccountListingsTask;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -30,8 +28,9 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Fragment that lists cities from the raw city file. In map view a tap only toggles the menu. In
- * list view it loads listings around the chosen city and stores its coordinates on the activity.
+ * Fragment that lists cities from the raw city file. A tap stores the city's coordinates on the
+ * activity and closes the menu; in map view the map moves to the city and shows the members there,
+ * in list view the listings around the city are loaded.
  */
 public class SearchByCity extends Fragment {
 
@@ -100,9 +99,10 @@ public class SearchByCity extends Fragment {
 				// listItems directly.
 				City city = listItems.get(position);
 				if (ListingsActivity.isMapView) {
-					LatLng latLng = new LatLng(city.getClat(), city.getClong());
-					CameraPosition position2 = new CameraPosition.Builder()
-							.target(latLng).zoom(10).build();
+					// the map moves to the city and shows the members there
+					((ListingsActivity) getActivity()).clat = city.getClat();
+					((ListingsActivity) getActivity()).clong = city.getClong();
+					((ListingsActivity) getActivity()).showMapView();
 
 					((ListingsActivity) getActivity()).menu.toggle();
 				} else {
