@@ -69,6 +69,7 @@ public class MessageHandlers {
 	/** Account id -> partner id -> the last message id that account deleted from its inbox. */
 	private final Map<Integer, Map<Integer, Integer>> deletedUpTo = new HashMap<>();
 	private final Set<String> usedPurchaseTokens = new HashSet<>();
+	private final List<JsonObject> reports = new ArrayList<>();
 
 	private MessageHandlers(ChatServer server) {
 		this.server = server;
@@ -162,6 +163,9 @@ public class MessageHandlers {
 		if (recipient == null) {
 			return Reply.error(404, "No such member");
 		}
+		if (ListHandlers.contains(recipient, "blocked", sender.id)) {
+			return Reply.error(403, "This member can't get your messages");
+		}
 		synchronized (this) {
 			int balance = balance(sender);
 			if (pays(sender)) {
@@ -196,7 +200,8 @@ public class MessageHandlers {
 		Map<Integer, Integer> unread = new HashMap<>();
 		for (Message message : messages) {
 			int partner = message.from == me.id ? message.to : message.from;
-			if ((message.from == me.id || message.to == me.id) && message.id > deletedUpTo(me.id, partner)) {
+			if ((message.from == me.id || message.to == me.id) && message.id > deletedUpTo(me.id, partner)
+					&& !ListHandlers.contains(me, "blocked", partner)) {
 				last.remove(partner);
 				last.put(partner, message);
 				if (message.to == me.id && !message.read) {
@@ -240,6 +245,23 @@ public class MessageHandlers {
 			}
 		}
 		deletedUpTo.computeIfAbsent(me.id, id -> new HashMap<>()).put(partner, upTo);
+	}
+
+	/**
+	 * POST /list/blocked with report=1 (the blocked member's greeting) or report_message (the URL of
+	 * a message): the report is kept for the people who look after the service.
+	 */
+	public synchronized void report(Account from, Account about, String greeting, String messageUrl) {
+		JsonObject report = new JsonObject();
+		report.addProperty("from", from.id);
+		report.addProperty("about", about.id);
+		report.addProperty("greeting", greeting);
+		report.addProperty("message", messageUrl);
+		reports.add(report);
+	}
+
+	public synchronized List<JsonObject> reports() {
+		return new ArrayList<>(reports);
 	}
 
 	/** The messages sent to the account that it has not fetched yet (Info's new_msg_count). */
