@@ -2,11 +2,14 @@ package com.MIVEVEX.chatapp;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Build;
 
 import com.MIVEVEX.chatapp.services.NetConnection;
 import com.MIVEVEX.chatapp.services.NetResponse;
+import com.MIVEVEX.chatapp.services.PowerStateReceiver;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -44,6 +47,12 @@ public class MyApplication extends Application {
 		super.onCreate();
 		context = getApplicationContext();
 		AppData.setup(this);
+		// the battery and power broadcasts reach only receivers registered at run time
+		IntentFilter powerStates = new IntentFilter(Intent.ACTION_BATTERY_LOW);
+		powerStates.addAction(Intent.ACTION_BATTERY_OKAY);
+		powerStates.addAction(Intent.ACTION_POWER_CONNECTED);
+		powerStates.addAction(Intent.ACTION_POWER_DISCONNECTED);
+		registerReceiver(new PowerStateReceiver(), powerStates);
 		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.defaultDisplayImageOptions(options)

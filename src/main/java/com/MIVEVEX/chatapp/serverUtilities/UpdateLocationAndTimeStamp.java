@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 // Sends the device's current location to the account
@@ -60,7 +61,7 @@ public class UpdateLocationAndTimeStamp extends BaseTask<Void, Void, Response> {
         latitude = gps.getLatitude();
         longitude = gps.getLongitude();
 
-        List<BasicNameValuePair> values = new ArrayList<>();
+        List<NameValuePair> values = new ArrayList<>();
         values.add(new BasicNameValuePair("latitude", Double.toString(latitude)));
         values.add(new BasicNameValuePair("longitude", Double.toString(longitude)));
         Log.i(TAG, values.toString());
