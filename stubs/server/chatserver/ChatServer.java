@@ -186,6 +186,7 @@ public class ChatServer {
 		StartHandlers.register(this);
 		MessageHandlers.register(this);
 		ListHandlers.register(this);
+		ProfileHandlers.register(this);
 	}
 
 	public synchronized ChatServer start() throws IOException {

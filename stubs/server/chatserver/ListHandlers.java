@@ -168,6 +168,7 @@ class ListHandlers {
 			boolean metric = "1".equals(string(profile(me), "metric"));
 			json.addProperty("distance", String.format(Locale.US, "%.1f", metric ? km : km / 1.609344));
 		}
+		ProfileHandlers.hideLockedPictures(me, account, json);
 		return json;
 	}
 

@@ -136,7 +136,7 @@ public class MessageHandlers {
 	/**
 	 * POST /media with a picture_message, audio_message, ivr_audio_message or video_message file
 	 * and "to": the file is kept and served back at "url" (and "media.picture" for a picture), and
-	 * sent to "to" as a message of its kind.
+	 * sent to "to" as a message of its kind; the profile's own files go to ProfileHandlers.
 	 */
 	private Reply postMedia(Request request) {
 		for (Map.Entry<String, String> field : MEDIA_FIELDS.entrySet()) {
@@ -154,7 +154,8 @@ public class MessageHandlers {
 				return send(request, field.getValue(), url, reply);
 			}
 		}
-		return Reply.error(400, "No media file was sent");
+		Reply profileMedia = ProfileHandlers.postMedia(server, request);
+		return profileMedia != null ? profileMedia : Reply.error(400, "No media file was sent");
 	}
 
 	private Reply send(Request request, String type, String data, JsonObject reply) {
