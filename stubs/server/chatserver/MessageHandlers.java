@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in chat backend (see ChatServer): messages between accounts (GET /message,
- * POST /message), picture, voice and video messages (POST /media, the file kept and served back
- * by URL), the conversations of the inbox (their unread counts and last message), credits
+ * POST /message), picture, voice and video messages (POST /media, and the legacy uploads, the
+ * file kept and served back by URL), the conversations of the inbox (their unread counts and last message), credits
  * (charged per message sent by a paying member) and the credit packages with the check of a
  * purchase (/billing).
  */
@@ -83,6 +83,8 @@ public class MessageHandlers {
 		server.route("GET", "/message", handlers::getMessages);
 		server.route("POST", "/message", handlers::postMessage);
 		server.route("POST", "/media", handlers::postMedia);
+		server.route("POST", "/apta", handlers::postLegacyMessage);
+		server.route("POST", "/_hl_is_api/is_api.php/is_sm", handlers::postLegacyMessage);
 		server.route("GET", "/billing/packagesAndroid", request -> packages());
 		server.route("POST", "/billing/verify_android", handlers::verifyPurchase);
 		server.info((account, info) -> info.addProperty("new_msg_count", handlers.unread(account)));
@@ -130,7 +132,7 @@ public class MessageHandlers {
 		if (type == null || !TYPES.contains(type) || request.param("data") == null) {
 			return Reply.error(400, "A message needs a type and data");
 		}
-		return send(request, type, request.param("data"), new JsonObject());
+		return send(request.account, request.param("to"), type, request.param("data"), new JsonObject());
 	}
 
 	/**
@@ -151,16 +153,33 @@ public class MessageHandlers {
 				JsonObject media = new JsonObject();
 				media.addProperty(field.getValue(), url);
 				reply.add("media", media);
-				return send(request, field.getValue(), url, reply);
+				return send(request.account, request.param("to"), field.getValue(), url, reply);
 			}
 		}
 		Reply profileMedia = ProfileHandlers.postMedia(server, request);
 		return profileMedia != null ? profileMedia : Reply.error(400, "No media file was sent");
 	}
 
-	private Reply send(Request request, String type, String data, JsonObject reply) {
-		Account sender = request.account;
-		Account recipient = request.param("to") == null ? null : server.account(Integer.parseInt(request.param("to")));
+	/**
+	 * The older upload the legacy recorders use (utils.AudioRecorder, utils.VideoRecorder): the
+	 * "uploaded" file sent as a voice or video message to toAcct through /apta, or to the id in the
+	 * path of the IVR call; {"success":1} once sent.
+	 */
+	private Reply postLegacyMessage(Request request) {
+		Part part = request.files.get("uploaded");
+		if (part == null || part.data.length == 0) {
+			return Reply.error(400, "The file is empty");
+		}
+		boolean apta = request.path.startsWith("/apta/");
+		String type = apta && "VIDEO".equals(request.param("type")) ? "video" : "audio";
+		JsonObject success = new JsonObject();
+		success.addProperty("success", 1);
+		return send(request.account, apta ? request.param("toAcct") : request.segment(5), type,
+				server.putMedia(part.data, part.contentType), success);
+	}
+
+	private Reply send(Account sender, String to, String type, String data, JsonObject reply) {
+		Account recipient = to == null ? null : server.account(Integer.parseInt(to));
 		if (recipient == null) {
 			return Reply.error(404, "No such member");
 		}

@@ -149,6 +149,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         stopRecording();
         stopPlaying();
         setResult(RESULT_CANCELED, new Intent());
+        finish();
     }
 
     private void recordOrStop() {
@@ -428,7 +429,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
 
     /**
      * The dialog cannot be cancelled; Dismiss runs cancel(), which stops recording and playback
-     * and sets RESULT_CANCELED.
+     * and closes the screen with RESULT_CANCELED.
      */
     private void errorPopup(String message) {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -523,6 +524,12 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         protected Void doInBackground(Void... params) {
 
             while (recording) {
+                publishProgress();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return null;
+                }
             }
 
             return null;

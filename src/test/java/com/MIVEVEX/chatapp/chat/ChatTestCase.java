@@ -12,6 +12,10 @@ import com.MIVEVEX.chatapp.services.NetConnection;
 import org.junit.After;
 import org.junit.Before;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import chatserver.ChatServer;
@@ -45,6 +49,15 @@ public abstract class ChatTestCase {
 		userProfile.setIntegerForKey("gender", account.profile.get("gender").getAsInt());
 		userProfile.setStringForKey("balance_credit", account.profile.get("balance_credit").getAsString());
 		return userProfile;
+	}
+
+	/** What the server answers the account for a GET of the path (or of a whole URL). */
+	protected String fetch(String pathOrUrl, ChatServer.Account as) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(pathOrUrl.startsWith("/") ? server.url() + pathOrUrl : pathOrUrl).openConnection();
+		connection.setRequestProperty("X-Access-Token", server.newToken(as));
+		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -1,0 +1,84 @@
+package com.MIVEVEX.chatapp.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.MyApplication;
+import com.MIVEVEX.chatapp.helpers.HomeScreenListItem;
+import com.MIVEVEX.chatapp.utils.AudioRecorder;
+import com.MIVEVEX.chatapp.utils.VideoRecorder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J37: the older recorders nothing starts record, and send what they recorded to a member. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyRecordersTest extends ChatTestCase {
+
+	private Intent toPartner(Class<?> screen) {
+		HomeScreenListItem profile = new HomeScreenListItem();
+		profile.acct = String.valueOf(partner.id);
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("profileData", profile);
+	}
+
+	/** The partner's newest message from me, as the server gives it. */
+	private JsonObject lastMessageToPartner() throws Exception {
+		JsonArray messages = JsonParser.parseString(fetch("/message/40/" + me.id, partner)).getAsJsonArray();
+		return messages.get(messages.size() - 1).getAsJsonObject();
+	}
+
+	@Test
+	public void audioRecorderSendsItsRecordingAsAVoiceMessage() throws Exception {
+		AudioRecorder activity = Robolectric.buildActivity(AudioRecorder.class, toPartner(AudioRecorder.class)).setup().get();
+		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
+		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
+		assertTrue(activity.findViewById(R.id.audiorec_buttonSend).isEnabled());
+		// what the microphone gave (Robolectric's MediaRecorder writes no file)
+		Files.write(new File(MyApplication.myVoiceGreetingPath).toPath(), "voice".getBytes());
+
+		activity.findViewById(R.id.audiorec_buttonSend).performClick();
+		waitFor(activity::isFinishing);
+		assertEquals("Your recording has been sent", ShadowToast.getTextOfLatestToast());
+		JsonObject message = lastMessageToPartner();
+		assertEquals("audio", message.get("type").getAsString());
+		assertEquals("voice", fetch(message.get("data").getAsString(), partner));
+	}
+
+	@Test
+	public void videoRecorderSendsItsRecordingAsAVideoMessage() throws Exception {
+		VideoRecorder activity = Robolectric.buildActivity(VideoRecorder.class, toPartner(VideoRecorder.class)).setup().get();
+		SurfaceView cameraView = activity.findViewById(R.id.CameraView);
+		for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(cameraView.getHolder());
+		}
+		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
+		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
+		File[] recordings = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("recording"));
+		assertEquals(1, recordings.length);
+		Files.write(recordings[0].toPath(), "video".getBytes());
+
+		activity.findViewById(R.id.audiorec_buttonSend).performClick();
+		waitFor(activity::isFinishing);
+		assertEquals("Your recording has been sent", ShadowToast.getTextOfLatestToast());
+		JsonObject message = lastMessageToPartner();
+		assertEquals("video", message.get("type").getAsString());
+		assertEquals("video", fetch(message.get("data").getAsString(), partner));
+	}
+}
