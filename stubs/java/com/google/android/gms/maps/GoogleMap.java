@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' map renderer (play-services-maps never calls back here): nothing is drawn.
-// The map keeps the markers, camera, map type, info-window adapter and listeners it is given; the getters marked
+// The map keeps the markers, camera, map type and info-window adapter it is given; the getters marked
 // below are the stand-in's own, for reading them back (the real map has none).
 package com.google.android.gms.maps;
 
@@ -24,26 +24,16 @@ public class GoogleMap {
 		View getInfoContents(Marker marker);
 	}
 
-	public interface OnInfoWindowClickListener {
-		void onInfoWindowClick(Marker marker);
-	}
-
-	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
-	}
-
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
 	private int mapType = MAP_TYPE_NORMAL;
 	private InfoWindowAdapter infoWindowAdapter;
-	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private OnMarkerClickListener onMarkerClickListener;
 
 	GoogleMap() {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options, markers);
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		return marker;
 	}
@@ -81,31 +71,13 @@ public class GoogleMap {
 		infoWindowAdapter = adapter;
 	}
 
-	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-		onInfoWindowClickListener = listener;
-	}
-
-	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		onMarkerClickListener = listener;
-	}
-
 	/** The stand-in's own: the markers on the map, in the order they were added. */
 	public List<Marker> getMarkers() {
 		return new ArrayList<Marker>(markers);
 	}
 
-	/** The stand-in's own. */
+	/** The stand-in's own: the adapter that makes the markers' info windows. */
 	public InfoWindowAdapter getInfoWindowAdapter() {
 		return infoWindowAdapter;
-	}
-
-	/** The stand-in's own. */
-	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-		return onInfoWindowClickListener;
-	}
-
-	/** The stand-in's own. */
-	public OnMarkerClickListener getOnMarkerClickListener() {
-		return onMarkerClickListener;
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for Google Maps' map renderer (play-services-maps never calls back here): nothing is drawn.
-// A marker on a map, made by GoogleMap.addMarker; remove() takes it off the map.
+// A marker on a map, made by GoogleMap.addMarker.
 package com.google.android.gms.maps.model;
-
-import java.util.List;
 
 public final class Marker {
 
@@ -10,9 +8,8 @@ public final class Marker {
 	private final String title;
 	private final String snippet;
 	private final BitmapDescriptor icon;
-	private final List<Marker> map;
 
-	public Marker(MarkerOptions options, List<Marker> map) {
+	public Marker(MarkerOptions options) {
 		if (options.position == null) {
 			throw new IllegalArgumentException("no position set for the marker");
 		}
@@ -20,7 +17,6 @@ public final class Marker {
 		this.title = options.title;
 		this.snippet = options.snippet;
 		this.icon = options.icon;
-		this.map = map;
 	}
 
 	public LatLng getPosition() {
@@ -38,9 +34,5 @@ public final class Marker {
 	/** The stand-in's own: the hue of its default marker (red, 0, when no icon was given). */
 	public float getHue() {
 		return icon == null ? 0 : icon.hue;
-	}
-
-	public void remove() {
-		map.remove(this);
 	}
 }
