@@ -112,7 +112,9 @@ class ListHandlers {
 		case "app":
 		case "ivr":
 			for (Account account : server.accounts()) {
+				// live chat pages through the phone profiles that have a greeting to play
 				if (account != me && (type.equals("user") || type.equals(type(account)))
+						&& (!type.equals("ivr") || string(profile(account), "greeting") != null)
 						&& !contains(me, "blocked", account.id) && !contains(account, "blocked", me.id)
 						&& matches(account, request, location(account))) {
 					accounts.add(account);

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in chat backend (see ChatServer): live connections between two accounts
- * (POST /live_conn, action ADD, ACK, ACCEPT, REJECT, CONNECT, DISCONNECT, CANCEL and STATUS) and
- * the phone profiles of /list/ivr. A connection goes through the client's LiveConnection.State
- * codes; a request left unanswered for TIMEOUT seconds expires.
+ * (POST /live_conn, action ADD, ACK, ACCEPT, REJECT, CONNECT, DISCONNECT, CANCEL and STATUS). A
+ * connection goes through the client's LiveConnection.State codes; a request left unanswered for
+ * TIMEOUT seconds expires.
  */
 package chatserver;
 
@@ -10,12 +10,9 @@ import chatserver.ChatServer.Account;
 import chatserver.ChatServer.Reply;
 import chatserver.ChatServer.Request;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -81,7 +78,7 @@ public class LiveHandlers {
 		synchronized (live) {
 			for (Connection connection : live.connections.values()) {
 				if (connection.to == account && connection.open() && connection.state == NEW) {
-					JsonObject request = member(connection.from);
+					JsonObject request = ListHandlers.describe(account, connection.from, null);
 					request.addProperty("conn_id", connection.id);
 					request.addProperty("conn_auth", connection.auth);
 					return request;
@@ -89,32 +86,6 @@ public class LiveHandlers {
 			}
 		}
 		return null;
-	}
-
-	/** Page of the phone profiles (type ivr) that have a greeting, for /list/ivr/{start}/{limit}. */
-	public static JsonArray ivrList(ChatServer server, int start, int limit) {
-		List<JsonObject> phoneProfiles = new ArrayList<>();
-		for (Account account : server.accounts()) {
-			JsonObject member = member(account);
-			if (member.has("type") && member.get("type").getAsString().equals("ivr") && member.has("greeting")) {
-				phoneProfiles.add(member);
-			}
-		}
-		JsonArray page = new JsonArray();
-		for (int i = start; i < phoneProfiles.size() && i < start + limit; i++) {
-			page.add(phoneProfiles.get(i));
-		}
-		return page;
-	}
-
-	private static JsonObject member(Account account) {
-		JsonObject member;
-		synchronized (account) {
-			member = account.profile.deepCopy();
-		}
-		member.remove("email");
-		member.addProperty("account_id", String.valueOf(account.id));
-		return member;
 	}
 
 	private synchronized Reply handle(Request request) {
@@ -175,7 +146,7 @@ public class LiveHandlers {
 		if (to == null || to == request.account) {
 			return Reply.error(444, "This member can't be reached");
 		}
-		JsonObject target = member(to);
+		JsonObject target = ListHandlers.describe(request.account, to, null);
 		if ("app".equals(request.param("type")) && !(target.has("can_connect_live")
 				&& target.get("can_connect_live").getAsString().equals("1"))) {
 			return Reply.error(426, "This user is using a device which does not support live connections");
