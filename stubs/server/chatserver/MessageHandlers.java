@@ -85,6 +85,8 @@ public class MessageHandlers {
 		server.route("POST", "/media", handlers::postMedia);
 		server.route("POST", "/apta", handlers::postLegacyMessage);
 		server.route("POST", "/_hl_is_api/is_api.php/is_sm", handlers::postLegacyMessage);
+		server.route("POST", "/upp", handlers::postLegacyProfileMedia);
+		server.route("POST", "/pig", handlers::postLegacyProfileMedia);
 		server.route("GET", "/billing/packagesAndroid", request -> packages());
 		server.route("POST", "/billing/verify_android", handlers::verifyPurchase);
 		server.info((account, info) -> info.addProperty("new_msg_count", handlers.unread(account)));
@@ -176,6 +178,28 @@ public class MessageHandlers {
 		success.addProperty("success", 1);
 		return send(request.account, apta ? request.param("toAcct") : request.segment(5), type,
 				server.putMedia(part.data, part.contentType), success);
+	}
+
+	/**
+	 * The legacy uploads of my own media: SnapShot's picture ("upp", the main picture unless an
+	 * order is sent) and utils.AudioRecorder's greeting ("pig"), stored as POST /media stores them;
+	 * {"success":1} once stored.
+	 */
+	private Reply postLegacyProfileMedia(Request request) {
+		Part part = request.files.get("uploaded");
+		if (part == null || part.data.length == 0) {
+			return Reply.error(400, "The file is empty");
+		}
+		boolean picture = request.path.startsWith("/upp/");
+		request.files.put(picture ? "profile_picture" : "voice_greeting", part);
+		request.form.putIfAbsent("order", "1");
+		Reply reply = ProfileHandlers.postMedia(server, request);
+		if (reply.status != 200) {
+			return reply;
+		}
+		JsonObject success = new JsonObject();
+		success.addProperty("success", 1);
+		return Reply.ok(success);
 	}
 
 	private Reply send(Account sender, String to, String type, String data, JsonObject reply) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -13,6 +14,7 @@ import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.helpers.HomeScreenListItem;
 import com.MIVEVEX.chatapp.utils.AudioRecorder;
+import com.MIVEVEX.chatapp.utils.SnapShot;
 import com.MIVEVEX.chatapp.utils.VideoRecorder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,10 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J37: the older recorders nothing starts record, and send what they recorded to a member. */
+/** J37: the older recorders and camera screen that nothing starts record, and send what they took. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyRecordersTest extends ChatTestCase {
 
@@ -61,13 +64,17 @@ public class LegacyRecordersTest extends ChatTestCase {
 		assertEquals("voice", fetch(message.get("data").getAsString(), partner));
 	}
 
-	@Test
-	public void videoRecorderSendsItsRecordingAsAVideoMessage() throws Exception {
-		VideoRecorder activity = Robolectric.buildActivity(VideoRecorder.class, toPartner(VideoRecorder.class)).setup().get();
-		SurfaceView cameraView = activity.findViewById(R.id.CameraView);
+	/** The camera's preview surface comes up (Robolectric's SurfaceView reports nothing by itself). */
+	private static void surfaceCreated(SurfaceView cameraView) {
 		for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(cameraView.getHolder());
 		}
+	}
+
+	@Test
+	public void videoRecorderSendsItsRecordingAsAVideoMessage() throws Exception {
+		VideoRecorder activity = Robolectric.buildActivity(VideoRecorder.class, toPartner(VideoRecorder.class)).setup().get();
+		surfaceCreated(activity.findViewById(R.id.CameraView));
 		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
 		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
 		File[] recordings = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("recording"));
@@ -80,5 +87,22 @@ public class LegacyRecordersTest extends ChatTestCase {
 		JsonObject message = lastMessageToPartner();
 		assertEquals("video", message.get("type").getAsString());
 		assertEquals("video", fetch(message.get("data").getAsString(), partner));
+	}
+
+	@Test
+	public void snapShotUploadsThePictureTakenAsMyMainPicture() throws Exception {
+		SnapShot activity = Robolectric.buildActivity(SnapShot.class).setup().get();
+		surfaceCreated(activity.findViewById(R.id.CameraView));
+		activity.findViewById(R.id.camera_buttonClick).performClick();
+		// the picture the camera took (Robolectric's camera hands over no bytes)
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		activity.onPictureTaken(jpeg.toByteArray(), null);
+
+		activity.findViewById(R.id.camera_buttonClick).performClick();
+		waitFor(activity::isFinishing);
+		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("success", 0));
+		String picture = me.profile.get("profile_pic").getAsString();
+		assertTrue(fetch(picture, me).length() > 0);
 	}
 }
