@@ -52,6 +52,10 @@ class ProfileHandlers {
 		if (account == null) {
 			return Reply.error(404, "No such member");
 		}
+		if (account != request.account) {
+			// a profile viewed: the caller's "I viewed" list, the member's "viewed me"
+			ListHandlers.add(request.account, "iviewed", account.id);
+		}
 		return Reply.ok(ListHandlers.describe(request.account, account, ListHandlers.location(request.account)));
 	}
 

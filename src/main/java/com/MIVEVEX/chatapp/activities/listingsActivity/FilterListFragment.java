@@ -135,7 +135,7 @@ public class FilterListFragment extends ListFragment {
 		// list never sends one.
 		if (!hidden && filtersAreModified) {
 			//When filter list is shown and the array adapter is modified, update the listing
-			Map<String,String> params = new HashMap<String, String> ();
+			HashMap<String,String> params = new HashMap<String, String> ();
 			
 			// Params come from every row that has a container, so separators are skipped.
 			for (FilterListItem item : FilterListArrayAdapter.filterItems) {
