@@ -36,6 +36,54 @@ class ListHandlers {
 		server.route("GET", "/list", request -> page(server, request));
 		server.route("POST", "/list", request -> change(server, request, true));
 		server.route("DELETE", "/list", request -> change(server, request, false));
+		// the announcements: the members online, and what the lists got since I last opened them
+		server.info((account, info) -> {
+			int app = 0, phone = 0;
+			for (Account other : server.accounts()) {
+				if (other != account && status(other) == 0) {
+					if (type(other).equals("ivr")) {
+						phone++;
+					} else {
+						app++;
+					}
+				}
+			}
+			info.addProperty("app_count", app);
+			info.addProperty("phone_count", phone);
+			info.addProperty("hotlisted_me", unseen(server, account, "hotlistme"));
+			info.addProperty("viewed_me", unseen(server, account, "viewedme"));
+			info.addProperty("unlocked_me", unseen(server, account, "unlocked"));
+			info.addProperty("unlock_requests", unseen(server, account, "unlock_requests"));
+		});
+	}
+
+	/** The members on my list of that type that I have not seen there yet. */
+	private static int unseen(ChatServer server, Account me, String type) {
+		int count = 0;
+		for (Account account : members(server, me, type)) {
+			if (!contains(me, "seen_" + type, account.id)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The members of a list kept between accounts, or of its reverse, the latest first. */
+	private static List<Account> members(ChatServer server, Account me, String type) {
+		List<Account> accounts = new ArrayList<>();
+		if (type.equals("hotlistme") || type.equals("viewedme") || type.equals("unlocked")) {
+			String forward = type.equals("hotlistme") ? "hotlist" : type.equals("viewedme") ? "iviewed" : "myunlocks";
+			for (Account account : server.accounts()) {
+				if (account != me && contains(account, forward, me.id)) {
+					accounts.add(account);
+				}
+			}
+		} else {
+			for (int id : ids(me, type)) {
+				accounts.add(server.account(id));
+			}
+		}
+		return accounts;
 	}
 
 	/** Puts other first in owner's list of that type (hotlist, iviewed, myunlocks, unlock_requests, blocked). */
@@ -124,19 +172,10 @@ class ListHandlers {
 			accounts.sort(Comparator.comparingInt((Account a) -> byDistance ? 0 : status(a))
 					.thenComparingDouble(a -> distance(origin, location(a))));
 			break;
-		case "hotlistme":
-		case "viewedme":
-		case "unlocked":
-			String forward = type.equals("hotlistme") ? "hotlist" : type.equals("viewedme") ? "iviewed" : "myunlocks";
-			for (Account account : server.accounts()) {
-				if (account != me && contains(account, forward, me.id)) {
-					accounts.add(account);
-				}
-			}
-			break;
 		default:
-			for (int id : ids(me, type)) {
-				accounts.add(server.account(id));
+			accounts = members(server, me, type);
+			for (Account account : accounts) {
+				add(me, "seen_" + type, account.id);
 			}
 		}
 
