@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
+import com.MIVEVEX.chatapp.activities.VoiceGreetingActivity;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.repository.UserProfile;
@@ -90,6 +92,24 @@ public final class Utils {
 	public static void alert(Activity activity, String title, String message) {
 		new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	/**
+	 * Runs onOk when the user has a voice greeting; otherwise offers to record one
+	 * (VoiceGreetingActivity in mode 2), as ProfileViewFragment.checkIfOKToRecord does.
+	 */
+	public static void checkIfOKToRecord(final Activity activity, String title, String msg, Runnable onOk, int code) {
+		if (!isEmptyResult(AppData.getInstance().userProfile.ivrGreet())) {
+			onOk.run();
+			return;
+		}
+		new AlertDialog.Builder(activity).setTitle(title).setMessage(msg).setCancelable(true)
+				.setNegativeButton("No, Thanks", null)
+				.setPositiveButton("Yes, Please", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						activity.startActivity(new Intent(activity, VoiceGreetingActivity.class).putExtra("voiceGreetingMode", 2));
+					}
+				}).show();
 	}
 
 	/**
