@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Build;
 
+import com.MIVEVEX.chatapp.activities.PhotoManagerActivity;
 import com.MIVEVEX.chatapp.services.NetConnection;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.services.PowerStateReceiver;
@@ -41,6 +42,15 @@ public class MyApplication extends Application {
 	public LinkedList<NetResponse.Account> listItems = new LinkedList<NetResponse.Account>();
 	public LinkedList<NetResponse.Account> inboxItems = new LinkedList<NetResponse.Account>();
 	public LinkedList<NetResponse.Account> searchResults = new LinkedList<NetResponse.Account>();
+	/** The photo manager's slots: public pictures 1 to 5 (1 the main one), private ones 6 to 10. */
+	public static List<PhotoManagerActivity.PhotoManagerThumb> publicThumbs = new ArrayList<PhotoManagerActivity.PhotoManagerThumb>();
+	public static List<PhotoManagerActivity.PhotoManagerThumb> privateThumbs = new ArrayList<PhotoManagerActivity.PhotoManagerThumb>();
+	static {
+		for (int order = 1; order <= 5; order++) {
+			publicThumbs.add(new PhotoManagerActivity.PhotoManagerThumb(order, 0, order == 1));
+			privateThumbs.add(new PhotoManagerActivity.PhotoManagerThumb(order + 5, 0, false, false));
+		}
+	}
 
 	@Override
 	public void onCreate() {
