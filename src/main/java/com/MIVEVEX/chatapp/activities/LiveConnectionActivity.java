@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.Phone;
+import com.MIVEVEX.chatapp.activities.profileActivity.ProfileViewFragment;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.serverUtilities.LiveConnection;
@@ -35,7 +36,8 @@ import org.json.JSONObject;
  * or made, its state is polled through StatusServiceReceiver; once it is connected both sides
  * place the call through a Phone, and each hangs up when the connection ends.
  */
-public class LiveConnectionActivity extends FragmentActivity {
+public class LiveConnectionActivity extends FragmentActivity implements ProfileViewFragment.OnDataPass,
+		ProfileViewFragment.OnConfigPass {
 
 	private static final String TAG = "LiveConnectionActivity";
 	private static final String LIVE_CONNECT_PROCESSED = "com.MIVEVEX.chatapp.intent.action.LIVE_CONNECT_PROCESSED";
@@ -94,6 +96,10 @@ public class LiveConnectionActivity extends FragmentActivity {
 		requestContainer = findViewById(R.id.live_connection_request_container);
 		liveConnectionContainer = findViewById(R.id.live_connection_container);
 
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.live_connection_recipient_container,
+					ProfileViewFragment.newInstance(this, 0, null, null, false, accountParcelable)).commit();
+		}
 		registerReceiver(stateReceiver, new IntentFilter(LIVE_CONNECT_PROCESSED));
 
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -288,6 +294,13 @@ public class LiveConnectionActivity extends FragmentActivity {
 		if (phone != null) phone.hangup();
 	}
 
+	@Override
+	public void onDataPass(AccountParcelable data) {
+	}
+
+	@Override
+	public void onConfigPass(ProfileActivity.ProfileActivityConfig config) {
+	}
 
 	/**
 	 * Joins the connection's call as this account: the call names the connection, and its end

@@ -1,0 +1,103 @@
+package com.MIVEVEX.chatapp.live;
+
+import static com.MIVEVEX.chatapp.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.Constants;
+import com.MIVEVEX.chatapp.activities.ListingsActivity;
+import com.MIVEVEX.chatapp.activities.LiveChatActivity;
+import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
+import com.MIVEVEX.chatapp.activities.VoiceMessageActivity;
+import com.MIVEVEX.chatapp.activities.liveChatActivity.ProfileViewFragment;
+import com.MIVEVEX.chatapp.lists.MainMenuItem;
+import com.MIVEVEX.chatapp.model.AccountParcelable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import chatserver.ChatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatTest extends LiveTestBase {
+
+	@Test
+	public void phoneProfilesPlayTheirGreetingsPageOnAndTakeAVoiceMessageAndALiveRequest() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		for (int i = 0; i < 23; i++) {
+			ChatServer.Account phone = member("Phone" + i, "ivr");
+			phone.profile.addProperty("has_ivr_greet", "1");
+			phone.profile.addProperty("greeting", serverRule.server.putMedia(new byte[] {1, 2, 3}, "audio/mpeg"));
+		}
+		member("Silent", "ivr"); // no greeting: not a live chat card
+		ChatServer.Account ann = member("Ann", "app");
+		signIn(ann);
+
+		// the side menu's phone row opens live chat
+		shadowOf(app).grantPermissions(Constants.RequiredPermissions);
+		ListingsActivity listings = Robolectric.buildActivity(ListingsActivity.class).setup().get();
+		ListView menu = listings.findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((MainMenuItem) menu.getAdapter().getItem(i)).getPosition() == MainMenuItem.Position.PHONE) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		Intent opened = shadowOf(listings).getNextStartedActivity();
+		assertEquals(LiveChatActivity.class.getName(), opened.getComponent().getClassName());
+		LiveChatActivity liveChat = Robolectric.buildActivity(LiveChatActivity.class, opened).setup().get();
+		waitFor(() -> liveChat.pager.getAdapter() != null);
+		assertEquals(20, liveChat.pager.getAdapter().getCount());
+		ProfileViewFragment first = (ProfileViewFragment) ((FragmentStatePagerAdapter) liveChat.pager.getAdapter())
+				.instantiateItem(liveChat.pager, 0);
+		assertEquals(first.getAccountParcelable().getCityName(),
+				((TextView) first.getView().findViewById(R.id.profile_name)).getText().toString());
+		waitFor(() -> liveChat.voiceGreeting.getMediaPlayer() != null && liveChat.voiceGreeting.getMediaPlayer().isPlaying());
+
+		liveChat.voiceGreeting.performClick(); // stop
+		assertFalse(liveChat.voiceGreeting.getMediaPlayer().isPlaying());
+		liveChat.voiceGreeting.performClick(); // play again
+		assertTrue(liveChat.voiceGreeting.getMediaPlayer().isPlaying());
+
+		liveChat.pager.setCurrentItem(17, false); // third from the end: the next page is fetched
+		waitFor(() -> liveChat.pager.getAdapter().getCount() == 23);
+
+		liveChat.findViewById(R.id.profile_ivr_voice_message).performClick();
+		ShadowActivity.IntentForResult recorder = shadowOf(liveChat).getNextStartedActivityForResult();
+		assertEquals(VoiceMessageActivity.class.getName(), recorder.intent.getComponent().getClassName());
+		AccountParcelable shown = recorder.intent.getParcelableExtra("accountParcelable");
+		File recording = File.createTempFile("recording", ".mp4");
+		try (FileOutputStream out = new FileOutputStream(recording)) {
+			out.write(new byte[] {4, 5, 6});
+		}
+		shadowOf(liveChat).receiveResult(recorder.intent, Activity.RESULT_OK,
+				new Intent().putExtra("audioFilePath", recording.getAbsolutePath()));
+		waitFor(() -> "Voice message sent".equals(ShadowToast.getTextOfLatestToast()));
+
+		liveChat.findViewById(R.id.profile_ivr_live_connect).performClick();
+		Intent live = shadowOf(liveChat).getNextStartedActivity();
+		assertEquals(LiveConnectionActivity.class.getName(), live.getComponent().getClassName());
+		assertTrue(live.getBooleanExtra("requestor", false));
+		assertEquals(shown.getAccountID(), ((AccountParcelable) live.getParcelableExtra("accountParcelable")).getAccountID());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
