@@ -1,0 +1,52 @@
+package com.MIVEVEX.chatapp.listings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.activities.ListingsActivity;
+import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
+import com.MIVEVEX.chatapp.services.LocationPollingService;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** J17 update my location by GPS or by a chosen city; the listing reloads around it. */
+public class LocationTest extends ListingsTestCase {
+
+	@Test
+	public void gpsStartsAPollAndACityMovesMeOnTheServer() throws Exception {
+		ListingsActivity activity = openListings();
+
+		clickMenu(activity, Position.LOCATION);
+		pickOption(activity, "location_update", 0);
+		Intent poll = null;
+		for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
+			poll = started;
+		}
+		assertEquals(LocationPollingService.class.getName(), poll.getComponent().getClassName());
+		assertTrue(poll.getBooleanExtra("locationPollManually", false));
+
+		clickMenu(activity, Position.LOCATION);
+		pickOption(activity, "location_update", 1);
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("city_dialog") != null);
+		DialogFragment cities = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("city_dialog");
+		((EditText) cities.getDialog().findViewById(R.id.search)).setText("New Y");
+		ListView list = (ListView) cities.getDialog().findViewById(R.id.search_results_by_city);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		waitFor(() -> "40.7128".equals(me.profile.get("latitude").getAsString())
+				&& names(activity.listItems).equals(Arrays.asList("Cat", "Ann", "Bob")));
+		assertEquals("-74.006", me.profile.get("longitude").getAsString());
+		assertEquals(" (New York)", activity.getSharedPreferences("email", 0).getString("city", ""));
+	}
+}
