@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in chat backend (see ChatServer): messages between accounts (GET /message,
- * POST /message), picture, voice and video messages (POST /media, and the legacy uploads, the
- * file kept and served back by URL), the conversations of the inbox (their unread counts and last message), credits
- * (charged per message sent by a paying member) and the credit packages with the check of a
- * purchase (/billing).
+ * POST /message), picture, voice and video messages (POST /media and the legacy uploads, the file
+ * kept and served back by URL), the conversations of the inbox (their unread counts and last
+ * message), credits (charged per message sent by a paying member) and the credit packages with
+ * the check of a purchase (/billing).
  */
 package chatserver;
 
