@@ -1,11 +1,11 @@
 package com.MIVEVEX.chatapp.start;
 
+import static com.MIVEVEX.chatapp.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -17,9 +17,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.Constants;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.ServerRule;
+import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.gcm.ServerUtilities;
+import com.MIVEVEX.chatapp.services.AnnouncementReceiver;
 import com.MIVEVEX.chatapp.services.LocationPollingBroadcastReceiver;
 import com.MIVEVEX.chatapp.services.LocationPollingService;
 import com.MIVEVEX.chatapp.services.TouchReceiver;
@@ -46,22 +49,25 @@ public class BackgroundJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void touchAlarmFiresLaterTouchesTheServerAndComesBack() throws Exception {
+	public void touchKeepsTheAccountOnlineWhileAScreenIsOpen() throws Exception {
 		ChatServer.Account me = server.signIn("ann@example.com", "secret", "Ann", 2);
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		MyApplication.activityResumed();
-		TouchReceiver.start(screen);
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime());
+		shadowOf(app).grantPermissions(Constants.RequiredPermissions);
+		Robolectric.buildActivity(ListingsActivity.class).setup();
+		assertTrue(MyApplication.isActivityVisible());
+		ShadowAlarmManager.ScheduledAlarm touch = alarm(TouchReceiver.class);
+		assertTrue(touch.triggerAtTime > SystemClock.elapsedRealtime());
+		assertTrue(alarm(AnnouncementReceiver.class).triggerAtTime > SystemClock.elapsedRealtime());
 
-		alarm.operation.send();
+		while (shadowOf(app).getNextStartedService() != null) {
+			// the listings' location poll
+		}
+		touch.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent touch = shadowOf(app).getNextStartedService();
-		assertEquals(TouchService.class.getName(), touch.getComponent().getClassName());
-		Robolectric.buildIntentService(TouchService.class, touch).create().handleIntent();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(TouchService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(TouchService.class, service).create().handleIntent();
 		assertTrue(me.lastSeen > 0);
-		assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > SystemClock.elapsedRealtime());
+		assertTrue(alarm(TouchReceiver.class).triggerAtTime > SystemClock.elapsedRealtime());
 	}
 
 	@Test
@@ -100,18 +106,31 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void pushRegistrationIdReachesTheServer() throws Exception {
+	public void pushRegistrationIdReachesTheServerOnTheNextStart() throws Exception {
 		ChatServer.Account me = server.signIn("ann@example.com", "secret", "Ann", 2);
-		GCMRegistrar.register(app, "sender");
+		shadowOf(app).grantPermissions(Constants.RequiredPermissions);
+		Robolectric.buildActivity(ListingsActivity.class).setup();
 		String regId = GCMRegistrar.getRegistrationId(app);
-		assertTrue(ServerUtilities.register(app, regId));
+		assertFalse(regId.isEmpty());
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+		Robolectric.buildActivity(ListingsActivity.class).setup();
+		waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
 		assertEquals(regId, me.profile.get("device_token").getAsString());
-		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 
+		// a server that refuses the token leaves the device unregistered
 		AppData.getInstance().userProfile.setStringForKey("pass", "unknown");
 		GCMRegistrar.setRegisteredOnServer(app, false);
 		assertFalse(ServerUtilities.register(app, regId));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+	}
+
+	private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 
 	private Intent lastBroadcast(String action) {
