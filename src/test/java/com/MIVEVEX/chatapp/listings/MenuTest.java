@@ -1,10 +1,13 @@
 package com.MIVEVEX.chatapp.listings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -15,12 +18,16 @@ import com.MIVEVEX.chatapp.activities.LoginActivity;
 import com.MIVEVEX.chatapp.activities.MyProfileActivity;
 import com.MIVEVEX.chatapp.activities.Settings;
 import com.MIVEVEX.chatapp.billing.ui.MainActivity;
+import com.MIVEVEX.chatapp.lists.MainMenuArrayAdapter;
+import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
+import com.MIVEVEX.chatapp.services.AnnouncementReceiver;
 import com.MIVEVEX.chatapp.services.NetResponse;
 
 import chatserver.ChatServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -59,12 +66,48 @@ public class MenuTest extends ListingsTestCase {
 		activity.onBackPressed();
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(!activity.isFinishing());
+		waitFor(() -> !quit.isShowing());
+		assertFalse(activity.isFinishing());
 
 		// sign out: the server forgets the token, the login screen opens
 		clickMenu(activity, Position.SIGNOUT);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(activity::isFinishing);
 		started(activity, LoginActivity.class);
+	}
+
+	/** The announcements' alarm goes off, and the answer is broadcast. */
+	private static void announce(ListingsActivity activity) throws Exception {
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AnnouncementReceiver.class.getName())) {
+				alarm.operation.send();
+				return;
+			}
+		}
+		fail("no announcement alarm");
+	}
+
+	@Test
+	public void theAnnouncementsMarkTheListsThatGotSomethingAndBackQuits() throws Exception {
+		ListingsActivity activity = openListings();
+		call("POST", "/list/hotlist", bob, "user_id", String.valueOf(me.id));
+		announce(activity);
+		MainMenuItem hotlistedMe = MainMenuArrayAdapter.findByMenuPosition(Position.HOTLISTME);
+		waitFor(() -> hotlistedMe.getAlert() == 1);
+		assertEquals("3", MainMenuArrayAdapter.findByMenuPosition(Position.ONLINE).getBadge());
+		assertEquals(0, MainMenuArrayAdapter.findByMenuPosition(Position.VIEWEDME).getAlert());
+
+		// opening the list clears its mark, and the next announcement keeps it clear
+		clickMenu(activity, Position.HOTLISTME);
+		assertEquals(0, hotlistedMe.getAlert());
+		waitFor(() -> names(activity.listItems).equals(Arrays.asList("Bob")));
+		announce(activity);
+		waitFor(() -> activity.getNewMessagesTask == null);
+		assertEquals(0, hotlistedMe.getAlert());
+
+		activity.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(activity::isFinishing);
 	}
 }
