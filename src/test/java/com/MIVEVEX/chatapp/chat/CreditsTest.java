@@ -3,11 +3,18 @@ package com.MIVEVEX.chatapp.chat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.Credit;
+import com.MIVEVEX.chatapp.activities.ChatScreenActivity;
 import com.MIVEVEX.chatapp.billing.ui.MainActivity;
 
 import org.junit.After;
@@ -17,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import appstore.PayingStore;
 
@@ -64,5 +73,40 @@ public class CreditsTest extends ChatTestCase {
 		assertEquals("The purchase could not be verified", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(80, Credit.INSTANCE.balance());
 		assertEquals(80, me.profile.get("balance_credit").getAsInt());
+	}
+
+	/** J36: a paying member confirms before a text costs a credit, sees the balance run low, and is sent to buy more. */
+	@Test
+	public void warningsBeforeSendingAndTheBalanceAfter() throws Exception {
+		ChatScreenActivity chat = openFromProfile(partner);
+		type(chat, "Hello");
+		chat.findViewById(R.id.chat_button_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog warning = (AlertDialog) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog();
+		assertEquals("Each message you send uses one credit. Send it?", shadowOf(warning).getMessage().toString());
+		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(List.of(), bubbles(chat));
+
+		me.profile.addProperty("balance_credit", 6);
+		chat.findViewById(R.id.chat_button_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> Credit.INSTANCE.balance() == 5);
+		settle();
+		assertEquals(List.of("> Hello"), bubbles(chat));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.credit_container).getVisibility());
+		assertEquals("5", ((TextView) chat.findViewById(R.id.credits)).getText().toString());
+
+		Credit.INSTANCE.setBalance(0);
+		type(chat, "Still there?");
+		chat.findViewById(R.id.chat_button_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog empty = (AlertDialog) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog();
+		assertEquals("No credits left", shadowOf(empty).getTitle().toString());
+		empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, messages(partner, me).size());
 	}
 }
