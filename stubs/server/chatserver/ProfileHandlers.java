@@ -183,7 +183,7 @@ class ProfileHandlers {
 		} else if ("voice_greeting".equals(type)) {
 			synchronized (me) {
 				me.profile.remove("greeting");
-				me.profile.addProperty("has_ivr_greet", "0");
+				me.profile.addProperty("has_ivr_greet", "");
 			}
 		} else {
 			return Reply.error(400, "Unknown media type");
