@@ -104,6 +104,8 @@ public class ChatMediaTest extends ChatTestCase {
 		waitFor(() -> messages(partner, me).size() == 1);
 		assertEquals("picture", lastSent().get("type").getAsString());
 		assertTrue(fetch(lastSent().get("data").getAsString(), partner).startsWith("\u00ff\u00d8"));
+		waitFor(() -> bubbles(chat).size() == 1);
+		assertEquals("> " + lastSent().get("data").getAsString(), bubbles(chat).get(0));
 
 		// a voice message, recorded on the voice message screen
 		menu(chat, 2);

@@ -13,15 +13,19 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.Constants;
 import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.activities.ChatScreenActivity;
+import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.billing.ui.MainActivity;
+import com.MIVEVEX.chatapp.lists.MainMenuItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +41,18 @@ public class CreditsTest extends ChatTestCase {
 		PayingStore.unpaid();
 	}
 
-	/** J36: the credits screen lists the server's packages; the store stand-in answers unpaid. */
+	/** J36: the menu's credits row opens the server's packages; the store stand-in answers unpaid. */
 	@Test
 	public void packagesAreListedAndAPurchaseEndsUnpaid() throws Exception {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.RequiredPermissions);
+		ListingsActivity listings = Robolectric.buildActivity(ListingsActivity.class).setup().get();
+		ListView menu = listings.findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((MainMenuItem) menu.getAdapter().getItem(i)).getPosition() == MainMenuItem.Position.CREDITS_BALANCE) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(listings).getNextStartedActivity()).setup().get();
 		final ListView packages = activity.findViewById(R.id.credits_packages);
 		waitFor(() -> packages.getAdapter() != null);
 		assertEquals(3, packages.getAdapter().getCount());
