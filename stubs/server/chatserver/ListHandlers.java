@@ -315,7 +315,7 @@ class ListHandlers {
 		return value ? "1" : "0";
 	}
 
-	private static String string(JsonObject json, String name) {
+	static String string(JsonObject json, String name) {
 		JsonElement value = json.get(name);
 		return value == null || value.isJsonNull() ? null : value.getAsString();
 	}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -204,5 +205,29 @@ public class ChatMediaTest extends ChatTestCase {
 		assertEquals("audio", lastSent().get("type").getAsString());
 		assertEquals("hello", fetch(lastSent().get("data").getAsString(), partner));
 		assertEquals(19, Credit.INSTANCE.balance());
+	}
+
+	/** A phone member is answered by voice alone: a tap on the input records a message for the member's line. */
+	@Test
+	public void aVoiceMessageToAPhoneMemberGoesToTheMembersLine() throws Exception {
+		partner.profile.addProperty("type", "ivr");
+		partner.profile.addProperty("hcl", "line-7");
+		ChatScreenActivity chat = openFromProfile(partner);
+		assertEquals("Tap here to record a voice message", ((TextView) chat.findViewById(R.id.chat_edit_text_message_input)).getHint().toString());
+		chat.findViewById(R.id.chat_edit_text_message_input).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		confirmCreditUse(chat, false);
+		Intent recorderIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+		VoiceMessageActivity recorder = Robolectric.buildActivity(VoiceMessageActivity.class, recorderIntent).setup().get();
+		shadowOf(recorder).setCallingActivity(chat.getComponentName());
+		assertEquals(View.VISIBLE, recorder.findViewById(R.id.ivr_warning).getVisibility());
+		recorder.findViewById(R.id.button_record_or_stop).performClick();
+		recorder.findViewById(R.id.button_record_or_stop).performClick();
+		Files.write(AudioRecorder.INSTANCE.getAudioFile().toPath(), "by phone".getBytes());
+		recorder.findViewById(R.id.button_send).performClick();
+		shadowOf(chat).receiveResult(recorderIntent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+		waitFor(() -> bubbles(chat).size() == 1);
+		assertEquals("audio", lastSent().get("type").getAsString());
+		assertEquals("by phone", fetch(lastSent().get("data").getAsString(), partner));
 	}
 }
