@@ -67,7 +67,7 @@ public class VoiceGreetingTest extends ChatTestCase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(player::isFinishing);
 		assertEquals("Your voice greeting has been deleted", ShadowToast.getTextOfLatestToast());
-		assertEquals("0", me.profile.get("has_ivr_greet").getAsString());
+		assertEquals("", me.profile.get("has_ivr_greet").getAsString());
 		assertTrue(android.text.TextUtils.isEmpty(userProfile.getVoiceGreeting()));
 		assertEquals("~", userProfile.ivrGreet());
 	}
