@@ -149,9 +149,10 @@ public class MessageHandlers {
 				if (part.data.length == 0) {
 					return Reply.error(400, "The file is empty");
 				}
-				// a phone member's message goes to the member's line (hcl)
+				// a phone member with a line (hcl) is reached on that line
 				Account recipient = request.param("to") == null ? null : server.account(Integer.parseInt(request.param("to")));
-				if (field.getKey().equals("ivr_audio_message") && (recipient == null || !String.valueOf(request.param("hcl")).equals(ListHandlers.string(recipient.profile, "hcl")))) {
+				String line = recipient == null ? null : ListHandlers.string(recipient.profile, "hcl");
+				if (field.getKey().equals("ivr_audio_message") && line != null && !line.equals(request.param("hcl"))) {
 					return Reply.error(400, "No such phone line");
 				}
 				String url = server.putMedia(part.data, part.contentType);
