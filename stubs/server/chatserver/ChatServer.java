@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -292,6 +293,19 @@ public class ChatServer {
 		notice.addProperty("msgurl", msgurl);
 		synchronized (to) {
 			to.notices.add(notice);
+		}
+	}
+
+	/** Queues the notice AnnouncementActivity shows for reason (its URI host) about another member. */
+	public void notice(Account to, String reason, Account about) {
+		String name;
+		synchronized (about) {
+			name = about.profile.has("profile_name") ? about.profile.get("profile_name").getAsString() : "";
+		}
+		try {
+			notice(to, null, "chatapp://" + reason + "?account_id=" + about.id + "&profile_name=" + URLEncoder.encode(name, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -133,6 +133,9 @@ class ListHandlers {
 			MessageHandlers.of(server).deleteConversation(request.account, other.id);
 		} else if (add) {
 			add(request.account, type, other.id);
+			if (type.equals("hotlist")) {
+				server.notice(other, "hotlisted", request.account);
+			}
 			if (type.equals("blocked") && (request.param("report") != null || request.param("report_message") != null)) {
 				MessageHandlers.of(server).report(request.account, other, "1".equals(request.param("report")) ? string(other.profile, "greeting") : null, request.param("report_message"));
 			}

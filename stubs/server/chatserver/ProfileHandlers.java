@@ -85,10 +85,12 @@ class ProfileHandlers {
 		switch (action) {
 		case "unlock_me":
 			ListHandlers.add(other, "unlock_requests", me.id);
+			server.notice(other, "unlock-me", me);
 			break;
 		case "unlock":
 			ListHandlers.add(me, "myunlocks", other.id);
 			ListHandlers.remove(me, "unlock_requests", other.id);
+			server.notice(other, "unlocked", me);
 			break;
 		case "lock":
 			ListHandlers.remove(me, "myunlocks", other.id);

@@ -106,7 +106,9 @@ public class SessionTest {
 		live.addPart("user_id", new StringBody(Integer.toString(ann.id)));
 		live.addPart("type", new StringBody("app"));
 		assertTrue(NetConnection.getInstance().postXLiveConnection("/live_conn", live, "https://api2.chat-host.example").isOK());
-		server.server.notice(ann, null, "chatapp://hotlisted?account_id=" + bob.id + "&profile_name=Bob");
+		MultipartEntity hotlist = new MultipartEntity();
+		hotlist.addPart("user_id", new StringBody(Integer.toString(ann.id)));
+		assertTrue(NetConnection.getInstance().postX("/list/hotlist", hotlist, "https://api2.chat-service.example").isOK());
 		AppData.getInstance().userProfile.setStringForKey("pass", annToken);
 
 		final Info[] info = new Info[1];
