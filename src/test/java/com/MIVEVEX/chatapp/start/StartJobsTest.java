@@ -68,9 +68,8 @@ public class StartJobsTest {
 		shadowOf(app).grantPermissions(Constants.RequiredPermissions);
 		assertEquals(ListingsActivity.class.getName(), routeFromSplash());
 		// the start-up call names the greeting server: this machine
-		waitFor(() -> AppData.getInstance().getGreetServerPort() != null);
+		waitFor(() -> server.server.url().endsWith(":" + AppData.getInstance().getGreetServerPort()));
 		assertEquals("127.0.0.1", AppData.getInstance().getGreetServerIP());
-		assertTrue(server.server.url().endsWith(":" + AppData.getInstance().getGreetServerPort()));
 	}
 
 	@Test
