@@ -66,8 +66,8 @@ public class InboxTest extends ListingsTestCase {
 		// delete Bob's conversation from its long-press options
 		inboxRow(activity, 1).findViewById(R.id.inbox_item).performLongClick();
 		pickOption(activity, "inbox_long_click", 1);
-		waitFor(() -> inbox.size() == 1);
-		assertFalse(MessageHandlers.of(server).inbox(me, 0, 40).toString().contains("\"Bob\""));
+		assertEquals(1, inbox.size());
+		waitFor(() -> !MessageHandlers.of(server).inbox(me, 0, 40).toString().contains("\"Bob\""));
 
 		// block Ann: confirmed, she leaves the inbox and lands on my blocked list
 		inboxRow(activity, 0).findViewById(R.id.inbox_item).performLongClick();

@@ -16,15 +16,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.ServerRule;
+import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.services.NetResponse;
 
-import com.MIVEVEX.chatapp.AppData;
-import com.MIVEVEX.chatapp.activities.ListingsActivity;
-import com.MIVEVEX.chatapp.services.NetConnection;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 
@@ -51,32 +51,34 @@ public abstract class ListingsTestCase {
 	protected ChatServer.Account me, ann, bob, cat;
 	protected ActivityController<ListingsActivity> controller;
 
+	@Rule
+	public final ServerRule rule = new ServerRule();
+
 	@Before
-	public void startServer() throws Exception {
-		server = new ChatServer().start();
-		NetConnection.server = server.url();
+	public void signIn() throws Exception {
+		server = rule.server;
 		ListingsActivity.isMapView = false;
-		me = member("max@chat.example", "Max", 41.8781, -87.6298);
+		me = rule.signIn("max@chat.example", "secret", "Max", 1);
+		place(me, 41.8781, -87.6298);
+		AppData.getInstance().userProfile.setStringForKey("lat", "41.8781");
+		AppData.getInstance().userProfile.setStringForKey("long", "-87.6298");
 		ann = member("ann@chat.example", "Ann", 41.8800, -87.6300);     // a few streets away
 		bob = member("bob@chat.example", "Bob", 41.9500, -87.6500);     // the north side
 		cat = member("cat@chat.example", "Cat", 40.7128, -74.0060);     // New York
-		AppData.getInstance().userProfile.setStringForKey("userProfileAccountID", String.valueOf(me.id));
-		AppData.getInstance().userProfile.setStringForKey("pass", server.newToken(me));
-		AppData.getInstance().userProfile.setStringForKey("lat", "41.8781");
-		AppData.getInstance().userProfile.setStringForKey("long", "-87.6298");
 	}
 
 	@After
-	public void stopServer() {
+	public void closeListings() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		server.stop();
-		NetConnection.server = "";
 	}
 
 	protected ChatServer.Account member(String email, String name, double latitude, double longitude) {
-		ChatServer.Account account = server.createAccount(email, "secret", name, 1);
+		return place(server.createAccount(email, "secret", name, 1), latitude, longitude);
+	}
+
+	private static ChatServer.Account place(ChatServer.Account account, double latitude, double longitude) {
 		account.profile.addProperty("latitude", String.valueOf(latitude));
 		account.profile.addProperty("longitude", String.valueOf(longitude));
 		return account;
@@ -168,14 +170,7 @@ public abstract class ListingsTestCase {
 		return names;
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-		}
-		fail("timed out");
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		ServerRule.waitFor(condition);
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.activities.LiveChatActivity;
 import com.MIVEVEX.chatapp.activities.LoginActivity;
@@ -37,7 +36,6 @@ public class MenuTest extends ListingsTestCase {
 
 	@Test
 	public void eachRowLeadsWhereItsHandlerSays() throws Exception {
-		AppData.getInstance().userProfile.setIntegerForKey("gender", 1);
 		ChatServer.Account phone = member("pat@chat.example", "Pat", 41.8790, -87.6290);
 		phone.profile.addProperty("type", "ivr");
 		ListingsActivity activity = openListings();
