@@ -32,11 +32,8 @@ import com.MIVEVEX.chatapp.lists.InboxArrayAdapter;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.Info;
-import com.MIVEVEX.chatapp.netResponse.Response;
-import com.MIVEVEX.chatapp.serverUtilities.BaseTask;
 import com.MIVEVEX.chatapp.serverUtilities.GetNewMessagesTask;
 import com.MIVEVEX.chatapp.serverUtilities.GetUserDataTask;
-import com.MIVEVEX.chatapp.serverUtilities.PostMediaTask;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.utils.ButtonHighlighterOnTouchListener;
 import com.MIVEVEX.chatapp.utils.FileLoader;
@@ -46,7 +43,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
@@ -93,7 +89,6 @@ public class LiveChatActivity extends FragmentActivity {
     private LinkedList<NetResponse.Account> inboxItems;
     private InboxArrayAdapter inboxArrayAdapter;
     private NetResponse.Account newMessageSeparator;
-    private AccountParcelable voiceMessageRecipient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -252,10 +247,9 @@ public class LiveChatActivity extends FragmentActivity {
                 Utils.checkIfOKToRecord(LiveChatActivity.this, title, message, new Runnable() {
                     @Override
                     public void run() {
-                        voiceMessageRecipient = accountParcelable;
                         Intent intent = new Intent(LiveChatActivity.this, VoiceMessageActivity.class);
                         intent.putExtra("accountParcelable", accountParcelable);
-                        startActivityForResult(intent, 101);
+                        startActivity(intent);
                     }
                 }, 101);
             }
@@ -342,31 +336,6 @@ public class LiveChatActivity extends FragmentActivity {
 
     }
 
-
-    /**
-     * Sends the voice message recorded for the profile shown, as ChatScreenActivity sends one.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == RESULT_OK && voiceMessageRecipient != null) {
-            boolean phoneGuys = voiceMessageRecipient.isPhoneGuys();
-            PostMediaTask postMediaTask = new PostMediaTask(this, phoneGuys ? "ivr_audio_message" : "audio_message",
-                    "audio/mpeg", Integer.parseInt(voiceMessageRecipient.getAccountID()),
-                    phoneGuys ? voiceMessageRecipient.getHCL() : null);
-            postMediaTask.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
-                @Override
-                public void onFinish(Response response) {
-                    if (response.isOK()) {
-                        Utils.toast(getString(R.string.live_chat_voice_message_sent), LiveChatActivity.this);
-                    } else {
-                        Response.errorPopup(response, LiveChatActivity.this);
-                    }
-                }
-            });
-            postMediaTask.executeParallel(new File(data.getStringExtra("audioFilePath")));
-        }
-    }
 
     public void voiceGreetingProgressStop() {
         audioRecorderCountUp.cancel();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.activities.LiveChatActivity;
 import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
 import com.MIVEVEX.chatapp.activities.VoiceMessageActivity;
+import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.ProfileViewFragment;
 import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
@@ -28,15 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import chatserver.ChatServer;
+import chatserver.MessageHandlers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest extends LiveTestBase {
@@ -82,16 +80,16 @@ public class LiveChatTest extends LiveTestBase {
 		waitFor(() -> liveChat.pager.getAdapter().getCount() == 23);
 
 		liveChat.findViewById(R.id.profile_ivr_voice_message).performClick();
-		ShadowActivity.IntentForResult recorder = shadowOf(liveChat).getNextStartedActivityForResult();
-		assertEquals(VoiceMessageActivity.class.getName(), recorder.intent.getComponent().getClassName());
-		AccountParcelable shown = recorder.intent.getParcelableExtra("accountParcelable");
-		File recording = File.createTempFile("recording", ".mp4");
-		try (FileOutputStream out = new FileOutputStream(recording)) {
-			out.write(new byte[] {4, 5, 6});
-		}
-		shadowOf(liveChat).receiveResult(recorder.intent, Activity.RESULT_OK,
-				new Intent().putExtra("audioFilePath", recording.getAbsolutePath()));
-		waitFor(() -> "Voice message sent".equals(ShadowToast.getTextOfLatestToast()));
+		Intent recorderIntent = shadowOf(liveChat).getNextStartedActivity();
+		assertEquals(VoiceMessageActivity.class.getName(), recorderIntent.getComponent().getClassName());
+		AccountParcelable shown = recorderIntent.getParcelableExtra("accountParcelable");
+		VoiceMessageActivity recorder = Robolectric.buildActivity(VoiceMessageActivity.class, recorderIntent).setup().get();
+		recorder.findViewById(R.id.button_record_or_stop).performClick();
+		recorder.findViewById(R.id.button_record_or_stop).performClick();
+		Files.write(AudioRecorder.INSTANCE.getAudioFile().toPath(), new byte[] {4, 5, 6});
+		recorder.findViewById(R.id.button_send).performClick();
+		waitFor(recorder::isFinishing);
+		assertEquals(1, MessageHandlers.of(serverRule.server).unread(serverRule.server.account(Integer.parseInt(shown.getAccountID()))));
 
 		liveChat.findViewById(R.id.profile_ivr_live_connect).performClick();
 		Intent live = shadowOf(liveChat).getNextStartedActivity();
