@@ -70,6 +70,8 @@ public class MessageHandlers {
 	private final Map<Integer, Map<Integer, Integer>> deletedUpTo = new HashMap<>();
 	private final Set<String> usedPurchaseTokens = new HashSet<>();
 	private final List<JsonObject> reports = new ArrayList<>();
+	/** No store here confirms a purchase, so none is verified; only test code may set this. */
+	boolean storeConfirms;
 
 	private MessageHandlers(ChatServer server) {
 		this.server = server;
@@ -344,9 +346,9 @@ public class MessageHandlers {
 	}
 
 	/**
-	 * POST /billing/verify_android (product_id, token, purchase): a purchase the store describes
-	 * for that product under that token, not used before, adds the package's credits; the reply
-	 * has the new balance.
+	 * POST /billing/verify_android (product_id, token, purchase): refused, as no store confirms it,
+	 * unless a test has set storeConfirms; then a purchase the store describes for that product
+	 * under that token, not used before, adds the package's credits; the reply has the new balance.
 	 */
 	private Reply verifyPurchase(Request request) {
 		String productId = request.param("product_id");
@@ -365,7 +367,7 @@ public class MessageHandlers {
 			// not a purchase
 		}
 		synchronized (this) {
-			if (offer == null || token == null || purchase == null || usedPurchaseTokens.contains(token)
+			if (!storeConfirms || offer == null || token == null || purchase == null || usedPurchaseTokens.contains(token)
 					|| !productId.equals(string(purchase, "productId")) || !token.equals(string(purchase, "purchaseToken"))) {
 				return Reply.error(400, "The purchase could not be verified");
 			}

@@ -28,7 +28,7 @@ public enum Credit {
 	}
 
 	public boolean isCreditLow() {
-		return balance() > 0 && balance() <= LOW_CREDIT;
+		return balance() <= LOW_CREDIT;
 	}
 
 	public boolean isMale() {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import appstore.PayingStore;
+import chatserver.ConfirmingStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest extends ChatTestCase {
@@ -66,15 +67,25 @@ public class CreditsTest extends ChatTestCase {
 		assertEquals(20, me.profile.get("balance_credit").getAsInt());
 	}
 
-	/** A paid purchase (only a test can arrange one) is verified once by the server, which adds the credits. */
+	/**
+	 * A paid purchase (only a test can arrange one) is refused by the server, as no store confirms
+	 * it; once a test has the server confirm purchases, it is verified once and adds the credits.
+	 */
 	@Test
-	public void aPaidPurchaseIsVerifiedOnce() throws Exception {
+	public void aPaidPurchaseIsVerifiedOnlyWhenConfirmedAndOnce() throws Exception {
 		PayingStore.pay("{\"productId\":\"credits_60\",\"purchaseToken\":\"token-credits_60\"}");
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView packages = activity.findViewById(R.id.credits_packages);
 		final TextView balance = activity.findViewById(R.id.credits_balance);
 		waitFor(() -> packages.getAdapter() != null);
 
+		packages.performItemClick(null, 1, 1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("The purchase could not be verified", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(20, me.profile.get("balance_credit").getAsInt());
+		ShadowAlertDialog.reset();
+
+		ConfirmingStore.confirmPurchases(server);
 		packages.performItemClick(null, 1, 1);
 		waitFor(() -> balance.getText().toString().equals("Your balance: 80 credits"));
 		assertEquals(80, Credit.INSTANCE.balance());
@@ -99,18 +110,17 @@ public class CreditsTest extends ChatTestCase {
 		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(List.of(), bubbles(chat));
 
-		me.profile.addProperty("balance_credit", 6);
+		me.profile.addProperty("balance_credit", 1);
 		chat.findViewById(R.id.chat_button_send).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> Credit.INSTANCE.balance() == 5);
+		waitFor(() -> Credit.INSTANCE.balance() == 0);
 		settle();
 		assertEquals(List.of("> Hello"), bubbles(chat));
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.credit_container).getVisibility());
-		assertEquals("5", ((TextView) chat.findViewById(R.id.credits)).getText().toString());
+		assertEquals("0", ((TextView) chat.findViewById(R.id.credits)).getText().toString());
 
-		Credit.INSTANCE.setBalance(0);
 		type(chat, "Still there?");
 		chat.findViewById(R.id.chat_button_send).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
