@@ -763,10 +763,11 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                                  * For either format errors or any other errors, we want to give a single, consistent errormessage.
                                  */
                             }
-                            // 0,0 is treated as no location found and raises the alert.
+                            // 0,0 is treated as no location found: it raises the alert and nothing is sent.
                             if (latitude == 0 && longitude == 0) {
                                 Utils.alert(ChatScreenActivity.this, MyApplication.getResString(R.string.oops), MyApplication
                                         .getResString(R.string.location_could_not_be_found));
+                                return;
                             }
                             // Each coordinate is written with five decimals and a decimal point
                             // in every locale, so 52.520008 and 13.404954 become "52.52001,13.40495".
@@ -1106,8 +1107,8 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // mExtrasDialog is reset to a fresh menu here because the Cancel buttons in switchApp
-        // re-show mExtrasDialog. Location and clear history bypass the warning below, so for them
-        // it is still this menu when Cancel is pressed.
+        // re-show mExtrasDialog. Clear history bypasses the warning below, so for it it is still
+        // this menu when Cancel is pressed (after the warning, location's Cancel shows the warning).
         if (mChatPartner.isPhoneGuys()) {
             mExtrasDialog = new ChatScreenExtrasDialog(R.array.chat_screen_media_menu_options_ivr);
         } else {
@@ -1127,12 +1128,9 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         }
 
         if (Credit.INSTANCE.isMale() && AppData.INSTANCE.userProfile.showCreditUseWarning()) {
-            // Positions from both menus share one index space, so IVR items 0 to 2 match
-            // SEND_LOCATION, TAKE_PHOTO and SEND_AUDIO in this check. As a result every IVR item
-            // and app item 2 (send audio) skip this warning. The IVR send-audio item shows its own
-            // warning inside switchIvr.
-            if (position == POSITION_BLOCK_USER || position == POSITION_CLEAR_CHAT_HISTORY || position == POSITION_IVR_BLOCK_USER || position == POSITION_TAKE_PHOTO
-                    || position == POSITION_SEND_LOCATION) {
+            // Every IVR item skips this warning (the IVR send-audio item shows its own inside
+            // switchIvr); of the app menu, only clear history and block skip it.
+            if (mChatPartner.isPhoneGuys() || position == POSITION_BLOCK_USER || position == POSITION_CLEAR_CHAT_HISTORY) {
                 new DialogItemClick(position).onClick();
             } else {
                 mExtrasDialog = new CreditUseWarning();
@@ -1177,8 +1175,8 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
              */
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The report uses the most recent incoming IVR message in the list. With none, the
-                // block is sent without a report.
+                // Block and report (position 1) reports the most recent incoming IVR message in the
+                // list, or with none the member; Block (position 0) reports nothing.
                 List<Message> ivrMessages = Message.findAllByType(mListAdapter.getItems(), Message.MessageType.IVR);
                 List<Message> ivrIncoming = Message.findAllByDirection(ivrMessages, Message.Direction.INCOMING);
                 final Message lastMessage;
@@ -1190,12 +1188,14 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                 Log.d(TAG, "blocking lastMessage: " + lastMessage);
                 DoProfileBlock doProfileBlock = new DoProfileBlock(accountParcelable, true);
 
-                if (lastMessage != null) {
+                if (position == 1 && lastMessage != null) {
 
                     /*
                      * Report the last incoming IVR message from this user.
                      */
                     doProfileBlock.reportMessage(lastMessage.getData());
+                } else if (position == 1) {
+                    doProfileBlock.reportGreeting(true);
                 }
                 doProfileBlock.setOnPostExecuteListener(new DoProfileBlock.OnPostExecuteListener() {
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,12 +13,8 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.Credit;
@@ -58,27 +52,6 @@ public class ChatMediaTest extends ChatTestCase {
 		return messages(partner, me).get(messages(partner, me).size() - 1).getAsJsonObject();
 	}
 
-	/** OK on the credit warning, the first time with "Don't show this again". */
-	private static void confirmCreditUse(ChatScreenActivity chat, boolean dontShowAgain) {
-		AlertDialog warning = (AlertDialog) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog();
-		checkBox(warning.getWindow().getDecorView()).setChecked(dontShowAgain);
-		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private static CheckBox checkBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static void jpeg(File file) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -98,6 +71,7 @@ public class ChatMediaTest extends ChatTestCase {
 
 		// a photo from the camera
 		menu(chat, 1);
+		confirmCreditUse(chat, false);
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		jpeg(Utils.getOutputMediaFile(101));
@@ -110,6 +84,7 @@ public class ChatMediaTest extends ChatTestCase {
 
 		// a voice message, recorded on the voice message screen
 		menu(chat, 2);
+		confirmCreditUse(chat, false);
 		Intent recorderIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
 		VoiceMessageActivity recorder = Robolectric.buildActivity(VoiceMessageActivity.class, recorderIntent).setup().get();
 		shadowOf(recorder).setCallingActivity(chat.getComponentName());

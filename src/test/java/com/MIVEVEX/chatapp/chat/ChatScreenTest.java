@@ -24,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Locale;
+
+import chatserver.MessageHandlers;
 
 /** The conversation screen: open (J30), send (J31), receive while open (J33), clear and block (J34). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +78,25 @@ public class ChatScreenTest extends ChatTestCase {
 	}
 
 	@Test
-	public void myLocationIsSentWithADecimalPointInAnyLocale() throws Exception {
+	public void myLocationIsSentWithADecimalPointInAnyLocaleAndNothingWithoutOne() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
 		try {
-			AppData.getInstance().userProfile.setStringForKey("lat", "52.520008");
-			AppData.getInstance().userProfile.setStringForKey("long", "13.404954");
+			AppData.getInstance().userProfile.setStringForKey("lat", "0");
+			AppData.getInstance().userProfile.setStringForKey("long", "0");
 			AppData.getInstance().userProfile.markLocationTimeStamp();
 			ChatScreenActivity chat = openFromProfile(partner);
 			menu(chat, 0);
+			confirmCreditUse(chat, false);
 			answer(R.id.dialog_media_ok);
+			assertEquals(chat.getString(R.string.location_could_not_be_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(List.of(), bubbles(chat));
+
+			AppData.getInstance().userProfile.setStringForKey("lat", "52.520008");
+			AppData.getInstance().userProfile.setStringForKey("long", "13.404954");
+			menu(chat, 0);
+			confirmCreditUse(chat, false);
+			answer(R.id.dialog_media_ok);
+			assertEquals(List.of("> 52.52001,13.40495"), bubbles(chat));
 			waitFor(() -> messages(partner, me).size() == 1);
 			JsonObject sent = messages(partner, me).get(0).getAsJsonObject();
 			assertEquals("location", sent.get("type").getAsString());
@@ -128,9 +141,24 @@ public class ChatScreenTest extends ChatTestCase {
 		((ListView) block.findViewById(R.id.dialog_media_listview)).performItemClick(null, 1, 1);
 		assertTrue(chat.isFinishing());
 		waitFor(() -> "Fay has been blocked".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(partner.id, MessageHandlers.of(server).reports().get(0).get("about").getAsInt());
 
 		assertTrue(post("/message", "type=text&to=" + me.id + "&data=again", partner).contains("get your messages"));
 		assertEquals(0, inbox().size());
 		assertTrue(fetch("/list/blocked/0/40", me).contains("\"Fay\""));
+	}
+
+	/** Block alone reports nothing, not even the phone member's last voice message. */
+	@Test
+	public void blockingAPhoneMemberWithoutReportReportsNothing() throws Exception {
+		partner.profile.addProperty("type", "ivr");
+		post("/message", "type=ivr&to=" + me.id + "&data=" + server.url() + "/files/1", partner);
+		ChatScreenActivity chat = openFromProfile(partner);
+		assertEquals(List.of("< " + server.url() + "/files/1"), bubbles(chat));
+		menu(chat, 2);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_media_listview)).performItemClick(null, 0, 0);
+		waitFor(() -> "Fay has been blocked".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(fetch("/list/blocked/0/40", me).contains("\"Fay\""));
+		assertEquals(List.of(), MessageHandlers.of(server).reports());
 	}
 }

@@ -3,11 +3,15 @@ package com.MIVEVEX.chatapp.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -188,6 +192,27 @@ public abstract class ChatTestCase {
 		Dialog question = ShadowDialog.getLatestDialog();
 		question.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** OK on the credit warning, with "Don't show this again" ticked or not. */
+	protected static void confirmCreditUse(ChatScreenActivity chat, boolean dontShowAgain) {
+		AlertDialog warning = (AlertDialog) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog();
+		checkBox(warning.getWindow().getDecorView()).setChecked(dontShowAgain);
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	private static CheckBox checkBox(View view) {
+		if (view instanceof CheckBox) {
+			return (CheckBox) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected JsonArray messages(ChatServer.Account of, ChatServer.Account with) throws Exception {
