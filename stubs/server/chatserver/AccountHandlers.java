@@ -54,6 +54,9 @@ class AccountHandlers {
 				account.profile.addProperty(field, request.param(field));
 			}
 		}
+		if (request.param("platform") != null) {
+			account.profile.addProperty("can_connect_live", "1"); // from the app: it can take live connections
+		}
 		return Reply.ok(login(account, server.newToken(account)));
 	}
 
@@ -64,6 +67,9 @@ class AccountHandlers {
 		}
 		if (request.param("device_uid") != null) {
 			account.profile.addProperty("device_uid", request.param("device_uid"));
+		}
+		if (request.param("platform") != null) {
+			account.profile.addProperty("can_connect_live", "1"); // from the app: it can take live connections
 		}
 		return Reply.ok(login(account, server.newToken(account)));
 	}

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.MIVEVEX.chatapp.repository.UserProfile;
+import com.MIVEVEX.chatapp.serverUtilities.PostLoginTask;
 import com.MIVEVEX.chatapp.services.NetConnection;
 
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +47,15 @@ public class ServerRule extends ExternalResource {
 		userProfile.setStringForKey("userProfileAccountID", Integer.toString(account.id));
 		userProfile.loadResponse(NetConnection.getInstance().getX("/account"));
 		return account;
+	}
+
+	/** Logs the account in through POST /login with the fields the app's log-in sends (its platform among them). */
+	public void logIn(ChatServer.Account account) throws Exception {
+		MultipartEntity form = new MultipartEntity();
+		form.addPart(PostLoginTask.Field.EMAIL, new StringBody(account.email));
+		form.addPart(PostLoginTask.Field.PASSWORD, new StringBody(account.password));
+		form.addPart(PostLoginTask.Field.PLATFORM, new StringBody(PostLoginTask.Platform.ANDROID));
+		NetConnection.getInstance().postHttps("/login", form);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -26,10 +26,11 @@ abstract class LiveTestBase {
 	public final ServerRule serverRule = new ServerRule();
 	final Application app = RuntimeEnvironment.getApplication();
 
-	ChatServer.Account member(String name, String type) {
+	/** A member who has logged in from the app. */
+	ChatServer.Account member(String name, String type) throws Exception {
 		ChatServer.Account account = serverRule.server.createAccount(name.toLowerCase() + "@example.com", "secret", name, 1);
 		account.profile.addProperty("type", type);
-		account.profile.addProperty("can_connect_live", "1");
+		serverRule.logIn(account);
 		account.profile.addProperty("city_name", name + "ville");
 		return account;
 	}

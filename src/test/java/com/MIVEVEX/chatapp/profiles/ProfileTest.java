@@ -179,7 +179,7 @@ public class ProfileTest extends ProfilesTestCase {
 	/** A live request needs a greeting of my own: without one I am asked to record it first. */
 	@Test
 	public void aLiveRequestAsksForMyGreetingFirst() throws Exception {
-		partner.profile.addProperty("can_connect_live", "1");
+		rule.logIn(partner);
 		ProfileActivity activity = openFromListing(0);
 		ProfileViewFragment card = shown(activity, 0);
 		card.profileIVRLiveConnect.performClick();

@@ -92,7 +92,7 @@ public class SessionTest {
 	public void announcementsCarryCountsNoticesAndLiveRequests() throws Exception {
 		ChatServer.Account bob = server.signIn("bob@example.com", "secret", "Bob", 2);
 		ChatServer.Account ann = server.signIn("ann@example.com", "secret", "Ann", 2);
-		ann.profile.addProperty("can_connect_live", "1");
+		server.logIn(ann);
 		String annToken = AppData.getInstance().userProfile.password();
 		// Bob writes to Ann, asks her for a live connection and hotlists her
 		AppData.getInstance().userProfile.setStringForKey("pass", server.server.newToken(bob));
