@@ -78,7 +78,7 @@ public class LiveHandlers {
 		synchronized (live) {
 			for (Connection connection : live.connections.values()) {
 				if (connection.to == account && connection.open() && connection.state == NEW) {
-					JsonObject request = ListHandlers.describe(account, connection.from, null);
+					JsonObject request = ListHandlers.describe(account, connection.from, ListHandlers.location(account));
 					request.addProperty("conn_id", connection.id);
 					request.addProperty("conn_auth", connection.auth);
 					return request;

@@ -99,6 +99,10 @@ public class LiveConnectionTest extends LiveTestBase {
 	@Test
 	public void acceptedRequestConnectsBothSidesAndAHangUpEndsBoth() throws Exception {
 		ChatServer.Account ann = member("Ann", "app"), bob = member("Bob", "app");
+		ann.profile.addProperty("latitude", "51.5");
+		ann.profile.addProperty("longitude", "0");
+		bob.profile.addProperty("latitude", "51.6");
+		bob.profile.addProperty("longitude", "0");
 		signIn(ann);
 		// Bob's profile: its live button opens the request
 		Intent toProfile = new Intent(app, ProfileActivity.class).putExtra("accountID", String.valueOf(bob.id))
@@ -113,10 +117,13 @@ public class LiveConnectionTest extends LiveTestBase {
 		waitFor(() -> text(requestor, R.id.live_connection_message).startsWith("Sending request"));
 		assertTrue(shown(requestor, R.id.live_connection_cancel));
 		assertEquals("60", text(requestor, R.id.live_connection_countdown));
+		assertEquals("6.9 mi", text(requestor, R.id.profile_top_info2));
 
 		signIn(bob);
 		final LiveConnectionActivity recipient = incoming();
 		assertEquals("Ann wants to talk to you live", text(recipient, R.id.live_connection_message));
+		waitFor(() -> shown(recipient, R.id.profile_top_info1));
+		assertEquals("6.9 mi", text(recipient, R.id.profile_top_info2)); // the caller's distance from me
 		assertTrue(shown(recipient, R.id.live_connection_request_container));
 		waitFor(() -> LiveHandlers.liveRequest(serverRule.server, bob) == null); // acknowledged: no longer announced
 
