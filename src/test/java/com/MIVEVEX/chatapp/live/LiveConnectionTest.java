@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.pjsip.pjsua2.Endpoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -97,6 +99,7 @@ public class LiveConnectionTest extends LiveTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void acceptedRequestConnectsBothSidesAndAHangUpEndsBoth() throws Exception {
 		ChatServer.Account ann = member("Ann", "app"), bob = member("Bob", "app");
 		ann.profile.addProperty("latitude", "51.5");
@@ -118,6 +121,11 @@ public class LiveConnectionTest extends LiveTestBase {
 		assertTrue(shown(requestor, R.id.live_connection_cancel));
 		assertEquals("60", text(requestor, R.id.live_connection_countdown));
 		assertEquals("6.9 mi", text(requestor, R.id.profile_top_info2));
+		// the profile's last side button shows whole, above its status strip
+		Rect block = new Rect(), strip = new Rect();
+		requestor.findViewById(R.id.profile_block).getGlobalVisibleRect(block);
+		requestor.findViewById(R.id.profile_bottom_panel).getGlobalVisibleRect(strip);
+		assertTrue(block.height() == requestor.findViewById(R.id.profile_block).getHeight() && block.bottom <= strip.top);
 
 		signIn(bob);
 		final LiveConnectionActivity recipient = incoming();
