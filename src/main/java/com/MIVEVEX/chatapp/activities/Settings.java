@@ -34,11 +34,8 @@ import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.model.NotificationValues;
-import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.PreferencesSettings;
 import com.MIVEVEX.chatapp.repository.UserProfile;
-import com.MIVEVEX.chatapp.serverUtilities.BaseTask;
-import com.MIVEVEX.chatapp.serverUtilities.UpdateMyInfo;
 import com.MIVEVEX.chatapp.services.NetConnection;
 import com.MIVEVEX.chatapp.services.NetURL;
 import com.MIVEVEX.chatapp.utils.FileCache;
@@ -71,7 +68,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     private static final String TAG = "Settings";
     private static final String SETTINGS_AUTO_GREETING = "settingsAutoGreeting";
     private MultiSelectListPreference debugLevel;
-    private UpdateMyInfo updateSettings;
+    private UpdateSettings updateSettings;
     String timeoutSummary;
     String showBlockedUsersSummary;
     String metricString;
@@ -153,21 +150,9 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     @Override
     public void onBackPressed() {
 
-        // Back does not close the screen directly. The notifications value is sent first, and
-        // finish() runs only from the task's onFinish.
-        JsonObject updateSettingsJSON = new JsonObject();
-
-        updateSettingsJSON.addProperty("notifications", userProfile.notifications());
-
-        updateSettings = new UpdateMyInfo(updateSettingsJSON, this);
-        updateSettings.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
-            @Override
-            public void onFinish(Response response) {
-                finish();
-                overridePendingTransition(R.anim.push_right_in,
-                        R.anim.push_right_out);
-            }
-        });
+        // Back does not close the screen directly. The settings are sent first, and
+        // finish() runs only from the task's onPostExecute.
+        updateSettings = new UpdateSettings(this);
         updateSettings.executeParallel();
 
 

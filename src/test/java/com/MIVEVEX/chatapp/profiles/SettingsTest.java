@@ -55,6 +55,7 @@ public class SettingsTest extends ProfilesTestCase {
 		settings.onBackPressed();
 		waitFor(settings::isFinishing);
 		assertEquals("5", me.profile.get("notifications").getAsString());
+		assertEquals("1", me.profile.get("metric").getAsString());
 	}
 
 	@Test
