@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.MIVEVEX.chatapp.activities.profileActivity.MyPrivatePhotos;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.utils.Utils;
 
@@ -76,10 +77,14 @@ public class AnnouncementActivity extends Activity
         			builder.setTitle("Private Photos");
         			builder.setMessage(msg);
         			
+        			final NetResponse.Account account = new NetResponse.Account();
+        			account.account_id = accountID;
+        			account.profile_name = name;
         			builder.setPositiveButton("Unlock", new DialogInterface.OnClickListener()
         			{
         				public void onClick(DialogInterface dialog, int which)
         				{
+        					new MyPrivatePhotos(AnnouncementActivity.this, MyPrivatePhotos.ActionType.UNLOCK, Utils.createAccountParcelable(account, -1)).execute();
         					finish();
         				}
         			});

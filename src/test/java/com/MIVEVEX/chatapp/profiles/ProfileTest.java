@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
+import com.MIVEVEX.chatapp.activities.AnnouncementActivity;
 import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
 import com.MIVEVEX.chatapp.activities.ProfileActivity;
 import com.MIVEVEX.chatapp.activities.VoiceGreetingActivity;
@@ -136,6 +137,13 @@ public class ProfileTest extends ProfilesTestCase {
 		choose("Ask To See Private Photos");
 		waitFor(() -> "Unlock request sent!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(partner.lists.get("unlock_requests").contains(me.id));
+		// Fay's notice of it: her "Unlock" gives me her private picture's address
+		signInAs(partner);
+		Robolectric.buildActivity(AnnouncementActivity.class, new Intent().putExtra("msgurl", server.info(partner).get("msgurl").getAsString())).setup();
+		ok();
+		String fays = partner.profile.getAsJsonArray("profile_pics").get(1).getAsJsonObject().get("picture").getAsString();
+		waitFor(() -> fetch("/account/" + partner.id, me).contains(fays));
+		signInAs(me);
 
 		longPress(card.picturesVerticalViewPager);
 		choose("Unlock My Private Photos");
