@@ -292,6 +292,14 @@ public class FacebookUserActivity extends FragmentActivity {
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // RegistrationActivity hands back RESULT_OK or 405 once the account is made
+        if (requestCode == SIGN_UP && (resultCode == RESULT_OK || resultCode == 405))
+            finish();
+    }
+
     public void passwordRetrieval()
     {
         // Try to retrieve the password from the server

@@ -120,7 +120,10 @@ public class StartJobsTest {
 
 	@Test
 	public void signUpGoesFromGenderToTheFormToMyProfileToSplash() throws Exception {
-		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.sign_up_button).performClick();
+		Intent signUpIntent = nextScreen(login);
+		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, signUpIntent).setup().get();
 		registration.findViewById(R.id.gender_male).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, registration.mPager.getCurrentItem());
@@ -154,6 +157,9 @@ public class StartJobsTest {
 		shadowOf(registration).receiveResult(myProfile, 405, null);
 		assertEquals(SplashActivity.class.getName(), nextScreen(registration).getComponent().getClassName());
 		assertTrue(registration.isFinishing());
+		// the login screen under it closes on that result
+		shadowOf(login).receiveResult(signUpIntent, shadowOf(registration).getResultCode(), null);
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
