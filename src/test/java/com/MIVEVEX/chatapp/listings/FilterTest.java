@@ -65,6 +65,16 @@ public class FilterTest extends ListingsTestCase {
 		expect(activity, "Ann", "Bob", "Cat");
 		choose(activity, 4, 0, 1);          // Position: Top, Versatile
 		expect(activity, "Ann", "Cat");
+		// a city search from the menu keeps them: around New York, Cat first, still no Bob
+		activity.findViewById(R.id.nav_bar_menu_button).performClick();
+		ListView byCity = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.search_by_city)
+				.getView().findViewById(R.id.search_results_by_city);
+		int newYork = 0;
+		while (!byCity.getAdapter().getItem(newYork).toString().equals("New York")) {
+			newYork++;
+		}
+		byCity.performItemClick(byCity.getAdapter().getView(newYork, null, byCity), newYork, newYork);
+		expect(activity, "Cat", "Ann");
 
 		// Age: the lower thumb dragged from 18 to about 30
 		pick(activity.getSupportFragmentManager().findFragmentById(R.id.filter_list_fragment), 5);
@@ -82,9 +92,9 @@ public class FilterTest extends ListingsTestCase {
 		activity.onBackPressed();
 		expect(activity, "Ann");
 
-		// Reset All Filters: every member again, in the default order
+		// Reset All Filters: every member again, in the default order (around New York)
 		pick(activity.getSupportFragmentManager().findFragmentById(R.id.filter_list_fragment), 2);
-		expect(activity, "Bob", "Cat", "Ann");
+		expect(activity, "Cat", "Bob", "Ann");
 
 		tap(activity.findViewById(R.id.ic_action_filter));
 		assertEquals(View.GONE, activity.findViewById(R.id.filter_mask).getVisibility());

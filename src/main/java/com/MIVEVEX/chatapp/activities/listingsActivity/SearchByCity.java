@@ -109,6 +109,7 @@ public class SearchByCity extends Fragment {
 
 					GetAccountListingsTask task = new GetAccountListingsTask(
 							true, ((ListingsActivity) getActivity()));
+					task.setParams(((ListingsActivity) getActivity()).getParams_2());
 					task.setLatLong(city.getClat(), city.getClong());
 					task.execute(0);
 
