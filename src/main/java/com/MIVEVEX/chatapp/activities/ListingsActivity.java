@@ -134,6 +134,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	private AppCompatTextView tvTermAndCondtiond;
 
 	public LocationServiceResponseReceiver locationServiceReceiver;
+	private LocationUpdateUser.OnLocationUpdatedListener locationUpdatedListener;
 	private Location location;	
 
 	private AsyncTask<Void, Void, Void> mRegisterTask;
@@ -472,7 +473,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					LocationUpdateUser lu = new LocationUpdateUser(
 							ListingsActivity.this, fragmentManager);
-					lu.setOnLocationUpdateListener(new LocationUpdateUser.OnLocationUpdatedListener() {
+					lu.setOnLocationUpdateListener(locationUpdatedListener = new LocationUpdateUser.OnLocationUpdatedListener() {
 						@Override
 						public void updated() {
 							mainGridView.post( new Runnable() {
@@ -1799,7 +1800,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 				}
 				
 				if(intent.getBooleanExtra("locationPollSuccessful", false)){
-					
+					// a poll the user asked for from the menu: the listing reloads around the place now sent
+					if(intent.getBooleanExtra("locationPollManually", false) && locationUpdatedListener != null)
+						locationUpdatedListener.updated();
 					if(menuListView != null){
 						// This can cause NullPointerExceptions
 						MainMenuItem location = MainMenuArrayAdapter.findByMenuPosition(MainMenuItem.Position.LOCATION);

@@ -76,6 +76,7 @@ public class LocationPollingService extends IntentService {
 			}
 		}
 		broadcastIntent.putExtra("locationPollSuccessful", successful);
+		broadcastIntent.putExtra("locationPollManually", manual);
 		sendBroadcast(broadcastIntent);
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
 import com.MIVEVEX.chatapp.services.LocationPollingService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -34,6 +37,14 @@ public class LocationTest extends ListingsTestCase {
 		}
 		assertEquals(LocationPollingService.class.getName(), poll.getComponent().getClassName());
 		assertTrue(poll.getBooleanExtra("locationPollManually", false));
+		// the fix sent, the listing reloads around it: Bob's street
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(41.95);
+		fix.setLongitude(-87.65);
+		shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Robolectric.buildIntentService(LocationPollingService.class, poll).create().handleIntent();
+		waitFor(() -> names(activity.listItems).equals(Arrays.asList("Bob", "Ann", "Cat")));
 
 		clickMenu(activity, Position.LOCATION);
 		pickOption(activity, "location_update", 1);

@@ -17,8 +17,8 @@ import com.MIVEVEX.chatapp.services.LocationPollingService;
 import com.MIVEVEX.chatapp.utils.Utils;
 
 /**
- * Offers updating the user's location by GPS polling or by picking a city. After a choice it calls
- * the optional listener.
+ * Offers updating the user's location by GPS polling or by picking a city. After a city it calls
+ * the optional listener; a GPS poll reports through LocationPollingService's broadcast instead.
  */
 public class LocationUpdateUser {
 	
@@ -122,12 +122,6 @@ public class LocationUpdateUser {
 					 } else {
 						    Utils.toast(noInternet, LocationUpdateUser.this.context);
 					 }
-					
-					// The listener fires after every branch, including the offline and please-wait
-					// ones.
-					if(LocationUpdateUser.this.onLocationUpdatedListener != null) {
-						LocationUpdateUser.this.onLocationUpdatedListener.updated();
-					}
 				}
 			});
 			ld.setUpdateByCityListener(new LongClickOptions.UpdateByCityListener() {
