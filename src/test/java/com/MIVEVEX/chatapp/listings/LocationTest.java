@@ -9,11 +9,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
+import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
 import com.MIVEVEX.chatapp.services.LocationPollingService;
 
@@ -45,6 +47,14 @@ public class LocationTest extends ListingsTestCase {
 		shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		Robolectric.buildIntentService(LocationPollingService.class, poll).create().handleIntent();
 		waitFor(() -> names(activity.listItems).equals(Arrays.asList("Bob", "Ann", "Cat")));
+		// the menu's location row: "Last updated: " and the date
+		ListView menu = (ListView) activity.findViewById(R.id.menu_list);
+		int row = 0;
+		while (((MainMenuItem) menu.getAdapter().getItem(row)).getPosition() != Position.LOCATION) {
+			row++;
+		}
+		TextView when = menu.getAdapter().getView(row, null, menu).findViewById(R.id.main_menu_extra_message);
+		assertTrue(when.getText().toString(), when.getText().toString().matches("Last updated: [A-Z].*"));
 
 		clickMenu(activity, Position.LOCATION);
 		pickOption(activity, "location_update", 1);
