@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -209,6 +210,9 @@ public class StartJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("tab1", ((FragmentTabHost) search.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertNotNull(search.getSupportFragmentManager().findFragmentByTag("tab1"));
+		// the layout's tab strip stands above the results' container, in one column
+		ViewGroup column = (ViewGroup) search.findViewById(android.R.id.tabs).getParent();
+		assertTrue(column.indexOfChild(search.findViewById(android.R.id.tabs)) < column.indexOfChild(search.findViewById(R.id.tab2)));
 		search.findViewById(R.id.search_cancel).performClick();
 		assertTrue(search.isFinishing());
 	}
