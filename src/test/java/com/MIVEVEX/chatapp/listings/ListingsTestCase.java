@@ -58,6 +58,7 @@ public abstract class ListingsTestCase {
 	public void signIn() throws Exception {
 		server = rule.server;
 		ListingsActivity.isMapView = false;
+		ListingsActivity.ignoreParams = false;
 		me = rule.signIn("max@chat.example", "secret", "Max", 1);
 		place(me, 41.8781, -87.6298);
 		AppData.getInstance().userProfile.setStringForKey("lat", "41.8781");
