@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -120,7 +121,10 @@ public class StartJobsTest {
 
 	@Test
 	public void signUpGoesFromGenderToTheFormToMyProfileToSplash() throws Exception {
-		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.sign_up_button).performClick();
+		Intent signUpIntent = nextScreen(login);
+		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, signUpIntent).setup().get();
 		registration.findViewById(R.id.gender_male).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, registration.mPager.getCurrentItem());
@@ -154,6 +158,9 @@ public class StartJobsTest {
 		shadowOf(registration).receiveResult(myProfile, 405, null);
 		assertEquals(SplashActivity.class.getName(), nextScreen(registration).getComponent().getClassName());
 		assertTrue(registration.isFinishing());
+		// the login screen under it closes on that result
+		shadowOf(login).receiveResult(signUpIntent, shadowOf(registration).getResultCode(), null);
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -203,6 +210,9 @@ public class StartJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("tab1", ((FragmentTabHost) search.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertNotNull(search.getSupportFragmentManager().findFragmentByTag("tab1"));
+		// the layout's tab strip stands above the results' container, in one column
+		ViewGroup column = (ViewGroup) search.findViewById(android.R.id.tabs).getParent();
+		assertTrue(column.indexOfChild(search.findViewById(android.R.id.tabs)) < column.indexOfChild(search.findViewById(R.id.tab2)));
 		search.findViewById(R.id.search_cancel).performClick();
 		assertTrue(search.isFinishing());
 	}
