@@ -67,13 +67,7 @@ public class FilterTest extends ListingsTestCase {
 		expect(activity, "Ann", "Cat");
 		// a city search from the menu keeps them: around New York, Cat first, still no Bob
 		activity.findViewById(R.id.nav_bar_menu_button).performClick();
-		ListView byCity = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.search_by_city)
-				.getView().findViewById(R.id.search_results_by_city);
-		int newYork = 0;
-		while (!byCity.getAdapter().getItem(newYork).toString().equals("New York")) {
-			newYork++;
-		}
-		byCity.performItemClick(byCity.getAdapter().getView(newYork, null, byCity), newYork, newYork);
+		searchByCity(activity, "New York");
 		expect(activity, "Cat", "Ann");
 
 		// Age: the lower thumb dragged from 18 to about 30

@@ -157,6 +157,17 @@ public abstract class ListingsTestCase {
 	}
 
 	/** The activity the screen started last, by its class. */
+	/** Taps the city in the menu's city search. */
+	protected static void searchByCity(ListingsActivity activity, String city) {
+		ListView byCity = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.search_by_city)
+				.getView().findViewById(R.id.search_results_by_city);
+		int row = 0;
+		while (!byCity.getAdapter().getItem(row).toString().equals(city)) {
+			row++;
+		}
+		byCity.performItemClick(byCity.getAdapter().getView(row, null, byCity), row, row);
+	}
+
 	protected static Intent started(android.app.Activity activity, Class<?> expected) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());

@@ -40,13 +40,7 @@ public class SearchTest extends ListingsTestCase {
 		assertEquals(String.valueOf(bob.id), ((AccountParcelable) profile.getParcelableExtra("accountParcelable")).getAccountID());
 
 		// a city: the members nearest to it first, the menu closed
-		ListView byCity = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.search_by_city)
-				.getView().findViewById(R.id.search_results_by_city);
-		int newYork = 0;
-		while (!byCity.getAdapter().getItem(newYork).toString().equals("New York")) {
-			newYork++;
-		}
-		byCity.performItemClick(byCity.getAdapter().getView(newYork, null, byCity), newYork, newYork);
+		searchByCity(activity, "New York");
 		waitFor(() -> names(activity.listItems).equals(Arrays.asList("Cat", "Ann", "Bob")));
 		assertFalse(activity.menu.isMenuShowing());
 
