@@ -1235,13 +1235,22 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         private Button mCancelButton;
         private AdapterView.OnItemClickListener mListener;
 
+        /** The framework's constructor: the array comes back from the arguments. */
+        public ChatScreenExtrasDialog() {
+            super();
+        }
+
         /**
          * array is a string-array resource id, and its item order must match the POSITION
-         * constants.
+         * constants. It is kept in the arguments, so a menu made again after a rotation or a
+         * restore lists the same items.
          */
         public ChatScreenExtrasDialog(int array) {
             super();
             stringArray = array;
+            Bundle arguments = new Bundle();
+            arguments.putInt("stringArray", array);
+            setArguments(arguments);
         }
 
         @Override
@@ -1254,7 +1263,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         @Override
         public void onCreate(Bundle savedInstanceState) {
             // Init the Chat Options Array
-
+            stringArray = getArguments().getInt("stringArray");
             mItems = getActivity().getResources().getStringArray(stringArray);
 
             mItemsAdapter = new ChatScreenExtraAdapter(getActivity(), mItems);

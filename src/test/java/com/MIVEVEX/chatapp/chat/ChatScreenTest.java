@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
@@ -22,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +152,21 @@ public class ChatScreenTest extends ChatTestCase {
 		assertTrue(post("/message", "type=text&to=" + me.id + "&data=again", partner).contains("get your messages"));
 		assertEquals(0, inbox().size());
 		assertTrue(fetch("/list/blocked/0/40", me).contains("\"Fay\""));
+	}
+
+	/** The "+" menu open when the screen turns or the process comes back is made again with its items. */
+	@Test
+	public void theMenuOpenWhenTheScreenIsMadeAgainKeepsItsItems() throws Exception {
+		ChatScreenActivity chat = openFromProfile(partner);
+		chat.findViewById(R.id.chat_button_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(chat, state);
+		ChatScreenActivity again = Robolectric.buildActivity(ChatScreenActivity.class, chat.getIntent()).setup(state).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog menu = ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("tagExtrasDialog")).getDialog();
+		assertEquals(again.getResources().getStringArray(R.array.chat_screen_media_menu_options).length,
+				((ListView) menu.findViewById(R.id.dialog_media_listview)).getAdapter().getCount());
 	}
 
 	/** Block alone reports nothing, not even the phone member's last voice message. */
