@@ -406,9 +406,11 @@ public class LiveChatActivity extends FragmentActivity {
                 @Override
                 public void onLastItemVisible() {
                     if (Utils.isOnline(LiveChatActivity.this)) {
-                        if (getNewMessagesTask != null && getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING) {
+                        if (getNewMessagesTask == null || getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING) {
                             getNewMessagesTask = new GetNewMessagesTask(LiveChatActivity.this);
-                            getNewMessagesTask.setOnPostExecuteListener(new NewMessagesListener(LiveChatActivity.this));
+                            NewMessagesListener nextPage = new NewMessagesListener(LiveChatActivity.this);
+                            nextPage.append = true;
+                            getNewMessagesTask.setOnPostExecuteListener(nextPage);
                             getNewMessagesTask.executeParallel(inboxItems.size());
                         }
                     } else {
@@ -477,6 +479,8 @@ public class LiveChatActivity extends FragmentActivity {
     public static class NewMessagesListener implements GetNewMessagesTask.OnPostExecuteListener {
 
         private WeakReference<LiveChatActivity> weakActivity;
+        /** Set for the next page, which is added after the conversations already shown. */
+        boolean append;
 
         public NewMessagesListener(LiveChatActivity activity) {
             weakActivity = new WeakReference<>(activity);
@@ -496,7 +500,9 @@ public class LiveChatActivity extends FragmentActivity {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        inboxItems.clear();
+                        if (!append) {
+                            inboxItems.clear();
+                        }
                         List <NetResponse.Account> newMessages = list.get(0);
                         if (newMessages != null) {
                             inboxItems.addAll(newMessages);

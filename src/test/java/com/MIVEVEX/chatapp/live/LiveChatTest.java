@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.Constants;
+import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.activities.LiveChatActivity;
 import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
@@ -23,6 +25,12 @@ import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.ProfileViewFragment;
 import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
+import com.MIVEVEX.chatapp.services.NetConnection;
+import com.MIVEVEX.chatapp.services.NetResponse;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import chatserver.ChatServer;
 import chatserver.MessageHandlers;
@@ -97,5 +106,30 @@ public class LiveChatTest extends LiveTestBase {
 		assertTrue(live.getBooleanExtra("requestor", false));
 		assertEquals(shown.getAccountID(), ((AccountParcelable) live.getParcelableExtra("accountParcelable")).getAccountID());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theInboxPanelAddsItsNextPageAfterTheFirst() throws Exception {
+		ChatServer.Account ann = member("Ann", "app");
+		for (int i = 0; i < 41; i++) {
+			signIn(member("S" + i, "app"));
+			MultipartEntity form = new MultipartEntity();
+			form.addPart("to", new StringBody(String.valueOf(ann.id)));
+			form.addPart("type", new StringBody("text"));
+			form.addPart("data", new StringBody("Hi"));
+			NetConnection.getInstance().postHttps("/message", form);
+		}
+		signIn(ann);
+		LiveChatActivity liveChat = Robolectric.buildActivity(LiveChatActivity.class).setup().get();
+		List<NetResponse.Account> inbox = ((MyApplication) app).getInboxItems();
+		liveChat.findViewById(R.id.nav_bar_chat_button).performClick();
+		waitFor(() -> inbox.size() == 40 && liveChat.getNewMessagesTask == null);
+
+		PullToRefreshListView inboxView = liveChat.findViewById(R.id.inbox_list);
+		ListView list = inboxView.getRefreshableView();
+		inboxView.onScroll(list, 0, list.getCount(), list.getCount());
+		inboxView.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> inbox.size() == 41);
+		assertEquals("S0", inbox.get(40).getProfile_name());
 	}
 }
