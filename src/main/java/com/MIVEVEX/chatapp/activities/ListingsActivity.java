@@ -1567,7 +1567,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 			final ListingsActivity listingsActivity = weakActivity.get();
 
-			if (results.size() == 0) {
+			if (listingsActivity != null && (results == null || results.size() == 0)) {
 				listingsActivity.getNewMessagesTask = null;
 			}
 
