@@ -108,6 +108,20 @@ public class BlockedUsersActivity extends Activity
 								listingsArrayAdapter.notifyDataSetChanged();
 							}
 						});
+						// As on the first page, every account of the next page is marked blocked.
+						getAccountListingsTask.setOnPostExecuteListener(new GetUserDataTask.OnPostExecuteListener()
+						{
+							public void onFinish(List<NetResponse.Account> accounts)
+							{
+								if (accounts != null)
+								{
+									for (NetResponse.Account a : accounts)
+									{
+										a.setBlocked(true);
+									}
+								}
+							}
+						});
 						// Appends instead of replacing. The offset is the current row count, so 20
 						// loaded rows request the page starting at 20.
 						getAccountListingsTask.setClearListItem(false);
