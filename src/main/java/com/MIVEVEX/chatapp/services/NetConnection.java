@@ -506,15 +506,11 @@ public enum NetConnection {
 				HttpResponse response = getThreadSafeClient().execute(post);
 				HttpEntity entity = response.getEntity();
 				
-				  // The entity is written again for the log after it has been sent, so with this
-				  // flag on every part has to be writable more than once.
+				  // Only the URL and the body's size are logged: the body may hold a password or a
+				  // purchase token.
 				  if (debugPostParams) {
 					  Log.d(TAG, "post url: " + base+request);	
 					  Log.d(TAG, "multipartEntity size: " + multipartEntity.getContentLength());
-
-					  ByteArrayOutputStream out = new ByteArrayOutputStream();
-					  multipartEntity.writeTo(out);
-					  Log.d(TAG, "multipartEntity content: " + out.toString());
 				  }
 				try {
 					is = entity.getContent();
@@ -720,10 +716,6 @@ public enum NetConnection {
 			
 			if (debugPostParams) {
 				Log.d(TAG, String.format("[%s] postX multipartEntity size: %d", urlExt, mpEntity.getContentLength()));
-				
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				mpEntity.writeTo(out);
-				Log.d(TAG, String.format("[%s] postX multipartEntity content: %s", urlExt, out.toString()));
 			}
 			
 			try {
@@ -809,10 +801,6 @@ public enum NetConnection {
 			
 			if (debugPostParams) {
 				Log.d(TAG, String.format("[%s] postX multipartEntity size: %d", url, multipartEntity.getContentLength()));
-				
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				multipartEntity.writeTo(out);
-				Log.d(TAG, String.format("[%s] postX multipartEntity content: %s", url, out.toString()));
 			}
 			
 			try {
@@ -894,10 +882,6 @@ public ForgotPassword postXForgotPassword(String request, MultipartEntity multip
 				
 				if (debugPostParams) {
 					Log.d(TAG,"["+url+"] postX multipartEntity size: "+multipartEntity.getContentLength());
-					
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					multipartEntity.writeTo(out);
-					Log.d(TAG,"["+url+"] postX multipartEntity content: "+out.toString());
 				}
 				
 				try {
@@ -977,9 +961,6 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		if (debugPostParams) { 
 			  Log.d(TAG, "postX url: " + base+request); 
 			  Log.d(TAG, "postX multipartEntity size: " + multipartEntity.getContentLength());
-			  ByteArrayOutputStream out = new ByteArrayOutputStream();
-			  multipartEntity.writeTo(out); 
-			  Log.d(TAG, "postX multipartEntity content: " + out.toString()); 
 		  }
 		
 		try {

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -94,6 +95,9 @@ public class StartJobsTest {
 		assertEquals(2, AppData.getInstance().userProfile.getGender());
 		shadowOf(app).grantPermissions(Constants.RequiredPermissions);
 		assertEquals(ListingsActivity.class.getName(), routeFromSplash());
+		for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+			assertFalse(line.msg, line.msg.contains("secret"));
+		}
 	}
 
 	@Test
