@@ -21,9 +21,8 @@ public class StatusServiceReceiver extends BroadcastReceiver {
         String password = intent.getStringExtra("password");
         String conn_id = intent.getStringExtra("connID");
         String conn_auth = intent.getStringExtra("connAuth");
-        Log.e(TAG, String.format("Number 2: %s %s",
-                intent.getExtras().getString("connID"), intent.getExtras().getString("connAuth")));
-        Log.e(TAG, String.format("Number 1: %s %s", conn_id, conn_auth));
+        Log.e(TAG, String.format("Number 2: %s", intent.getExtras().getString("connID")));
+        Log.e(TAG, String.format("Number 1: %s", conn_id));
 
         Log.i(TAG, "StatusServiceReceiver invoked, starting StatusService in background ["
                 + accountID + "]");

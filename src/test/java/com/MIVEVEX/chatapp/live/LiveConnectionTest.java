@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +186,11 @@ public class LiveConnectionTest extends LiveTestBase {
 		ChatServer.Account ann = member("Ann", "app"), bob = member("Bob", "app"), cid = member("Cid", "app");
 		signIn(ann);
 		final LiveConnectionActivity requestor = request(bob);
+		String auth = LiveHandlers.liveRequest(serverRule.server, bob).get("conn_auth").getAsString();
+		shadowOf(Looper.getMainLooper()).idle(); // the screen's first status poll
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("StatusServiceReceiver")) {
+			assertFalse(line.msg, line.msg.contains(auth));
+		}
 		signIn(bob);
 		LiveConnectionActivity recipient = incoming();
 
