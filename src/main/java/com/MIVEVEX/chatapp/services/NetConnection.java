@@ -17,6 +17,7 @@ import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -338,8 +339,8 @@ public enum NetConnection {
 		if (debug) {
 			Log.i(TAG, String.format("[%s] starting getX", urlExt));
 		}
-		// Starts as an empty list, so the failures caught below return an empty list instead of
-		// null.
+		// Starts as an empty list, so the failures caught below (no response, a body that is not a
+		// JSON array) return an empty list instead of null, as does an empty body.
 		ArrayList listing = new ArrayList();
 		try {
 			HttpResponse response = httpGetResponseThreadSafe(urlExt);
@@ -365,6 +366,13 @@ public enum NetConnection {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+		}
+		if (listing == null) {
+			listing = new ArrayList();
 		}
 		if (debug) {
 			Log.i(TAG, String.format("[%s] getX response: %s", urlExt, listing.toString()));

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.Constants;
 import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.activities.ChatScreenActivity;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
 import com.MIVEVEX.chatapp.billing.ui.MainActivity;
 import com.MIVEVEX.chatapp.lists.MainMenuItem;
+import com.MIVEVEX.chatapp.services.NetConnection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +98,20 @@ public class CreditsTest extends ChatTestCase {
 		assertEquals("The purchase could not be verified", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(80, Credit.INSTANCE.balance());
 		assertEquals(80, me.profile.get("balance_credit").getAsInt());
+	}
+
+	/** J36: when the server can't be reached or refuses the session, the screen shows that there are no packages. */
+	@Test
+	public void noPackagesWithoutTheServersList() throws Exception {
+		AppData.getInstance().userProfile.setStringForKey("pass", "unknown");
+		final ListView refused = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.credits_packages);
+		waitFor(() -> refused.getAdapter() != null);
+		assertEquals(0, refused.getAdapter().getCount());
+
+		NetConnection.server = "http://127.0.0.1:1";
+		final ListView unreached = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.credits_packages);
+		waitFor(() -> unreached.getAdapter() != null);
+		assertEquals(0, unreached.getAdapter().getCount());
 	}
 
 	/** J36: a paying member confirms before a text costs a credit, sees the balance run low, and is sent to buy more. */
