@@ -306,6 +306,9 @@ public enum NetConnection {
 		}
 				
 		HttpResponse response = httpGetResponseThreadSafe(url);
+		if (response == null) {
+			return null;
+		}
 		// The body is copied into memory before consumeContent releases the pooled connection, so
 		// getContent below reads that in-memory copy rather than the finished network stream.
 		HttpEntity entity = new BufferedHttpEntity(response.getEntity());
@@ -389,6 +392,9 @@ public enum NetConnection {
 		}
 		
 		HttpResponse response = httpGetResponseThreadSafe(url);
+		if (response == null) {
+			return null;
+		}
 		HttpEntity entity = new BufferedHttpEntity(response.getEntity());
 		entity.consumeContent();
 
@@ -420,7 +426,7 @@ public enum NetConnection {
 	/**
 	 * Query parameters are form-encoded and appended after "?", so request must not already carry
 	 * a query. Example: request "/search" with q="a b" and page=2 gives "/search?q=a+b&page=2".
-	 * The body is returned unparsed.
+	 * The body is returned unparsed; a request that gets no response throws IOException.
 	 */
 	public String get(String request, List<NameValuePair> nvps, String base) throws IOException, UnknownHostException {
 		String getString = request;
@@ -436,6 +442,9 @@ public enum NetConnection {
 		}
 		
 		HttpResponse response = httpGetResponseThreadSafe(url);
+		if (response == null) {
+			throw new IOException("no response from " + url);
+		}
 		HttpEntity entity = new BufferedHttpEntity(response.getEntity());
 		entity.consumeContent();
 
@@ -459,7 +468,7 @@ public enum NetConnection {
 		try {
 			
 			HttpResponse response = httpGetResponseThreadSafe(url);
-			HttpEntity results = response.getEntity();
+			HttpEntity results = new BufferedHttpEntity(response.getEntity());
 			results.consumeContent();
 			InputStream is = results.getContent();
 			 String res = convertStreamToString(is);
@@ -1032,6 +1041,8 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		

@@ -3,7 +3,9 @@ package com.MIVEVEX.chatapp.start;
 import static com.MIVEVEX.chatapp.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
 
 /** An account made and logged in through the app's own NetConnection and tasks, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,23 @@ public class AccountLoginTest {
 		assertFalse(login.isOK());
 		assertEquals("The email or password is incorrect", login.getError());
 		assertTrue(login.toString().contains("401"));
+	}
+
+	@Test
+	public void theAccountsReadsAnswerAsTheirCallersExpect() throws Exception {
+		server.signIn("ann@example.com", "secret", "Ann", 2);
+		assertEquals("Ann", NetConnection.getInstance().get("https://api2.chatbackend.example/account").getString("profile_name"));
+
+		// no answer from the server: no response, no announcements, an empty profile, a failed request
+		NetConnection.server = "http://127.0.0.1:1";
+		assertNull(NetConnection.getInstance().getX("/account"));
+		assertNull(NetConnection.getInstance().getXInfo("/a/0/0/json"));
+		assertEquals("", NetConnection.getInstance().getUserProfile());
+		try {
+			NetConnection.getInstance().get("/account", "https://api2.service.example");
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	private Response logIn(Activity activity, String email, String password) throws Exception {
