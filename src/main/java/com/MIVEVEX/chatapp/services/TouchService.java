@@ -48,6 +48,7 @@ public class TouchService extends IntentService {
             netConnection.setUserAgent(getApplicationContext());
             if(!netConnection.putX("/touch").isOK()){
                 TouchReceiver.stop(TouchService.this);
+                return;
             }
             TouchReceiver.start(this, TouchReceiver.ALARM_INTERVAL);
         } catch (Exception e) {

@@ -3,6 +3,8 @@ package com.MIVEVEX.chatapp.start;
 import static com.MIVEVEX.chatapp.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,16 @@ public class BackgroundJobsTest {
 		Robolectric.buildIntentService(TouchService.class, service).create().handleIntent();
 		assertTrue(me.lastSeen > 0);
 		assertTrue(alarm(TouchReceiver.class).triggerAtTime > SystemClock.elapsedRealtime());
+	}
+
+	@Test
+	public void aTouchTheServerRefusesEndsTheCycle() throws Exception {
+		server.signIn("ann@example.com", "secret", "Ann", 2);
+		TouchReceiver.start(app, TouchReceiver.ALARM_INTERVAL);
+		assertNotNull(alarm(TouchReceiver.class));
+		server.server.dropToken(AppData.getInstance().userProfile.password());
+		Robolectric.buildIntentService(TouchService.class, new Intent(app, TouchService.class)).create().handleIntent();
+		assertNull(alarm(TouchReceiver.class));
 	}
 
 	@Test
