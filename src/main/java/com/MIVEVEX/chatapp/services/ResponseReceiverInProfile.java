@@ -40,7 +40,7 @@ public class ResponseReceiverInProfile extends BroadcastReceiver {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        View v = View.inflate(context, R.layout.profile, null);
+                        View v = ((Activity) context).getWindow().getDecorView();
                         TextView inboxBadgeCounter = (TextView) v.findViewById(R.id.new_messages_badge);
                         // A zero or negative count hides the badge and resets its text to "0".
                         if (appMsgsInt > 0) {

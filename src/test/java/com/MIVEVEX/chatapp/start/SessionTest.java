@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.Constants;
@@ -30,6 +32,7 @@ import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.netResponse.Info;
 import com.MIVEVEX.chatapp.services.AnnouncementReceiver;
 import com.MIVEVEX.chatapp.services.NetConnection;
+import com.MIVEVEX.chatapp.services.ResponseReceiverInProfile;
 import com.MIVEVEX.QuestChatApp.R;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -74,6 +77,18 @@ public class SessionTest {
 
 		AppData.getInstance().userProfile.setStringForKey("pass", token);
 		assertEquals("Invalid Credentials", NetConnection.getInstance().getX("/account").getError());
+	}
+
+	@Test
+	public void aNewMessageCountShowsOnTheScreensInboxBadge() throws Exception {
+		server.signIn("ann@example.com", "secret", "Ann", 2);
+		shadowOf(app).grantPermissions(Constants.RequiredPermissions);
+		ListingsActivity listings = Robolectric.buildActivity(ListingsActivity.class).setup().get();
+		new ResponseReceiverInProfile().onReceive(listings, new Intent(ResponseReceiverInProfile.ACTION_RESP)
+				.putExtra("getOnlineTotals", "{\"new_msg_count\":\"3\"}"));
+		TextView badge = listings.findViewById(R.id.new_messages_badge);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("3", badge.getText().toString());
 	}
 
 	@Test
