@@ -17,6 +17,7 @@ import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -305,6 +306,9 @@ public enum NetConnection {
 		}
 				
 		HttpResponse response = httpGetResponseThreadSafe(url);
+		if (response == null) {
+			return null;
+		}
 		// The body is copied into memory before consumeContent releases the pooled connection, so
 		// getContent below reads that in-memory copy rather than the finished network stream.
 		HttpEntity entity = new BufferedHttpEntity(response.getEntity());
@@ -338,8 +342,8 @@ public enum NetConnection {
 		if (debug) {
 			Log.i(TAG, String.format("[%s] starting getX", urlExt));
 		}
-		// Starts as an empty list, so the failures caught below return an empty list instead of
-		// null.
+		// Starts as an empty list, so the failures caught below (no response, a body that is not a
+		// JSON array) return an empty list instead of null, as does an empty body.
 		ArrayList listing = new ArrayList();
 		try {
 			HttpResponse response = httpGetResponseThreadSafe(urlExt);
@@ -365,6 +369,13 @@ public enum NetConnection {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+		}
+		if (listing == null) {
+			listing = new ArrayList();
 		}
 		if (debug) {
 			Log.i(TAG, String.format("[%s] getX response: %s", urlExt, listing.toString()));
@@ -381,6 +392,9 @@ public enum NetConnection {
 		}
 		
 		HttpResponse response = httpGetResponseThreadSafe(url);
+		if (response == null) {
+			return null;
+		}
 		HttpEntity entity = new BufferedHttpEntity(response.getEntity());
 		entity.consumeContent();
 
@@ -412,7 +426,7 @@ public enum NetConnection {
 	/**
 	 * Query parameters are form-encoded and appended after "?", so request must not already carry
 	 * a query. Example: request "/search" with q="a b" and page=2 gives "/search?q=a+b&page=2".
-	 * The body is returned unparsed.
+	 * The body is returned unparsed; a request that gets no response throws IOException.
 	 */
 	public String get(String request, List<NameValuePair> nvps, String base) throws IOException, UnknownHostException {
 		String getString = request;
@@ -428,6 +442,9 @@ public enum NetConnection {
 		}
 		
 		HttpResponse response = httpGetResponseThreadSafe(url);
+		if (response == null) {
+			throw new IOException("no response from " + url);
+		}
 		HttpEntity entity = new BufferedHttpEntity(response.getEntity());
 		entity.consumeContent();
 
@@ -451,7 +468,7 @@ public enum NetConnection {
 		try {
 			
 			HttpResponse response = httpGetResponseThreadSafe(url);
-			HttpEntity results = response.getEntity();
+			HttpEntity results = new BufferedHttpEntity(response.getEntity());
 			results.consumeContent();
 			InputStream is = results.getContent();
 			 String res = convertStreamToString(is);
@@ -506,15 +523,11 @@ public enum NetConnection {
 				HttpResponse response = getThreadSafeClient().execute(post);
 				HttpEntity entity = response.getEntity();
 				
-				  // The entity is written again for the log after it has been sent, so with this
-				  // flag on every part has to be writable more than once.
+				  // Only the URL and the body's size are logged: the body may hold a password or a
+				  // purchase token.
 				  if (debugPostParams) {
 					  Log.d(TAG, "post url: " + base+request);	
 					  Log.d(TAG, "multipartEntity size: " + multipartEntity.getContentLength());
-
-					  ByteArrayOutputStream out = new ByteArrayOutputStream();
-					  multipartEntity.writeTo(out);
-					  Log.d(TAG, "multipartEntity content: " + out.toString());
 				  }
 				try {
 					is = entity.getContent();
@@ -720,10 +733,6 @@ public enum NetConnection {
 			
 			if (debugPostParams) {
 				Log.d(TAG, String.format("[%s] postX multipartEntity size: %d", urlExt, mpEntity.getContentLength()));
-				
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				mpEntity.writeTo(out);
-				Log.d(TAG, String.format("[%s] postX multipartEntity content: %s", urlExt, out.toString()));
 			}
 			
 			try {
@@ -809,10 +818,6 @@ public enum NetConnection {
 			
 			if (debugPostParams) {
 				Log.d(TAG, String.format("[%s] postX multipartEntity size: %d", url, multipartEntity.getContentLength()));
-				
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				multipartEntity.writeTo(out);
-				Log.d(TAG, String.format("[%s] postX multipartEntity content: %s", url, out.toString()));
 			}
 			
 			try {
@@ -894,10 +899,6 @@ public ForgotPassword postXForgotPassword(String request, MultipartEntity multip
 				
 				if (debugPostParams) {
 					Log.d(TAG,"["+url+"] postX multipartEntity size: "+multipartEntity.getContentLength());
-					
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					multipartEntity.writeTo(out);
-					Log.d(TAG,"["+url+"] postX multipartEntity content: "+out.toString());
 				}
 				
 				try {
@@ -977,9 +978,6 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		if (debugPostParams) { 
 			  Log.d(TAG, "postX url: " + base+request); 
 			  Log.d(TAG, "postX multipartEntity size: " + multipartEntity.getContentLength());
-			  ByteArrayOutputStream out = new ByteArrayOutputStream();
-			  multipartEntity.writeTo(out); 
-			  Log.d(TAG, "postX multipartEntity content: " + out.toString()); 
 		  }
 		
 		try {
@@ -1043,6 +1041,8 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		
