@@ -342,11 +342,14 @@ public enum NetConnection {
 		if (debug) {
 			Log.i(TAG, String.format("[%s] starting getX", urlExt));
 		}
-		// Starts as an empty list, so the failures caught below (no response, a body that is not a
-		// JSON array) return an empty list instead of null, as does an empty body.
+		// Starts as an empty list, so no response and the failures caught below (a body that is not
+		// a JSON array) return an empty list instead of null, as does an empty body.
 		ArrayList listing = new ArrayList();
 		try {
 			HttpResponse response = httpGetResponseThreadSafe(urlExt);
+			if (response == null) {
+				return listing;
+			}
 			HttpEntity entity = new BufferedHttpEntity(response.getEntity());
 			entity.consumeContent();
 
@@ -368,8 +371,6 @@ public enum NetConnection {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -1032,6 +1033,9 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 			// This host differs from web_service_host. An I/O failure returns "" rather than null.
 			String url = "https://api.chatbackend.example/account";
 			HttpResponse response = httpGetResponseThreadSafe(url);
+			if (response == null) {
+				return "";
+			}
 			HttpEntity entity = new BufferedHttpEntity(response.getEntity());
 			entity.consumeContent();
 
@@ -1041,8 +1045,6 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		
