@@ -49,7 +49,7 @@ public class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
             password = (userPassword != null ? Utils.md5(this.userPassword) : "-1");
             arr.addPart("password", new StringBody(password));
             arr.addPart("action", new StringBody(action));
-            String httpReturn = netConnection.post("/login/0/0/json", arr, "http://chat-api.example");
+            String httpReturn = netConnection.post("/login/0/0/json", arr, "https://chat-api.example");
             JSONObject jObj;
             jObj = new JSONObject(httpReturn);
             Log.d("SignUpActivity", jObj.toString());

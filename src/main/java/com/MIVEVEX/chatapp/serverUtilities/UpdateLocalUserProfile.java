@@ -37,7 +37,7 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
             multipart.addPart("type", new StringBody("USER"));
             multipart.addPart("account_id", new StringBody(userId));
 
-            String urlEndPoint = "/get_user_data/" + userProfile.accountID() + "/" + userProfile.password() + "/json";
+            String urlEndPoint = "/get_user_data/" + userProfile.accountID() + "/0/json";
             String userProfileResponse = netConnection.post(urlEndPoint, multipart, "https://api2.chat-service.example");
 
             String jx = userProfileResponse.toString();
@@ -56,7 +56,7 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
 
             List<NetResponse.Account> accounts = netResponse.getList();
 
-            // The endpoint carries the password, so only the account part is logged
+            // Only the account part of the endpoint is logged
             Log.i("SignUpActivity", "[GetProfile] toServer: /get_user_data/" + userProfile.accountID() + " type: " + "USER" + " account_id: " + userId);
             Log.i("SignUpActivity", "[GetProfile] fromServer: " + accounts.size());
 
