@@ -39,7 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Loads one page of account listings into a ListingsActivity, which is held weakly. The activity's
  * getAccountListingsTask reference is cleared when the fetch throws, in onPostExecute and in
- * onCancelled. A failed fetch yields an empty list rather than null.
+ * onCancelled. A failed fetch yields null, which onPostExecute treats as a failure.
  */
 public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetResponse.Account>> {
 
@@ -201,7 +201,7 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
         ListingsActivity listingsActivity = weakActivity.get();
 
         // Coordinates on the activity take precedence over those given to setLatLong.
-        if (listingsActivity.clat != null && listingsActivity.clong != null) {
+        if (listingsActivity != null && listingsActivity.clat != null && listingsActivity.clong != null) {
             clat = listingsActivity.clat;
             clong = listingsActivity.clong;
         }
@@ -267,18 +267,20 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
             return list;
         } catch (Exception ex) {
             Log.i(TAG, "[search] EXCEPTION: " + ex.toString());
-            // Clears the reference so a new fetch can start. The empty list returned below takes
-            // the success path in onPostExecute, so with clearList it empties the shown items.
-            listingsActivity.getAccountListingsTask = null;
+            // Clears the reference so a new fetch can start. The null returned below takes the
+            // failure path in onPostExecute, so the shown items stay.
+            if (listingsActivity != null) listingsActivity.getAccountListingsTask = null;
         }
 
-        return new ArrayList<NetResponse.Account>();
+        return null;
     }
 
 
     @Override
     protected void onPostExecute(final List<NetResponse.Account> list) {
         final ListingsActivity listingsActivity = weakActivity.get();
+        // Nothing to show once the activity is gone.
+        if (listingsActivity == null) return;
         // Cleared first, so postExecuteRunnable can start a new fetch.
         listingsActivity.getAccountListingsTask = null;
         if (list != null) {
@@ -397,6 +399,7 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
         }
         else {
             Log.d(TAG, "GetAccountListingsTask onPostExecute Failed");
+            listingsActivity.progressBar.setVisibility(View.GONE);
             // The popup appears only when bailOnFailure was set.
             if (bailOnFailure) {
                 Utils.errorPopup("There seems to be a problem communicating with the server. Please try your action again", listingsActivity);
@@ -423,8 +426,8 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
 
     @Override
     protected void onCancelled() {
-        // Expects the activity to still be referenced.
-        weakActivity.get().getAccountListingsTask = null;
+        ListingsActivity listingsActivity = weakActivity.get();
+        if (listingsActivity != null) listingsActivity.getAccountListingsTask = null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.MIVEVEX.chatapp.listings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.MIVEVEX.chatapp.activities.WebViewActivity;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -64,6 +67,21 @@ public class BrowseTest extends ListingsTestCase {
 		// the logo opens the web site
 		activity.findViewById(R.id.nav_bar_logo_button).performClick();
 		started(activity, WebViewActivity.class);
+	}
+
+	@Test
+	public void aLoadThatCannotReachTheServerKeepsTheMembersAndSaysSo() throws Exception {
+		ListingsActivity activity = openListings();
+		server.stop();
+		pull(activity.mainGridView);
+		waitFor(() -> activity.getAccountListingsTask == null && !activity.mainGridView.isRefreshing());
+		assertEquals(Arrays.asList("Ann", "Bob", "Cat"), names(activity.listItems));
+
+		// opened again, the screen's first load says what went wrong
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(ListingsActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+				.getMessage()).startsWith("There seems to be a problem communicating with the server"));
 	}
 
 	@Test
