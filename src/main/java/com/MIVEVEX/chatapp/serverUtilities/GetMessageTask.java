@@ -41,6 +41,7 @@ public class GetMessageTask extends BaseTask<Void, Void, Response> {
 	private boolean mIsIvr;
 	private WeakReference<Context> mContext;
 	private NetConnection mNetConnection;
+	private boolean mFetchFailed;
 
 	public GetMessageTask(Context context, String accountIdFrom,
 			boolean isIvr, boolean returnOldMessages) {
@@ -61,14 +62,17 @@ public class GetMessageTask extends BaseTask<Void, Void, Response> {
 		List<Message> networkMessageList = new ArrayList<Message>();
 		List<Message> oldMessageList = new ArrayList<Message>();
 		// first, populate the db using network messages if this conversation
-		// has not been opened before; the shared pref entry marks it as opened
-		// so later refreshes don't fetch the full history again
+		// has not been opened before; once that fetch succeeds the shared pref
+		// entry marks it as opened so later refreshes don't fetch the full
+		// history again
 		if (!mIsIvr
 				&& !sharePref.getBoolean(mChatPartnerId, false)
 				&& Utils.isOnline(mContext.get())) {
 			networkMessageList.addAll(hitNetworkForMessages(true));
 			db.addBatchOfMessages(networkMessageList);
-			sharePref.edit().putBoolean(mChatPartnerId, true).commit();
+			if (!mFetchFailed) {
+				sharePref.edit().putBoolean(mChatPartnerId, true).commit();
+			}
 		}
 
 		// include older messages, taken from the first network fetch or
@@ -110,7 +114,7 @@ public class GetMessageTask extends BaseTask<Void, Void, Response> {
 	/**
 	 * Requests "/message/40/<partner id>" when getRecentItems is true and "/message/0/<partner
 	 * id>" otherwise. IVR requests add the IVR type parameter set to "1". Returns an empty list
-	 * when the request or parsing throws.
+	 * when the body is empty, or when the request or parsing throws, which also sets mFetchFailed.
 	 */
 	public List<Message> hitNetworkForMessages(boolean getRecentItems) {
 		Gson gson = new GsonBuilder().create();
@@ -146,8 +150,9 @@ public class GetMessageTask extends BaseTask<Void, Void, Response> {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "exception:" + ex);
+			mFetchFailed = true;
 		}
-		return messages;
+		return messages != null ? messages : new ArrayList<Message>();
 	}
 
 	@Override

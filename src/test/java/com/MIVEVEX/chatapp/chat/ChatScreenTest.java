@@ -17,6 +17,7 @@ import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.activities.ChatScreenActivity;
 import com.MIVEVEX.chatapp.services.AnnouncementReceiver;
+import com.MIVEVEX.chatapp.services.NetConnection;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.google.gson.JsonObject;
 
@@ -56,6 +57,17 @@ public class ChatScreenTest extends ChatTestCase {
 		// opened again: the history comes from the phone, and only what is new from the server
 		send(partner, me, "Hello?");
 		assertEquals(List.of("< Hi Max", "< Are you there?", "< Hello?"), bubbles(openFromInbox(0)));
+	}
+
+	@Test
+	public void aFirstOpenThatCannotReachTheServerFetchesTheHistoryNextTime() throws Exception {
+		send(me, partner, "Hello Fay");
+		NetConnection.server = "http://127.0.0.1:1";     // nothing answers there
+		ChatScreenActivity chat = openFromProfile(partner);
+		assertEquals(List.of(), bubbles(chat));
+		chat.finish();
+		NetConnection.server = server.url();
+		assertEquals(List.of("> Hello Fay"), bubbles(openFromProfile(partner)));
 	}
 
 	@Test
