@@ -66,7 +66,7 @@ public class DeleteMediaTask extends BaseTask<Void, Void, Response> {
             pairs.add(new BasicNameValuePair(Field.ORDER, Integer.toString(order)));
         }
         Response response = netConnection.deleteX("/media", pairs); 
-        if(response.toString().contains("Invalid Credentials")){
+        if(response != null && response.toString().contains("Invalid Credentials")){
     		SignOutMultiple sOut = new SignOutMultiple(weakActivity.get());
     		sOut.forceSignOut();
     	}

@@ -17,6 +17,7 @@ import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioPlayer;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
 import com.MIVEVEX.chatapp.chat.ChatTestCase;
 import com.MIVEVEX.chatapp.repository.UserProfile;
+import com.MIVEVEX.chatapp.services.NetConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class VoiceGreetingTest extends ChatTestCase {
 		player.findViewById(R.id.button_play).performClick();
 		waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
 
+		// the server out of reach: the deletion fails and says so
+		NetConnection.server = "http://127.0.0.1:1";     // nothing answers there
+		player.findViewById(R.id.button_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Something went wrong, please try again later.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		NetConnection.server = server.url();
 		player.findViewById(R.id.button_delete).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
