@@ -11,6 +11,7 @@ import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.services.NetURL;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -131,8 +132,16 @@ public class MiscTask extends AsyncTask<Void, Void, String> {
 
         //Json Parsing
         Gson gson = new Gson();
-        // Gson returns null for a null body, so a failed request skips the block below.
-        NetResponse response = gson.fromJson(jsonString, NetResponse.class);
+        // Gson returns null for a null body, so a failed request skips the block below; a body
+        // that is not JSON fails the same way.
+        NetResponse response = null;
+        try {
+            response = gson.fromJson(jsonString, NetResponse.class);
+        } catch (JsonSyntaxException e) {
+            if (activity != null) {
+                Utils.toast("Unable to perform this action please try again later", activity);
+            }
+        }
 
 
 
