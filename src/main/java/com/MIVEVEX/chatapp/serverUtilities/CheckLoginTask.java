@@ -92,11 +92,13 @@ public class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
                 new UpdateLocalUserProfile(weakActivity.get()).execute(mUserId); 
             } 
             Activity activity = weakActivity.get();
-            activity.startActivity(new Intent(activity, SplashActivity.class));
-            activity.finish();
+            if (activity != null) {
+                activity.startActivity(new Intent(activity, SplashActivity.class));
+                activity.finish();
+            }
 		}else{
 			Log.d("SignUpActivity", "UserLoginTask onPostExecute F");
-			if(!Utils.isEmptyResult(mUserId)){
+			if(!Utils.isEmptyResult(mUserId) && weakActivity.get() != null){
 				new AlertDialog.Builder(weakActivity.get())
 				.setCancelable(true)
 		        .setTitle(R.string.action_signup)
