@@ -178,8 +178,8 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
 
     public static class Comparators {
         /**
-         * Orders newest first, so a timestamp of 200 sorts ahead of 100. If the first value cannot
-         * be parsed, the second is never read, and both sides stay -1 and compare equal.
+         * Orders newest first, so a timestamp of 200 sorts ahead of 100. A value that cannot be
+         * parsed counts as -1, so it sorts after every real timestamp.
          */
         public static Comparator<NetResponse.Account> LAST_MESSAGE_TIMESTAMP = new Comparator<NetResponse.Account>() {
             public int compare(final NetResponse.Account profile1, final NetResponse.Account profile2) {
@@ -188,6 +188,10 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
 
                 try {
                     lastMessageTimeStamp1 = Long.parseLong(profile1.getLast_message_timestamp());
+                } catch (Exception ignore) {
+
+                }
+                try {
                     lastMessageTimeStamp2 = Long.parseLong(profile2.getLast_message_timestamp());
                 } catch (Exception ignore) {
 
