@@ -65,6 +65,12 @@ public class FilterTest extends ListingsTestCase {
 		expect(activity, "Ann", "Bob", "Cat");
 		choose(activity, 4, 0, 1);          // Position: Top, Versatile
 		expect(activity, "Ann", "Cat");
+		// the map keeps them: around the Loop only Ann, no Bob
+		activity.findViewById(R.id.ic_action_view_as_map).performClick();
+		waitFor(() -> activity.googleMap.getMarkers().size() == 1);
+		assertEquals("Ann", activity.googleMap.getMarkers().get(0).getTitle());
+		activity.findViewById(R.id.ic_action_view_as_grid).performClick();
+		waitFor(() -> activity.mainGridView.getVisibility() == View.VISIBLE);
 		// a city search from the menu keeps them: around New York, Cat first, still no Bob
 		activity.findViewById(R.id.nav_bar_menu_button).performClick();
 		searchByCity(activity, "New York");
