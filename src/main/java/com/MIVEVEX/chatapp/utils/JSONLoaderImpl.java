@@ -16,13 +16,13 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 /**
- * Calls the legacy API (/{call}/{account}/{token}/json, as services.NetURL builds its paths) with
- * a multipart form, or uploads a file to it, off the UI thread; the reply's JSON object goes to
- * onLoadFinished, a failure to onError, both on the UI thread.
+ * Calls the legacy API (/{call}/{account}/0/json; the token travels only in NetConnection's
+ * X-Access-Token header) with a multipart form, or uploads a file to it, off the UI thread; the
+ * reply's JSON object goes to onLoadFinished, a failure to onError, both on the UI thread.
  */
 public abstract class JSONLoaderImpl<T extends JSONObject> {
 
-	private static final String API_HOST = "http://api2.example";
+	private static final String API_HOST = "https://api2.example";
 
 	private final Context context;
 	private String message;
@@ -63,7 +63,7 @@ public abstract class JSONLoaderImpl<T extends JSONObject> {
 
 	private static String path(String apiCall) {
 		UserProfile userProfile = AppData.getInstance().userProfile;
-		return API_HOST + "/" + apiCall + "/" + userProfile.accountID() + "/" + userProfile.password() + "/json";
+		return API_HOST + "/" + apiCall + "/" + userProfile.accountID() + "/0/json";
 	}
 
 	private void load(final String url, final MultipartEntity entity, final Map<String, String> params) {

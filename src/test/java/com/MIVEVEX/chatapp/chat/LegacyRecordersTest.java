@@ -1,6 +1,7 @@
 package com.MIVEVEX.chatapp.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.helpers.HomeScreenListItem;
 import com.MIVEVEX.chatapp.utils.AudioRecorder;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -47,9 +50,17 @@ public class LegacyRecordersTest extends ChatTestCase {
 		return messages.get(messages.size() - 1).getAsJsonObject();
 	}
 
-	@Test
-	public void audioRecorderSendsItsRecordingAsAVoiceMessage() throws Exception {
-		AudioRecorder activity = Robolectric.buildActivity(AudioRecorder.class, toPartner(AudioRecorder.class)).setup().get();
+	/** The token goes in the X-Access-Token header only: no URL the app logged carries it. */
+	private static void assertTokenKeptOutOfUrls() {
+		String token = AppData.getInstance().userProfile.password();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).matches("(?s).*https?://\\S*" + token + ".*"));
+		}
+	}
+
+	/** Records, stops and sends as the user does, with what the microphone gave. */
+	private void recordAndSend(Intent intent) throws Exception {
+		AudioRecorder activity = Robolectric.buildActivity(AudioRecorder.class, intent).setup().get();
 		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
 		activity.findViewById(R.id.audiorec_buttonRecord).performClick();
 		assertTrue(activity.findViewById(R.id.audiorec_buttonSend).isEnabled());
@@ -62,6 +73,19 @@ public class LegacyRecordersTest extends ChatTestCase {
 		JsonObject message = lastMessageToPartner();
 		assertEquals("audio", message.get("type").getAsString());
 		assertEquals("voice", fetch(message.get("data").getAsString(), partner));
+		assertTokenKeptOutOfUrls();
+	}
+
+	@Test
+	public void audioRecorderSendsItsRecordingAsAVoiceMessage() throws Exception {
+		recordAndSend(toPartner(AudioRecorder.class));
+	}
+
+	@Test
+	public void audioRecorderSendsItsRecordingAsAnIvrMessage() throws Exception {
+		recordAndSend(new Intent(RuntimeEnvironment.getApplication(), AudioRecorder.class)
+				.putExtra("recordingMode", AudioRecorder.MODE_IVR_MESSAGE)
+				.putExtra("id", String.valueOf(partner.id)).putExtra("tStamp", "1700000000"));
 	}
 
 	/** The camera's preview surface comes up (Robolectric's SurfaceView reports nothing by itself). */
