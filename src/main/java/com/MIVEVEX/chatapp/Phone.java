@@ -278,15 +278,17 @@ public abstract class Phone
 		
 	/**
 	 * Order: speakerphone off, hang up, delete account, destroy the library, then delete the
-	 * endpoint. An exception skips the remaining steps and leaves state as it was.
+	 * endpoint. A hang up that fails (no call made, or the call already ended) is only logged; any
+	 * other exception skips the remaining steps and leaves state as it was.
 	 */
 	public void stop()
 	{
 		try {
 			AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			am.setSpeakerphoneOn(false);
-			call.hangup(callOpParam);
-			account.delete();
+			hangup();
+			if (account != null)
+				account.delete();
 			endpoint.libDestroy();
 			endpoint.delete();
 			state = State.STOPPED;

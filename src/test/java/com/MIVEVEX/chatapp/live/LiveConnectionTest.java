@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.Phone;
 import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
 import com.MIVEVEX.chatapp.activities.ProfileActivity;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
@@ -232,5 +233,17 @@ public class LiveConnectionTest extends LiveTestBase {
 		poll();
 		confirm("The live request was declined");
 		assertTrue(requestor.isFinishing());
+	}
+
+	@Test
+	public void aPhoneStoppedBeforeItDialedShutsItsLibraryDown() {
+		Phone phone = new Phone(app, "Ann", "1") {
+			@Override public void onReady() {}
+			@Override public void onConnect() {}
+			@Override public void onDisconnect() {}
+		};
+		assertTrue(Endpoint.instance() != null);
+		phone.stop();
+		assertNull(Endpoint.instance());
 	}
 }
