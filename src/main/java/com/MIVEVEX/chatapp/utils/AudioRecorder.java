@@ -163,7 +163,11 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		if(recording && recorder != null) {
 			recordAmplitude.cancel(true);
 
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio was captured yet; release still follows
+            }
             recorder.release();
             recording = false;
             meter.setProgress(0);

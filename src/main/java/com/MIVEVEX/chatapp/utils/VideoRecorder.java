@@ -176,8 +176,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
 
     /**
      * Does nothing while no recorder exists. stop throws IllegalStateException when the recorder
-     * was prepared but never started; release still follows. Afterwards recorder is null, so the
-     * next record() prepares a new recorder and file.
+     * was prepared but never started, and RuntimeException when it was stopped before it captured
+     * anything; release still follows. Afterwards recorder is null, so the next record() prepares
+     * a new recorder and file.
      */
     private void stopRecording() {
         if (recorder == null)
@@ -191,7 +192,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         // stop recording and free up resources
         try {
             recorder.stop();
-        } catch (IllegalStateException ex) {
+        } catch (RuntimeException ex) {
             // ignore
         }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +91,55 @@ public class LegacyRecordersTest extends ChatTestCase {
 		recordAndSend(new Intent(RuntimeEnvironment.getApplication(), AudioRecorder.class)
 				.putExtra("recordingMode", AudioRecorder.MODE_IVR_MESSAGE)
 				.putExtra("id", String.valueOf(partner.id)).putExtra("tStamp", "1700000000"));
+	}
+
+	/**
+	 * A device's recorder: its stop throws while nothing was captured (as nothing is here), its
+	 * prepare needs the camera's preview surface, and only a prepared recorder starts.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean previewSurface;
+
+		@Implementation
+		protected void prepare() {
+			if (!previewSurface) {
+				throw new IllegalStateException("prepare failed.");
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) {
+				throw new IllegalStateException();
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			super.stop();
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void recordingsStoppedAtOnceLeaveTheRecordersUsable() throws Exception {
+		DeviceRecorder.previewSurface = true;
+		AudioRecorder audio = Robolectric.buildActivity(AudioRecorder.class, toPartner(AudioRecorder.class)).setup().get();
+		audio.findViewById(R.id.audiorec_buttonRecord).performClick();
+		audio.findViewById(R.id.audiorec_buttonRecord).performClick();
+		assertTrue(audio.findViewById(R.id.audiorec_buttonSend).isEnabled());
+
+		VideoRecorder video = Robolectric.buildActivity(VideoRecorder.class, toPartner(VideoRecorder.class)).setup().get();
+		surfaceCreated(video.findViewById(R.id.CameraView));
+		video.findViewById(R.id.audiorec_buttonRecord).performClick();
+		video.findViewById(R.id.audiorec_buttonRecord).performClick();
+		assertTrue(video.findViewById(R.id.audiorec_buttonSend).isEnabled());
+		video.findViewById(R.id.audiorec_buttonCancel).performClick();
+		assertTrue(video.isFinishing());
 	}
 
 	/** The camera's preview surface comes up (Robolectric's SurfaceView reports nothing by itself). */
