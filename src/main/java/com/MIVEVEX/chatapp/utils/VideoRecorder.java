@@ -225,7 +225,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
 
     /**
      * recording is set before RecordAmplitude starts, because its loop runs only while the flag is
-     * true. A failure anywhere here clears the flag and leaves the button unchanged.
+     * true. A failure anywhere here clears the flag and releases the recorder, so the next record()
+     * or surfaceCreated prepares a new one; the button stays a record button.
      */
     private void record() {
         Log.i("VideoPlayer", "record()");
@@ -249,6 +250,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         } catch (Exception e) {
             Log.e("VideoPlayer", "Error in VideoRecorder.record()", e);
             recording = false;
+            stopRecording();
         }
     }
 

@@ -11,6 +11,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.AppData;
@@ -165,6 +166,28 @@ public class LegacyRecordersTest extends ChatTestCase {
 		JsonObject message = lastMessageToPartner();
 		assertEquals("video", message.get("type").getAsString());
 		assertEquals("video", fetch(message.get("data").getAsString(), partner));
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void videoRecorderRecordsAgainAfterPlayingBack() throws Exception {
+		DeviceRecorder.previewSurface = true;
+		VideoRecorder activity = Robolectric.buildActivity(VideoRecorder.class, toPartner(VideoRecorder.class)).setup().get();
+		SurfaceView cameraView = activity.findViewById(R.id.CameraView);
+		View record = activity.findViewById(R.id.audiorec_buttonRecord), play = activity.findViewById(R.id.audiorec_buttonPlay);
+		surfaceCreated(cameraView);
+		record.performClick();
+		record.performClick();
+		play.performClick();
+		DeviceRecorder.previewSurface = false; // the video took the camera's place
+		play.performClick();
+		record.performClick(); // the camera's surface is not back yet: nothing is recorded
+		DeviceRecorder.previewSurface = true;
+		surfaceCreated(cameraView);
+
+		record.performClick();
+		record.performClick();
+		assertTrue(activity.findViewById(R.id.audiorec_buttonSend).isEnabled()); // recorded and stopped
 	}
 
 	@Test
