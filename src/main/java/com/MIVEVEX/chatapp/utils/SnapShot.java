@@ -175,8 +175,12 @@ public class SnapShot extends Activity implements View.OnClickListener, SurfaceH
                 }
 
             } else {
-                // click the camera
-                camera.takePicture(null, null, this);
+                // click the camera; a second press while the first capture is still running
+                // throws, and is ignored: that capture's onPictureTaken follows
+                try {
+                    camera.takePicture(null, null, this);
+                } catch (RuntimeException e) {
+                }
             }
 
         } else if (v == buttonCancel)
@@ -223,12 +227,18 @@ public class SnapShot extends Activity implements View.OnClickListener, SurfaceH
         if(badPhone)
             return;
 
-        camera = Camera.open();
         try {
+            camera = Camera.open();
             Log.i(TAG, "surfaceCreated called");
 
             camera.setPreviewDisplay(holder);
             Camera.Parameters parameters = camera.getParameters();
+            // Auto focus and auto flash are asked for only where the camera has them, since a
+            // camera refuses the whole setParameters for a mode it lacks.
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            boolean autoFocus = focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
+            boolean autoFlash = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO);
             // Rotates the preview 90 degrees so it shows upright in portrait; setRotation sets the
             // same turn for the captured picture.
             camera.setDisplayOrientation(90);
@@ -236,8 +246,10 @@ public class SnapShot extends Activity implements View.OnClickListener, SurfaceH
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 parameters.set("orientation", "portrait");
                 parameters.setRotation(90);
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                if (autoFocus)
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                if (autoFlash)
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             }
 
             List<Size> sizes = parameters.getSupportedPictureSizes();
@@ -276,8 +288,10 @@ public class SnapShot extends Activity implements View.OnClickListener, SurfaceH
                 // force to portrait
                 parameters.set("orientation", "portrait");
                 parameters.setRotation(90);
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                if (autoFocus)
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                if (autoFlash)
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 
                 // Only this call hands the parameters to the camera, so the portrait, focus and
                 // flash settings take effect only when a size was found.
@@ -292,7 +306,10 @@ public class SnapShot extends Activity implements View.OnClickListener, SurfaceH
             }
         } catch (Exception e) {
             badPhone = true;
-            camera.release();
+            // Camera.open throws when another app holds the camera and gives null without a
+            // back-facing camera
+            if (camera != null)
+                camera.release();
             errorPopup("Unable to load the camera, please try again.\n\nIf the problem persists try restarting your phone.");
         }
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** J37: the older recorders and camera screen that nothing starts record, and send what they took. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,11 +195,58 @@ public class LegacyRecordersTest extends ChatTestCase {
 		assertTrue(activity.findViewById(R.id.audiorec_buttonSend).isEnabled()); // recorded and stopped
 	}
 
+	/**
+	 * A device's back camera without flash or autofocus: it may be held by another app, refuses a
+	 * mode it lacks, and refuses a capture while one is running.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static boolean held;
+		private boolean capturing;
+
+		@Implementation
+		protected static Camera open() {
+			if (held) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			Camera camera = ShadowCamera.open();
+			camera.getParameters().set("focus-mode-values", "fixed");
+			camera.getParameters().set("focus-mode", "fixed");
+			camera.getParameters().remove("flash-mode-values");
+			camera.getParameters().remove("flash-mode");
+			return camera;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!has(parameters.getSupportedFocusModes(), parameters.getFocusMode())
+					|| !has(parameters.getSupportedFlashModes(), parameters.getFlashMode())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+
+		private static boolean has(List<String> modes, String mode) {
+			return mode == null || modes != null && modes.contains(mode);
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (capturing) {
+				throw new RuntimeException("takePicture failed");
+			}
+			capturing = true; // the picture comes later, from the test
+		}
+	}
+
 	@Test
+	@Config(shadows = DeviceCamera.class)
 	public void snapShotUploadsThePictureTakenAsMyMainPicture() throws Exception {
+		DeviceCamera.held = false;
 		SnapShot activity = Robolectric.buildActivity(SnapShot.class).setup().get();
 		surfaceCreated(activity.findViewById(R.id.CameraView));
 		activity.findViewById(R.id.camera_buttonClick).performClick();
+		activity.findViewById(R.id.camera_buttonClick).performClick(); // again, before the picture came
 		// the picture the camera took (Robolectric's camera hands over no bytes)
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -205,5 +257,18 @@ public class LegacyRecordersTest extends ChatTestCase {
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("success", 0));
 		String picture = me.profile.get("profile_pic").getAsString();
 		assertTrue(fetch(picture, me).length() > 0);
+	}
+
+	@Test
+	@Config(shadows = DeviceCamera.class)
+	public void snapShotWithTheCameraHeldElsewhereSaysSoAndCloses() throws Exception {
+		DeviceCamera.held = true;
+		SnapShot activity = Robolectric.buildActivity(SnapShot.class).setup().get();
+		surfaceCreated(activity.findViewById(R.id.CameraView));
+		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(popup).getMessage().toString().startsWith("Unable to load the camera"));
+		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(activity::isFinishing);
+		assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("success", -1));
 	}
 }
