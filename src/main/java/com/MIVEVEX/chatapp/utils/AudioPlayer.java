@@ -431,10 +431,20 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 
 
 
+	/**
+	 * A screen closed without Done or Back (e.g. turned while playing) lets go of its player too;
+	 * with isClosed, a player that the delayed autostart makes afterwards is released in onPrepared.
+	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		isClosed = true;
+		playing = false;
+		if(player != null) {
+			player.release();
+			player = null;
+		}
 	}
 
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -159,6 +160,14 @@ public class ChatMediaTest extends ChatTestCase {
 		player.findViewById(R.id.audioplayer_buttonDone).performClick();
 		settle();
 		assertTrue(player.isFinishing());
+		// turned while it plays, the player's screen lets its sound go as well
+		ShadowMediaPlayer[] playing = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> playing[0] = shadow);
+		ActivityController<AudioPlayer> turned = Robolectric.buildActivity(AudioPlayer.class, sound).setup();
+		settle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, playing[0].getState());
+		turned.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, playing[0].getState());
 
 		Intent video = tapAttachment(chat, 3);
 		assertEquals(ProfileVideoViewActivity.class.getName(), video.getComponent().getClassName());
