@@ -114,6 +114,14 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		FlurryAgent.onEndSession(this);
     }
 
+    @Override
+    protected void onDestroy() {
+    	// closed without Cancel or Back (e.g. turned), the screen lets go of its recorder and player too
+    	stopRecording();
+    	stopPlaying();
+    	super.onDestroy();
+    }
+
 	public void onClick(View v) {
 		if(v == cancelButton) {
 			cancel();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,6 +99,15 @@ public class LegacyRecordersTest extends ChatTestCase {
 		recordAndSend(new Intent(RuntimeEnvironment.getApplication(), AudioRecorder.class)
 				.putExtra("recordingMode", AudioRecorder.MODE_IVR_MESSAGE)
 				.putExtra("id", String.valueOf(partner.id)).putExtra("tStamp", "1700000000"));
+	}
+
+	@Test
+	public void audioRecorderTurnedWhileRecordingLetsTheMicrophoneGo() throws Exception {
+		ActivityController<AudioRecorder> turned = Robolectric.buildActivity(AudioRecorder.class, toPartner(AudioRecorder.class)).setup();
+		turned.get().findViewById(R.id.audiorec_buttonRecord).performClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(turned.get(), "recorder");
+		turned.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	/**
