@@ -478,7 +478,7 @@ public class ChatListAdapter extends BaseAdapter {
                     // activity.
                     mActivity.get().startActivityForResult(intent, 6);
 
-                    if (mChatPartner.isPhoneGuys()) {
+                    if (mChatPartner != null && mChatPartner.isPhoneGuys()) {
                         // This branch only works when the hosting activity is a
                         // ChatScreenActivity, because of this cast.
                         ChatScreenActivity chatActivity = (ChatScreenActivity) mActivity.get();
@@ -494,8 +494,9 @@ public class ChatListAdapter extends BaseAdapter {
                     switch (message.getDirection()) {
                         case INCOMING:
                             // For incoming rows, the map title includes the partner's profile
-                            // name, so mChatPartner must be non-null here.
-                            mapTitle = String.format(MyApplication.getResString(R.string.map_title_other),
+                            // name; without a chat partner it is the generic title.
+                            mapTitle = mChatPartner == null ? MyApplication.getResString(R.string.map_title_generic)
+                                    : String.format(MyApplication.getResString(R.string.map_title_other),
                                     mChatPartner.getProfileName());
                             break;
                         case OUTGOING:

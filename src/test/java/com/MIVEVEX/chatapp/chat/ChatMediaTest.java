@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.activities.ChatPictureView;
@@ -25,6 +27,8 @@ import com.MIVEVEX.chatapp.activities.ProfileVideoViewActivity;
 import com.MIVEVEX.chatapp.activities.VideoRecorderActivity;
 import com.MIVEVEX.chatapp.activities.VoiceMessageActivity;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
+import com.MIVEVEX.chatapp.lists.ChatListAdapter;
+import com.MIVEVEX.chatapp.netResponse.Message;
 import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.utils.AudioPlayer;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -172,6 +176,19 @@ public class ChatMediaTest extends ChatTestCase {
 		Intent video = tapAttachment(chat, 3);
 		assertEquals(ProfileVideoViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(server.url() + "/files/3", video.getStringExtra("videoUrl"));
+	}
+
+	@Test
+	public void aSoundOrPlaceTappedInAListWithoutAChatPartnerOpens() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ChatListAdapter adapter = new ChatListAdapter(host, null, host);
+		adapter.addMessage(new Message(1, partner.id, me.id, Message.MessageType.AUDIO, server.url() + "/files/1", 0, null, 1, Message.Direction.INCOMING));
+		adapter.addMessage(new Message(2, partner.id, me.id, Message.MessageType.LOCATION, "52.52001,13.40495", 0, null, 2, Message.Direction.INCOMING));
+		ListView list = new ListView(host);
+		adapter.getView(0, null, list).findViewById(R.id.chat_item_attachment).performClick();
+		assertEquals(AudioPlayer.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		adapter.getView(1, null, list).findViewById(R.id.chat_item_attachment).performClick();
+		assertEquals("Location", shadowOf(host).getNextStartedActivity().getStringExtra("mapTitle"));
 	}
 
 	/** A voice message recorded from a profile's voice button, which asks for no result, is sent all the same. */
