@@ -60,9 +60,9 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 	
 	
 	/**
-	 * This is the only constructor that sets activity, and the long-press listener casts activity
-	 * to FragmentActivity. Images are cached in memory and on disk and fade in over 1000 ms. The
-	 * default user icon shows while loading and for an empty URI.
+	 * The long-press listener casts activity to FragmentActivity. Images are cached in memory and
+	 * on disk and fade in over 1000 ms. The default user icon shows while loading and for an empty
+	 * URI.
 	 */
 	public InboxArrayAdapter(Context context, int resourceId, LinkedList<NetResponse.Account> objects, ImageLoader imageLoader2, Activity activity){
 		super(context, resourceId, objects);
@@ -87,15 +87,17 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 	}
 	
 	/**
-	 * Leaves activity unset. The image loader comes from the application object, so the
-	 * application context must be MyApplication. The options here only set the empty-URI icon,
-	 * with no caching or fade.
+	 * The context is the activity, as the casts in getView need. The image loader comes from the
+	 * application object, so the application context must be MyApplication. The options here only
+	 * set the empty-URI icon, with no caching or fade.
 	 */
 	public InboxArrayAdapter(Context context, int resourceId, LinkedList<NetResponse.Account> objects) {
 		super(context, resourceId, objects);
 		this.weakContext = new WeakReference<Context>(context);
 
 		this.imageLoader = ((MyApplication) context.getApplicationContext()).getImageLoader();
+		
+		this.activity = (Activity) context;
 		
 		this.inboxItems = objects;
 		
@@ -244,6 +246,8 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 						this.imageLoader.displayImage(profilePictureURLNew, holder.profileIcon, this.displayImageOptions);
 					}
 				} else if (ap.isPhoneGuys()) {
+					// a load the recycled row started for an earlier account must not land over it
+					this.imageLoader.cancelDisplayTask(holder.profileIcon);
 					holder.profileIcon.setImageResource(Utils.loadChatlineSilhouetteReverse());
 				} else {
 					String profilePictureURLNew = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);

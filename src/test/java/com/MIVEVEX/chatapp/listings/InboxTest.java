@@ -8,22 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.MIVEVEX.QuestChatApp.R;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.ChatScreenActivity;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
+import com.MIVEVEX.chatapp.lists.InboxArrayAdapter;
 import com.MIVEVEX.chatapp.services.NetResponse;
+import com.MIVEVEX.chatapp.utils.Utils;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 import chatserver.ChatServer;
@@ -99,5 +110,40 @@ public class InboxTest extends ListingsTestCase {
 		waitFor(() -> inbox.size() == 41);
 		assertFalse(names(inbox).subList(0, 40).contains("S0"));
 		assertEquals("S0", names(inbox).get(40));
+	}
+
+	/** A conversation of the inbox as the server lists it. */
+	private static NetResponse.Account conversation(String json) {
+		return new Gson().fromJson(json, NetResponse.Account.class);
+	}
+
+	@Test
+	public void aRowRecycledForAPhoneMemberKeepsItsSilhouette() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ImageLoader loader = ((MyApplication) host.getApplication()).getImageLoader();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String picture = server.putMedia(png.toByteArray(), "image/png");
+		LinkedList<NetResponse.Account> rows = new LinkedList<>();
+		rows.add(conversation("{account_id:'" + ann.id + "',type:'app',profile_pics:[{order:'1',thumb:'" + picture + "'}]}"));
+		InboxArrayAdapter adapter = new InboxArrayAdapter(host, R.id.InboxlistItem, rows, loader, host);
+		ListView list = new ListView(host);
+		View row = adapter.getView(0, null, list);
+		rows.set(0, conversation("{account_id:'99',type:'ivr'}"));
+		adapter.getView(0, row, list); // before Ann's picture came
+
+		ImageView icon = row.findViewById(R.id.inboxListItemImage);
+		waitFor(() -> loader.getLoadingUriForView(icon) == null);
+		assertEquals(Utils.loadChatlineSilhouetteReverse(), shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aLongPressShowsTheRowsOptionsWhenTheAdapterIsGivenOnlyItsContext() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		LinkedList<NetResponse.Account> rows = new LinkedList<>();
+		rows.add(conversation("{account_id:'" + ann.id + "',type:'app',profile_name:'Ann'}"));
+		InboxArrayAdapter adapter = new InboxArrayAdapter(host, R.id.InboxlistItem, rows);
+		adapter.getView(0, null, new ListView(host)).findViewById(R.id.inbox_item).performLongClick();
+		waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("inbox_long_click") != null);
 	}
 }
