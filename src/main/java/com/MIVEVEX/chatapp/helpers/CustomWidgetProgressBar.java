@@ -110,10 +110,10 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 
 	private void InitDefault(Context context, AttributeSet attrs) {
 		// The drawn image comes from the android:src attribute of the layout tag; a missing
-		// attribute gives resource id 0.
-		int prog_bgd_id = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+		// attribute, or a widget made in code (no attributes), gives resource id 0 and no image.
+		int prog_bgd_id = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 
-		mImage = getDrawable(getResources(), prog_bgd_id);
+		mImage = prog_bgd_id == 0 ? null : getDrawable(getResources(), prog_bgd_id);
 		mImageStop = getDrawable(getResources(), R.drawable.icon_stop);
 
 		if (mImage == null) {
