@@ -114,6 +114,14 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		FlurryAgent.onEndSession(this);
     }
 
+    @Override
+    protected void onDestroy() {
+    	// closed without Cancel or Back (e.g. turned), the screen lets go of its recorder and player too
+    	stopRecording();
+    	stopPlaying();
+    	super.onDestroy();
+    }
+
 	public void onClick(View v) {
 		if(v == cancelButton) {
 			cancel();
@@ -163,7 +171,11 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		if(recording && recorder != null) {
 			recordAmplitude.cancel(true);
 
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio was captured yet; release still follows
+            }
             recorder.release();
             recording = false;
             meter.setProgress(0);
@@ -290,7 +302,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		    else if(recordingMode == MODE_IVR_MESSAGE){
 		    	try {
 		    		AppData appData = AppData.getInstance();
-		    		String dataURL = String.format("http://%s/_hl_is_api/is_api.php/is_sm/%s/%s/%s/%s/json//A",AppData.getInstance().getGreetServerIP()+":"+AppData.getInstance().getGreetServerPort(),appData.userProfile.accountID(),appData.userProfile.password(),id,tStamp);
+		    		String dataURL = String.format("https://%s/_hl_is_api/is_api.php/is_sm/%s/0/%s/%s/json//A",AppData.getInstance().getGreetServerIP()+":"+AppData.getInstance().getGreetServerPort(),appData.userProfile.accountID(),id,tStamp);
 		        	impl.performUpload(dataURL, filename, "application/octet-stream", "uploaded", data, params, true);
 		        } catch(Exception e) {
 		        	e.printStackTrace();

@@ -176,8 +176,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
 
     /**
      * Does nothing while no recorder exists. stop throws IllegalStateException when the recorder
-     * was prepared but never started; release still follows. Afterwards recorder is null, so the
-     * next record() prepares a new recorder and file.
+     * was prepared but never started, and RuntimeException when it was stopped before it captured
+     * anything; release still follows. Afterwards recorder is null, so the next record() prepares
+     * a new recorder and file.
      */
     private void stopRecording() {
         if (recorder == null)
@@ -191,7 +192,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         // stop recording and free up resources
         try {
             recorder.stop();
-        } catch (IllegalStateException ex) {
+        } catch (RuntimeException ex) {
             // ignore
         }
 
@@ -224,7 +225,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
 
     /**
      * recording is set before RecordAmplitude starts, because its loop runs only while the flag is
-     * true. A failure anywhere here clears the flag and leaves the button unchanged.
+     * true. A failure anywhere here clears the flag and releases the recorder, so the next record()
+     * or surfaceCreated prepares a new one; the button stays a record button.
      */
     private void record() {
         Log.i("VideoPlayer", "record()");
@@ -248,6 +250,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         } catch (Exception e) {
             Log.e("VideoPlayer", "Error in VideoRecorder.record()", e);
             recording = false;
+            stopRecording();
         }
     }
 
