@@ -61,7 +61,7 @@ public class FilterTest extends ListingsTestCase {
 		tap(activity.findViewById(R.id.ic_action_filter));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.filter_mask).getVisibility());
 
-		choose(activity, 1, 1);             // Sort By: Distance
+		choose(activity, 1, 1, 1);          // Sort By: Distance, tapped again: still a change
 		expect(activity, "Ann", "Bob", "Cat");
 		choose(activity, 4, 0, 1);          // Position: Top, Versatile
 		expect(activity, "Ann", "Cat");

@@ -80,8 +80,8 @@ public class FilterOptionsFragment extends ListFragment {
         }
         // save the changed bool on FilterListFragment
         // this will be used to determine if the filter options actually changed
-        // in order to allow a listings refresh
-        FilterListFragment.filtersAreModified = changed;
+        // in order to allow a listings refresh; a later tap that changes nothing keeps it set
+        if (changed) FilterListFragment.filtersAreModified = true;
         if (DEBUG) Log.d(TAG, "filters modified? " + FilterListFragment.filtersAreModified);
 
         // Recomputed so that listItem's selectedOption matches the flags just changed, before its
