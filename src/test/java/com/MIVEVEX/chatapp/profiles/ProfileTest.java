@@ -155,6 +155,13 @@ public class ProfileTest extends ProfilesTestCase {
 		choose("Lock My Private Photos");
 		waitFor(() -> card.isMyPrivatePhotosLocked);
 		assertFalse(me.lists.get("myunlocks").contains(partner.id));
+
+		// an error page in place of the server's answer is a failure, not a crash
+		server.route("POST", "/auth/", request -> new ChatServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
+		longPress(card.picturesVerticalViewPager);
+		choose("Unlock My Private Photos");
+		waitFor(() -> "Unable to perform this action please try again later".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(card.isMyPrivatePhotosLocked);
 	}
 
 	/** J24: the greeting plays and stops from its button; the video button hands the video to a player. */

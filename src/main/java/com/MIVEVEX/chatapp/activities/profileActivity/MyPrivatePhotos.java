@@ -11,6 +11,7 @@ import com.MIVEVEX.chatapp.services.NetResponse;
 import com.MIVEVEX.chatapp.services.NetURL;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -141,7 +142,12 @@ public class MyPrivatePhotos extends AsyncTask<Void, Void, String> {
             Utils.toast("Unable to perform this action please try again later", response);
         }
         Gson gson = new Gson();
-        NetResponse logoutRes = gson.fromJson(jsonResult, NetResponse.class);
+        NetResponse logoutRes = null;
+        try {
+            logoutRes = gson.fromJson(jsonResult, NetResponse.class);
+        } catch (JsonSyntaxException e) {
+            // a reply that is not JSON (an error page) is reported as a failure below
+        }
         if (logoutRes != null) {
 
             boolean success = false;
