@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -99,6 +100,15 @@ public class ProfileTest extends ProfilesTestCase {
 		card.profileHotlist.performClick();
 		waitFor(() -> !card.thisProfileIsHotlisted);
 		assertEquals("Profile removed from Hot List", ShadowToast.getTextOfLatestToast());
+		assertTrue(list(NetResponse.GetUserDataType.HOTLIST).isEmpty());
+
+		// added again, then the screen is left before the server answers the removal
+		waitFor(() -> card.profileHotlist.isEnabled());
+		card.profileHotlist.performClick();
+		waitFor(() -> card.thisProfileIsHotlisted && card.profileHotlist.isEnabled());
+		card.profileHotlist.performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> !card.thisProfileIsHotlisted);
 		assertTrue(list(NetResponse.GetUserDataType.HOTLIST).isEmpty());
 	}
 
@@ -257,8 +267,11 @@ public class ProfileTest extends ProfilesTestCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
 		intent.putExtra("accountParcelable", Utils.createAccountParcelable(listItems.get(position), position));
 		intent.putExtra("swipeToNextProfile", true);
-		return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+		return screen.get();
 	}
+
+	private ActivityController<ProfileActivity> screen;
 
 	/** The card at position once its profile is on it. */
 	private static ProfileViewFragment shown(ProfileActivity activity, int position) throws Exception {

@@ -432,7 +432,9 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 									Integer.parseInt(accountParcelable
 											.getAccountID()));
 							data.putExtra("hotlisted", false);
-							getActivity().setResult(5, data);
+							if (getActivity() != null) {
+								getActivity().setResult(5, data);
+							}
 
 						} else {
 							Response.errorPopup(response, getActivity());
