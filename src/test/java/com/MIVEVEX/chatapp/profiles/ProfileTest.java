@@ -2,6 +2,7 @@ package com.MIVEVEX.chatapp.profiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +59,10 @@ public class ProfileTest extends ProfilesTestCase {
 		partner.profile.addProperty("what_i_do", "Baker");
 		ChatServer.Account gus = server.createAccount("gus@chat.example", "secret", "Gus", 1);
 		gus.profile.addProperty("status_message", "Reading");
+		gus.profile.addProperty("has_ivr_greet", "1"); // a greeting the player cannot load
 		ProfileActivity activity = openFromListing(0);
 		ProfileViewFragment card = shown(activity, 0);
+		assertSame(card, activity.profileViewAdapter.getActiveFragment(activity.profileViewPager, 0));
 		assertEquals("Out hiking", card.profileStatusMessage.getText().toString());
 		assertEquals("Fay", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
 		assertEquals("Baker", ((TextView) card.root.findViewById(R.id.profile_what_i_do_value)).getText().toString());
@@ -67,6 +70,7 @@ public class ProfileTest extends ProfilesTestCase {
 
 		activity.profileViewPager.setCurrentItem(1);
 		ProfileViewFragment next = shown(activity, 1);
+		assertEquals("Cannot Play Greeting at this time", ShadowToast.getTextOfLatestToast());
 		assertEquals("Reading", next.profileStatusMessage.getText().toString());
 		assertEquals("Gus", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
 	}

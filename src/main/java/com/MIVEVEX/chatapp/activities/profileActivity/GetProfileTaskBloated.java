@@ -291,15 +291,14 @@ public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.
                 try {
                 Log.i(TAG, "[onPostExecute] is preparing async");
 
-                // When this throws, the toast is shown and onPostExecute returns here. Everything
-                // below is then skipped, including the status row, panel setup, click listeners
-                // and dismissing the refresh dialog.
+                // When this throws, the toast is shown and the rest of the profile is still set
+                // up below: the status row, panel setup, click listeners and dismissing the
+                // refresh dialog.
                 profileViewFragment.mediaPlayer.prepareAsync();
                 }catch(Exception e){
                     Toast toast = Toast.makeText(profileViewFragment.getActivity().getApplicationContext(), "Cannot Play Greeting at this time", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    return;
                 }
             }
 

@@ -84,8 +84,8 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
     }
 
     public Fragment getActiveFragment(ViewPager container, int position) {
-        String name = makeFragmentName(container.getId(), position);
-        return fm.findFragmentByTag(name);
+        // a state adapter tags none of its fragments: it hands back the one it holds for the page
+        return (Fragment) instantiateItem(container, position);
     }
 
     private static String makeFragmentName(int viewId, int index) {
