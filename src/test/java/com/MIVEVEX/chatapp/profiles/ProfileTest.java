@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,6 +88,25 @@ public class ProfileTest extends ProfilesTestCase {
 		ProfileViewFragment card = shown(activity, 0);
 		assertEquals("Out hiking", card.profileStatusMessage.getText().toString());
 		assertEquals("Fay", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
+	}
+
+	/** A profile that cannot be fetched (no such member, no answer) takes its refresh dialog away and says so. */
+	@Test
+	public void aProfileThatCannotBeFetchedSaysSo() throws Exception {
+		notFetched("99");
+		server.stop();
+		notFetched(String.valueOf(partner.id));
+	}
+
+	private static void notFetched(String accountID) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+		intent.putExtra("accountID", accountID);
+		intent.putExtra("accountType", NetResponse.GetUserDataType.USER.getValue());
+		Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+		Dialog refresh = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+		waitFor(() -> !refresh.isShowing());
+		assertEquals("There seems to be a problem communicating with the server. Please try your action again",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** J21: the hot list button adds the member to my hot list, and takes it off again. */

@@ -37,6 +37,10 @@ import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Fetches an account and fills a ProfileViewFragment's views with it, or uses a parcelable it was
@@ -127,7 +131,10 @@ public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.
                 endpoint = "/account/"+accountID+"";
             }
 
-            String json = netConnection.get(endpoint, "https://api2.service.example");
+            // the type tells the server which kind of account the id belongs to
+            List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+            nvps.add(new BasicNameValuePair("type", type));
+            String json = netConnection.get(endpoint, nvps, "https://api2.service.example");
             // Any failure in the request, parsing or logging is swallowed. A null from fromJson
             // makes the toString call below throw, which is caught, so the method then returns
             // null.
@@ -135,8 +142,10 @@ public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.
 
             Log.i(TAG, "[profile] netResponse: "+netResponse.toString());
 
-            Log.i(TAG, "[profile] toServer: "+endpoint+" type: USER account_id: "+accountID+"");
+            Log.i(TAG, "[profile] toServer: "+endpoint+" type: "+type+" account_id: "+accountID+"");
             Log.i(TAG, "[profile] fromServer: "+netResponse);
+            // an error reply ({"error": ...}, e.g. no such member) names no account
+            if (netResponse.account_id == null) netResponse = null;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,7 +185,14 @@ public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.
             netResponse = null;
         }
 
-        if (accountParcelable == null) return;
+        if (accountParcelable == null) {
+            // nothing was fetched: the refresh dialog goes and the user is told
+            if (this.refreshDialog != null && this.refreshDialog.isShowing()) {
+                this.refreshDialog.dismiss();
+            }
+            Utils.errorPopup("There seems to be a problem communicating with the server. Please try your action again", profileViewFragment.getActivity());
+            return;
+        }
         if(DEBUG) Log.i(TAG, "[profileView] GetProfileTask accountParcelable: " + accountParcelable.isPositionEmpty());
         // set stuff
         profileViewFragment.thisProfileIsBlocked = accountParcelable.getBlocked();
