@@ -658,8 +658,8 @@ public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.
                 profileViewFragment.profileIVRLiveConnect.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
             }
 
-            // if we have a profile id
-            if (this.accountID != null && !TextUtils.isEmpty(this.accountID)){
+            // if we have a profile id and fetched its account
+            if (netResponse != null && this.accountID != null && !TextUtils.isEmpty(this.accountID)){
 
                 ((ProfileActivity)profileViewFragment.getActivity()).listItems.clear();
                 ((ProfileActivity)profileViewFragment.getActivity()).listItems.add(netResponse);// add our guy to this
