@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +76,12 @@ public class LiveChatTest extends LiveTestBase {
 		assertFalse(liveChat.voiceGreeting.getMediaPlayer().isPlaying());
 		liveChat.voiceGreeting.performClick(); // play again
 		assertTrue(liveChat.voiceGreeting.getMediaPlayer().isPlaying());
+		// the stream breaks off: the next tap prepares the greeting again and plays it
+		ShadowMediaPlayer greeting = shadowOf(liveChat.voiceGreeting.getMediaPlayer());
+		greeting.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+		greeting.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		liveChat.voiceGreeting.performClick();
+		waitFor(() -> liveChat.voiceGreeting.getMediaPlayer().isPlaying());
 
 		liveChat.pager.setCurrentItem(17, false); // third from the end: the next page is fetched
 		waitFor(() -> liveChat.pager.getAdapter().getCount() == 23);

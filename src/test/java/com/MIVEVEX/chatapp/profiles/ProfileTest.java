@@ -217,6 +217,12 @@ public class ProfileTest extends ProfilesTestCase {
 		assertTrue(card.mediaPlayer.isPlaying());
 		card.voiceGreeting.performClick();
 		assertFalse(card.mediaPlayer.isPlaying());
+		// the stream breaks off: a tap prepares the greeting again, the next plays it
+		shadowOf(card.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		card.voiceGreeting.performClick();
+		waitFor(() -> card.voiceGreeting.isPrepared());
+		card.voiceGreeting.performClick();
+		assertTrue(card.mediaPlayer.isPlaying());
 
 		assertEquals(View.VISIBLE, card.video.getVisibility());
 		card.video.performClick();

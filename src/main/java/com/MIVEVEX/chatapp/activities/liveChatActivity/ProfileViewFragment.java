@@ -286,8 +286,9 @@ public class ProfileViewFragment extends Fragment{
 			}  
         });
 		
-       // The player is reset to idle and the bar to state 0. Returning true marks the error
-       // handled, so MediaPlayer does not also call the completion listener.
+       // The player is reset to idle, given its source again and marked unprepared, so the next
+       // tap prepares it; the bar goes to state 0. Returning true marks the error handled, so
+       // MediaPlayer does not also call the completion listener.
        this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer player, int arg1, int arg2) {
@@ -295,6 +296,12 @@ public class ProfileViewFragment extends Fragment{
             	Log.e(TAG, "mediaPlayer.onErrorListener url:" + voiceGreetingURL);
             	Log.e("CustomWidgetProgressBar", "mediaPlayer.onErrorListener -> " + arg1 + ":" + arg2);
                 player.reset();
+                voiceGreeting.setPrepared(false);
+                try {
+                    player.setDataSource((existingFile != null) && existingFile.exists() ? existingFile.getAbsolutePath() : voiceGreetingURL);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 voiceGreeting.setIState(0);
                 return true;
             }
@@ -327,7 +334,8 @@ public class ProfileViewFragment extends Fragment{
 			if(this.mP != null){
 				Log.i(TAG, "VoiceGreetingOnClickListener: Media Player State=" + this.mP.toString());
 				final LiveChatActivity activity = ((LiveChatActivity)ProfileViewFragment.this.getActivity());
-				activity.audioRecorderProgressBar.setMax(this.mP.getDuration());
+				// an unprepared player has no duration yet: asking for it puts the player in error
+				if (voiceGreeting.isPrepared()) activity.audioRecorderProgressBar.setMax(this.mP.getDuration());
 			
 				//toggle play/stop
 				if (this.mP.isPlaying()){

@@ -1049,6 +1049,13 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 				Log.e("CustomWidgetProgressBar", "mediaPlayer.onErrorListener -> " + what + ":" + extra);
 
 				mp.reset();
+				// given its source again and marked unprepared, so the next tap prepares it
+				voiceGreeting.setPrepared(false);
+				try {
+					mp.setDataSource(file != null && file.exists() ? file.getAbsolutePath() : url);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				voiceGreeting.setIState(0);
 				return false;
 			}
