@@ -233,7 +233,8 @@ public class ProfileViewFragment extends Fragment{
 
 		
 		// Once prepared, the bar gets the duration as its maximum. Phone-guys accounts also enable
-		// the bar and autoplay, but only when this card is the pager's current page.
+		// the bar and autoplay, but only when this card is the pager's current page; other
+		// accounts have the bar enabled again, to play on a tap.
 		this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
@@ -255,6 +256,9 @@ public class ProfileViewFragment extends Fragment{
 						activity.audioRecorderProgressBar.setMax(mediaPlayer.getDuration());
 						activity.audioRecorderCountUp.start();
 					}
+				} else {
+					voiceGreeting.setEnabled(true);
+					voiceGreeting.setIState(0);
 				}
 				prepared();
 			}
