@@ -103,6 +103,16 @@ public class LiveChatTest extends LiveTestBase {
 		assertEquals(LiveConnectionActivity.class.getName(), live.getComponent().getClassName());
 		assertTrue(live.getBooleanExtra("requestor", false));
 		assertEquals(shown.getAccountID(), ((AccountParcelable) live.getParcelableExtra("accountParcelable")).getAccountID());
+
+		// back near the start: the first card, built again, is not blurred
+		liveChat.pager.setCurrentItem(2, false);
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) liveChat.pager.getAdapter();
+		assertFalse(((ProfileViewFragment) adapter.instantiateItem(liveChat.pager, 0)).getArguments().getBoolean(ProfileViewFragment.IS_BLURRED));
+		// a card shown again gets a new player for its greeting, and the old one is released
+		MediaPlayer old = ((ProfileViewFragment) adapter.instantiateItem(liveChat.pager, 2)).mediaPlayer;
+		liveChat.pager.setCurrentItem(1, false);
+		liveChat.pager.setCurrentItem(2, false);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -130,6 +130,7 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter
 		// let's set the scale of the fragment
 		if (position == 0) {
 			scale = 1f;
+			IsBlured = false;
 		} else {
 			// Every page except the first starts at 0.8, the same scale a "next" page has at
 			// offset 0 in onPageScrolled.

@@ -187,6 +187,9 @@ public class ProfileViewFragment extends Fragment{
 		final LiveChatActivity activity = ((LiveChatActivity)this.getActivity());
 		this.voiceGreeting = activity.voiceGreeting; 
 		this.voiceGreeting.setPrepared(false);
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+		}
 		this.mediaPlayer = new MediaPlayer();
 		
 		this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -385,8 +385,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * Pausing only stops and rewinds both players and keeps them. onDestroy releases only the
-	 * greeting player.
+	 * Pausing only stops and rewinds both players and keeps them. onDestroy releases both.
 	 */
 	@Override
 	public void onPause() {
@@ -399,6 +398,10 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		mediaPlayerDestroy();
+		if (ivrMessagePlayer != null) {
+			ivrMessagePlayer.release();
+			ivrMessagePlayer = null;
+		}
 	}
 
 	/**
@@ -1063,10 +1066,13 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	}
 	
 	/**
-	 * Each call builds a new player and makes it the current IVR player. The button stays disabled
-	 * until the player is prepared.
+	 * Each call releases the current IVR player, then builds a new one and makes it the current
+	 * IVR player. The button stays disabled until the player is prepared.
 	 */
 	public void loadVoiceMessage(final String url) {
+		if (ivrMessagePlayer != null) {
+			ivrMessagePlayer.release();
+		}
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		ivrMessagePlayer = mediaPlayer;
 		ivrVoiceMessage.setmCurrentMP(mediaPlayer);
