@@ -157,12 +157,14 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 				if (result.isOK()) {
 
 					// The fragment's blocked flag is flipped from its current value, not set from
-					// add.
-					if (this.profileViewFragment.getThisProfileIsBlocked()) {
-						this.profileViewFragment.setThisProfileIsBlocked(false);
-					}
-					else {
-						this.profileViewFragment.setThisProfileIsBlocked(true);
+					// add. A task built from the activity has no fragment to flip.
+					if (this.profileViewFragment != null) {
+						if (this.profileViewFragment.getThisProfileIsBlocked()) {
+							this.profileViewFragment.setThisProfileIsBlocked(false);
+						}
+						else {
+							this.profileViewFragment.setThisProfileIsBlocked(true);
+						}
 					}
 					
                      String message;
