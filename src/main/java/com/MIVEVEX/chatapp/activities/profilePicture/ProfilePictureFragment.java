@@ -127,7 +127,8 @@ public final class ProfilePictureFragment extends Fragment implements ProfilePic
                         url = profilePicture.getPicture();
                     }
                     Log.d(TAG, "[profilePicture] url: " + url);
-                    if(this.content != -1){
+                    // a private picture is shown only once its owner has unlocked it for me
+                    if(this.content != -1 && !accountParcelable.isPicturePrivate(this.content)){
                         imageLoader.displayImage(url, image, defaultOptions, imageLoadingListener);
                     }
                     if(accountParcelable.isPicturePrivate(this.content) && accountParcelable.getUnlockedMeBoolean()){
