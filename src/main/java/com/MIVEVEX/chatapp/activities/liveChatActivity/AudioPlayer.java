@@ -75,6 +75,9 @@ public enum AudioPlayer {
   public void prepareAndPlay(final File file) {
 
     if (mediaPlayer == null) return;
+    // The thread keeps to this player: destroy() may release it and null the field meanwhile,
+    // and a released player throws IllegalStateException.
+    final MediaPlayer player = mediaPlayer;
 
     new Thread(new Runnable() {
 
@@ -84,8 +87,8 @@ public enum AudioPlayer {
         try {
           FileInputStream fis = new FileInputStream(file);
           FileDescriptor fd = fis.getFD();
-          mediaPlayer.setDataSource(fd);
-          mediaPlayer.prepare();
+          player.setDataSource(fd);
+          player.prepare();
 
           // Must be set before play(), which refuses to start an unprepared player.
           isPrepared = true;
@@ -95,7 +98,7 @@ public enum AudioPlayer {
           play();
 
           fis.close();
-        } catch (IOException ex) {
+        } catch (IOException | IllegalStateException ex) {
           // A failed load leaves the flag false, so a later play() only logs an error.
           isPrepared = false;
           ex.printStackTrace();
@@ -116,6 +119,7 @@ public enum AudioPlayer {
     if (mediaPlayer == null) return;
 
     Log.i(TAG, "prepareAndPlay: " + fileName);
+    final MediaPlayer player = mediaPlayer;
 
     new Thread(new Runnable() {
 
@@ -123,14 +127,14 @@ public enum AudioPlayer {
       public void run() {
 
         try {
-          mediaPlayer.setDataSource(fileName);
-          mediaPlayer.prepare();
+          player.setDataSource(fileName);
+          player.prepare();
 
           isPrepared = true;
 
           play();
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
           isPrepared = false;
           e.printStackTrace();
         }
