@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -84,6 +85,12 @@ public class LiveChatTest extends LiveTestBase {
 		assertFalse(liveChat.voiceGreeting.getMediaPlayer().isPlaying());
 		liveChat.voiceGreeting.performClick(); // play again
 		assertTrue(liveChat.voiceGreeting.getMediaPlayer().isPlaying());
+		// the stream breaks off: the next tap prepares the greeting again and plays it
+		ShadowMediaPlayer greeting = shadowOf(liveChat.voiceGreeting.getMediaPlayer());
+		greeting.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+		greeting.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		liveChat.voiceGreeting.performClick();
+		waitFor(() -> liveChat.voiceGreeting.getMediaPlayer().isPlaying());
 
 		liveChat.pager.setCurrentItem(17, false); // third from the end: the next page is fetched
 		waitFor(() -> liveChat.pager.getAdapter().getCount() == 23);
@@ -105,6 +112,16 @@ public class LiveChatTest extends LiveTestBase {
 		assertEquals(LiveConnectionActivity.class.getName(), live.getComponent().getClassName());
 		assertTrue(live.getBooleanExtra("requestor", false));
 		assertEquals(shown.getAccountID(), ((AccountParcelable) live.getParcelableExtra("accountParcelable")).getAccountID());
+
+		// back near the start: the first card, built again, is not blurred
+		liveChat.pager.setCurrentItem(2, false);
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) liveChat.pager.getAdapter();
+		assertFalse(((ProfileViewFragment) adapter.instantiateItem(liveChat.pager, 0)).getArguments().getBoolean(ProfileViewFragment.IS_BLURRED));
+		// a card shown again gets a new player for its greeting, and the old one is released
+		MediaPlayer old = ((ProfileViewFragment) adapter.instantiateItem(liveChat.pager, 2)).mediaPlayer;
+		liveChat.pager.setCurrentItem(1, false);
+		liveChat.pager.setCurrentItem(2, false);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -2,12 +2,15 @@ package com.MIVEVEX.chatapp.profiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,8 +61,10 @@ public class ProfileTest extends ProfilesTestCase {
 		partner.profile.addProperty("what_i_do", "Baker");
 		ChatServer.Account gus = server.createAccount("gus@chat.example", "secret", "Gus", 1);
 		gus.profile.addProperty("status_message", "Reading");
+		gus.profile.addProperty("has_ivr_greet", "1"); // a greeting the player cannot load
 		ProfileActivity activity = openFromListing(0);
 		ProfileViewFragment card = shown(activity, 0);
+		assertSame(card, activity.profileViewAdapter.getActiveFragment(activity.profileViewPager, 0));
 		assertEquals("Out hiking", card.profileStatusMessage.getText().toString());
 		assertEquals("Fay", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
 		assertEquals("Baker", ((TextView) card.root.findViewById(R.id.profile_what_i_do_value)).getText().toString());
@@ -66,6 +72,7 @@ public class ProfileTest extends ProfilesTestCase {
 
 		activity.profileViewPager.setCurrentItem(1);
 		ProfileViewFragment next = shown(activity, 1);
+		assertEquals("Cannot Play Greeting at this time", ShadowToast.getTextOfLatestToast());
 		assertEquals("Reading", next.profileStatusMessage.getText().toString());
 		assertEquals("Gus", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
 	}
@@ -81,6 +88,25 @@ public class ProfileTest extends ProfilesTestCase {
 		ProfileViewFragment card = shown(activity, 0);
 		assertEquals("Out hiking", card.profileStatusMessage.getText().toString());
 		assertEquals("Fay", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
+	}
+
+	/** A profile that cannot be fetched (no such member, no answer) takes its refresh dialog away and says so. */
+	@Test
+	public void aProfileThatCannotBeFetchedSaysSo() throws Exception {
+		notFetched("99");
+		server.stop();
+		notFetched(String.valueOf(partner.id));
+	}
+
+	private static void notFetched(String accountID) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+		intent.putExtra("accountID", accountID);
+		intent.putExtra("accountType", NetResponse.GetUserDataType.USER.getValue());
+		Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+		Dialog refresh = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+		waitFor(() -> !refresh.isShowing());
+		assertEquals("There seems to be a problem communicating with the server. Please try your action again",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** J21: the hot list button adds the member to my hot list, and takes it off again. */
@@ -99,6 +125,15 @@ public class ProfileTest extends ProfilesTestCase {
 		card.profileHotlist.performClick();
 		waitFor(() -> !card.thisProfileIsHotlisted);
 		assertEquals("Profile removed from Hot List", ShadowToast.getTextOfLatestToast());
+		assertTrue(list(NetResponse.GetUserDataType.HOTLIST).isEmpty());
+
+		// added again, then the screen is left before the server answers the removal
+		waitFor(() -> card.profileHotlist.isEnabled());
+		card.profileHotlist.performClick();
+		waitFor(() -> card.thisProfileIsHotlisted && card.profileHotlist.isEnabled());
+		card.profileHotlist.performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> !card.thisProfileIsHotlisted);
 		assertTrue(list(NetResponse.GetUserDataType.HOTLIST).isEmpty());
 	}
 
@@ -155,6 +190,13 @@ public class ProfileTest extends ProfilesTestCase {
 		choose("Lock My Private Photos");
 		waitFor(() -> card.isMyPrivatePhotosLocked);
 		assertFalse(me.lists.get("myunlocks").contains(partner.id));
+
+		// an error page in place of the server's answer is a failure, not a crash
+		server.route("POST", "/auth/", request -> new ChatServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
+		longPress(card.picturesVerticalViewPager);
+		choose("Unlock My Private Photos");
+		waitFor(() -> "Unable to perform this action please try again later".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(card.isMyPrivatePhotosLocked);
 	}
 
 	/** J24: the greeting plays and stops from its button; the video button hands the video to a player. */
@@ -175,6 +217,12 @@ public class ProfileTest extends ProfilesTestCase {
 		assertTrue(card.mediaPlayer.isPlaying());
 		card.voiceGreeting.performClick();
 		assertFalse(card.mediaPlayer.isPlaying());
+		// the stream breaks off: a tap prepares the greeting again, the next plays it
+		shadowOf(card.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		card.voiceGreeting.performClick();
+		waitFor(() -> card.voiceGreeting.isPrepared());
+		card.voiceGreeting.performClick();
+		assertTrue(card.mediaPlayer.isPlaying());
 
 		assertEquals(View.VISIBLE, card.video.getVisibility());
 		card.video.performClick();
@@ -250,8 +298,11 @@ public class ProfileTest extends ProfilesTestCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
 		intent.putExtra("accountParcelable", Utils.createAccountParcelable(listItems.get(position), position));
 		intent.putExtra("swipeToNextProfile", true);
-		return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+		return screen.get();
 	}
+
+	private ActivityController<ProfileActivity> screen;
 
 	/** The card at position once its profile is on it. */
 	private static ProfileViewFragment shown(ProfileActivity activity, int position) throws Exception {

@@ -187,6 +187,9 @@ public class ProfileViewFragment extends Fragment{
 		final LiveChatActivity activity = ((LiveChatActivity)this.getActivity());
 		this.voiceGreeting = activity.voiceGreeting; 
 		this.voiceGreeting.setPrepared(false);
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+		}
 		this.mediaPlayer = new MediaPlayer();
 		
 		this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -233,7 +236,8 @@ public class ProfileViewFragment extends Fragment{
 
 		
 		// Once prepared, the bar gets the duration as its maximum. Phone-guys accounts also enable
-		// the bar and autoplay, but only when this card is the pager's current page.
+		// the bar and autoplay, but only when this card is the pager's current page; other
+		// accounts have the bar enabled again, to play on a tap.
 		this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
@@ -255,6 +259,9 @@ public class ProfileViewFragment extends Fragment{
 						activity.audioRecorderProgressBar.setMax(mediaPlayer.getDuration());
 						activity.audioRecorderCountUp.start();
 					}
+				} else {
+					voiceGreeting.setEnabled(true);
+					voiceGreeting.setIState(0);
 				}
 				prepared();
 			}
@@ -286,8 +293,9 @@ public class ProfileViewFragment extends Fragment{
 			}  
         });
 		
-       // The player is reset to idle and the bar to state 0. Returning true marks the error
-       // handled, so MediaPlayer does not also call the completion listener.
+       // The player is reset to idle, given its source again and marked unprepared, so the next
+       // tap prepares it; the bar goes to state 0. Returning true marks the error handled, so
+       // MediaPlayer does not also call the completion listener.
        this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer player, int arg1, int arg2) {
@@ -295,6 +303,12 @@ public class ProfileViewFragment extends Fragment{
             	Log.e(TAG, "mediaPlayer.onErrorListener url:" + voiceGreetingURL);
             	Log.e("CustomWidgetProgressBar", "mediaPlayer.onErrorListener -> " + arg1 + ":" + arg2);
                 player.reset();
+                voiceGreeting.setPrepared(false);
+                try {
+                    player.setDataSource((existingFile != null) && existingFile.exists() ? existingFile.getAbsolutePath() : voiceGreetingURL);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 voiceGreeting.setIState(0);
                 return true;
             }
@@ -327,7 +341,8 @@ public class ProfileViewFragment extends Fragment{
 			if(this.mP != null){
 				Log.i(TAG, "VoiceGreetingOnClickListener: Media Player State=" + this.mP.toString());
 				final LiveChatActivity activity = ((LiveChatActivity)ProfileViewFragment.this.getActivity());
-				activity.audioRecorderProgressBar.setMax(this.mP.getDuration());
+				// an unprepared player has no duration yet: asking for it puts the player in error
+				if (voiceGreeting.isPrepared()) activity.audioRecorderProgressBar.setMax(this.mP.getDuration());
 			
 				//toggle play/stop
 				if (this.mP.isPlaying()){

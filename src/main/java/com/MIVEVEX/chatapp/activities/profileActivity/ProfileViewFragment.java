@@ -385,8 +385,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * Pausing only stops and rewinds both players and keeps them. onDestroy releases only the
-	 * greeting player.
+	 * Pausing only stops and rewinds both players and keeps them. onDestroy releases both.
 	 */
 	@Override
 	public void onPause() {
@@ -399,6 +398,10 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		mediaPlayerDestroy();
+		if (ivrMessagePlayer != null) {
+			ivrMessagePlayer.release();
+			ivrMessagePlayer = null;
+		}
 	}
 
 	/**
@@ -432,7 +435,9 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 									Integer.parseInt(accountParcelable
 											.getAccountID()));
 							data.putExtra("hotlisted", false);
-							getActivity().setResult(5, data);
+							if (getActivity() != null) {
+								getActivity().setResult(5, data);
+							}
 
 						} else {
 							Response.errorPopup(response, getActivity());
@@ -1047,6 +1052,13 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 				Log.e("CustomWidgetProgressBar", "mediaPlayer.onErrorListener -> " + what + ":" + extra);
 
 				mp.reset();
+				// given its source again and marked unprepared, so the next tap prepares it
+				voiceGreeting.setPrepared(false);
+				try {
+					mp.setDataSource(file != null && file.exists() ? file.getAbsolutePath() : url);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				voiceGreeting.setIState(0);
 				return false;
 			}
@@ -1054,10 +1066,13 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	}
 	
 	/**
-	 * Each call builds a new player and makes it the current IVR player. The button stays disabled
-	 * until the player is prepared.
+	 * Each call releases the current IVR player, then builds a new one and makes it the current
+	 * IVR player. The button stays disabled until the player is prepared.
 	 */
 	public void loadVoiceMessage(final String url) {
+		if (ivrMessagePlayer != null) {
+			ivrMessagePlayer.release();
+		}
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		ivrMessagePlayer = mediaPlayer;
 		ivrVoiceMessage.setmCurrentMP(mediaPlayer);
