@@ -193,7 +193,7 @@ class ProfileHandlers {
 		return Reply.ok();
 	}
 
-	/** GET /_api_1-2/api.php/gm/{acct}/{token}/profile_pic/{member}-{order}: the picture itself. */
+	/** GET /_api_1-2/api.php/gm/{acct}/0/profile_pic/{member}-{order}: the picture itself. */
 	private Reply legacyPicture(Request request) {
 		Part picture;
 		synchronized (this) {

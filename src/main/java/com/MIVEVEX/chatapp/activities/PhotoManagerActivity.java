@@ -415,12 +415,8 @@ public class PhotoManagerActivity extends AppCompatActivity {
 
 				userProfile = AppData.getInstance().userProfile;
 
-				myPicUrl = String
-						.format("%s/gm/%s/%s/profile_pic/%s",
-								"http://media1.chatservice.example/_api_1-2/api.php",
-								AppData.getInstance().userProfile.accountID(),
-								AppData.getInstance().userProfile.password(),
-								userProfile.pictureURL());
+				// the tapped slot's picture, by the address the grid shows (and caches) it under
+				myPicUrl = getPictureMediaURL(userProfile, items.get(position).getPictureOrder());
         	}
         	
         	@Override

@@ -62,7 +62,7 @@ import java.util.UUID;
  */
 public final class Utils {
 	/** Where the legacy API serves the members' pictures. */
-	private static final String MEDIA_API = "http://media1.chatservice.example/_api_1-2/api.php";
+	private static final String MEDIA_API = "https://media1.chatservice.example/_api_1-2/api.php";
 	/** The longer side of a picture prepared for upload. */
 	private static final int UPLOAD_PICTURE_SIZE = 960;
 
@@ -407,14 +407,15 @@ public final class Utils {
 	}
 
 	/**
-	 * The legacy URL of picture number order of the account accountId, asked for with the
-	 * signed-in user's credentials; null without an account.
+	 * The legacy URL of picture number order of the account accountId, asked for by the
+	 * signed-in user's account ("0" in place of the password, which stays out of the path); null
+	 * without an account.
 	 */
 	public static String getPictureMediaURL(UserProfile userProfile, String accountId, int order) {
 		if (isEmptyResult(accountId)) {
 			return null;
 		}
-		return String.format("%s/gm/%s/%s/profile_pic/%s-%d", MEDIA_API, userProfile.accountID(), userProfile.password(), accountId, order);
+		return String.format("%s/gm/%s/0/profile_pic/%s-%d", MEDIA_API, userProfile.accountID(), accountId, order);
 	}
 
 	/** Starts fetching the voice greetings of the accounts that have one into the loader's cache. */

@@ -1,15 +1,18 @@
 package com.MIVEVEX.chatapp.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -18,10 +21,12 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 
 import com.MIVEVEX.QuestChatApp.R;
+import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.activities.MyProfileActivity;
 import com.MIVEVEX.chatapp.activities.PhotoManagerActivity;
 import com.android.camera.CropImage;
 import com.google.gson.JsonElement;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,17 +81,7 @@ public class MyProfileTest extends ProfilesTestCase {
 	@Test
 	public void aPictureIsAddedAndRemoved() throws Exception {
 		PhotoManagerActivity activity = openPhotoManager();
-		ImageButton slot = slot(activity, 0);
-		slot.performClick();
-		choose("From Media Library");
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
-		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
-		waitFor(() -> PhotoManagerActivity.publicThumbs.get(0).updated());
+		addPicture(activity, 0);
 
 		activity.findViewById(R.id.ivSave).performClick();
 		choose("Exit And Save");
@@ -107,6 +103,29 @@ public class MyProfileTest extends ProfilesTestCase {
 		waitFor(again::isFinishing);
 		assertEquals(6, shadowOf(again).getResultCode());
 		assertEquals(0, me.profile.get("profile_pics").getAsJsonArray().size());
+	}
+
+	/** Two pictures are saved in one go; a tap on the second saves that one to the library, from an address without my password. */
+	@Test
+	public void twoPicturesAreSavedAndTheTappedOneGoesToTheLibrary() throws Exception {
+		PhotoManagerActivity activity = openPhotoManager();
+		addPicture(activity, 0);
+		addPicture(activity, 1);
+		activity.findViewById(R.id.ivSave).performClick();
+		choose("Exit And Save");
+		waitFor(activity::isFinishing);
+		assertEquals(2, me.profile.get("profile_pics").getAsJsonArray().size());
+
+		PhotoManagerActivity again = openPhotoManager();
+		ImageButton second = slot(again, 1);
+		waitFor(() -> second.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		second.performClick();
+		choose("Save To Media Library");
+		assertEquals("The picture has been saved into your media library", ShadowToast.getTextOfLatestToast());
+		String address = PhotoManagerActivity.getPictureMediaURL(AppData.getInstance().userProfile, 2);
+		assertFalse(address.contains(AppData.getInstance().userProfile.password()));
+		ContentValues saved = shadowOf(again.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(ImageLoader.getInstance().getDiskCache().get(address).getName(), saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 	}
 
 	/** Each slot shows the picture of its own order, public ones in the public album, private ones in the private. */
@@ -135,6 +154,21 @@ public class MyProfileTest extends ProfilesTestCase {
 		waitFor(() -> activity.findViewById(R.id.photo_manager_grid_view) != null
 				&& ((GridView) activity.findViewById(R.id.photo_manager_grid_view)).getChildCount() > 0);
 		return activity;
+	}
+
+	/** Puts a picture from the library, cropped, in the slot. */
+	private static void addPicture(PhotoManagerActivity activity, int index) throws Exception {
+		slot(activity, index).performClick();
+		choose("From Media Library");
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
+		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+		idle();
+		waitFor(() -> PhotoManagerActivity.publicThumbs.get(index).updated());
 	}
 
 	private static ImageButton slot(PhotoManagerActivity activity, int index) {
