@@ -111,6 +111,7 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 		}
 		else videoType = 202;
 
+		video = Utils.getOutputMediaFile(videoType);
 		File video2 = Utils.getOutputMediaFile(203);
 		if (video != null && video.exists()) {
 			try {
@@ -179,6 +180,11 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 		super.onResume();
 		isRecordingFront = false;
 		isFront = true;
+		// the camera released at pause is opened again for the preview
+		if (mCamera == null) {
+			mCamera = cameraOpen();
+			fixCameraOrientation();
+		}
 	}
 
 	@Override
@@ -294,7 +300,6 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 	}
 
 	protected void startRecording() throws IOException, RuntimeException {
-		isRecording = true;
 		playView.setVisibility(View.GONE);
 		Log.i(TAG, "isRecordingFront start:" + isRecordingFront);
 		if (mCamera == null) {
@@ -366,6 +371,7 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 
 		mrec.prepare();
 		mrec.start();
+		isRecording = true;
 
 		recordButton.setImageResource(R.drawable.but_cancel_normal);
 		playButton.setImageResource(R.drawable.but_audioplayer_black_selector);
@@ -378,7 +384,12 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 	}
 
 	protected void stopRecording() {
-		mrec.stop();
+		try {
+			mrec.stop();
+		} catch (RuntimeException e) {
+			// stop throws when no video has come in yet, as right after start
+			e.printStackTrace();
+		}
 		mrec.release();
 		mrec = null;
 

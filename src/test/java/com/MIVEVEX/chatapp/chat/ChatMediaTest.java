@@ -1,12 +1,15 @@
 package com.MIVEVEX.chatapp.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -41,7 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -189,6 +198,76 @@ public class ChatMediaTest extends ChatTestCase {
 		assertEquals(AudioPlayer.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		adapter.getView(1, null, list).findViewById(R.id.chat_item_attachment).performClick();
 		assertEquals("Location", shadowOf(host).getNextStartedActivity().getStringExtra("mapTitle"));
+	}
+
+	/** The video screen for a message, its preview surface up. */
+	private static ActivityController<VideoRecorderActivity> openVideoRecorder() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoRecorderActivity.class).putExtra("type_video", 204);
+		ActivityController<VideoRecorderActivity> screen = Robolectric.buildActivity(VideoRecorderActivity.class, intent).setup();
+		surfaceCreated(screen.get());
+		return screen;
+	}
+
+	private static void surfaceCreated(VideoRecorderActivity video) {
+		SurfaceView preview = video.findViewById(R.id.surface_camera);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+	}
+
+	/** A device's recorder: prepare can fail (the camera busy), and stop throws when no video has come in yet. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		protected void prepare() {
+			if (busy) {
+				busy = false;
+				throw new IllegalStateException("camera busy");
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	/** A recording that could not start can be tried again, and a stop right after the start leaves the screen working. */
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void theVideoRecorderGetsOverItsRecordersFailures() throws Exception {
+		VideoRecorderActivity video = openVideoRecorder().get();
+		View record = video.findViewById(R.id.button_record_or_stop);
+		DeviceRecorder.busy = true;
+		record.performClick();
+		assertEquals("Unfortunately video message is not supported on your phone",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		record.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, ((ShadowMediaRecorder) Shadow.extract(video.mrec)).getState());
+		record.performClick();
+		assertNull(video.mrec);
+		assertTrue(video.findViewById(R.id.button_done).isEnabled());
+	}
+
+	/** Back from a while away, the camera shows again; back without sending puts the earlier video back. */
+	@Test
+	public void theVideoRecorderComesBackAndBackKeepsTheEarlierVideo() throws Exception {
+		File earlier = Utils.getOutputMediaFile(204);
+		Files.write(earlier.toPath(), "earlier".getBytes());
+		ActivityController<VideoRecorderActivity> screen = openVideoRecorder();
+		VideoRecorderActivity video = screen.get();
+		screen.pause().stop().restart().resume();
+		surfaceCreated(video);
+		assertFalse(video.isFinishing());
+
+		video.findViewById(R.id.button_record_or_stop).performClick();
+		video.findViewById(R.id.button_record_or_stop).performClick();
+		Files.write(earlier.toPath(), "new".getBytes());
+		video.onBackPressed();
+		assertEquals("earlier", new String(Files.readAllBytes(earlier.toPath())));
 	}
 
 	/** A voice message recorded from a profile's voice button, which asks for no result, is sent all the same. */
