@@ -1112,7 +1112,9 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
       Log.i(TAG, "back from recorder");
       if (resultCode == RESULT_OK) {
         AppData.getInstance().userProfile.setStringForKey("userProfileivrGreet", "1");
-        profileIVRLiveConnect.performClick();
+        // the live connect button is the shown profile's, on its card
+        ((ProfileViewFragment) profileViewAdapter.instantiateItem(profileViewPager, profileViewPager.getCurrentItem()))
+            .profileIVRLiveConnect.performClick();
       }
     }
   }
@@ -1122,7 +1124,9 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
   }
 
   public void setVoiceGreetingeEnabled(boolean enabled){
-    voiceGreeting.setEnabled(enabled);
+    // the greeting button is the shown profile's, on its card
+    ((ProfileViewFragment) profileViewAdapter.instantiateItem(profileViewPager, profileViewPager.getCurrentItem()))
+        .voiceGreeting.setEnabled(enabled);
   }
 
   private InfoReceiverInProfile receiver;

@@ -253,6 +253,20 @@ public class ProfileTest extends ProfilesTestCase {
 		assertTrue(live.getBooleanExtra("requestor", false));
 	}
 
+	/** Back from recording my greeting, the live request goes out; a card's call to the activity sets its greeting button. */
+	@Test
+	public void theActivityReachesTheShownCardsButtons() throws Exception {
+		rule.logIn(partner);
+		ProfileActivity activity = openFromListing(0);
+		ProfileViewFragment card = shown(activity, 0);
+		shadowOf(activity).callOnActivityResult(51, android.app.Activity.RESULT_OK, null);
+		assertEquals(LiveConnectionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		card.voiceGreeting.setEnabled(true);
+		activity.setVoiceGreetingeEnabled(false);
+		assertFalse(card.voiceGreeting.isEnabled());
+	}
+
 	/** The server's refusal reaches the user, and the hot list button can be pressed again. */
 	@Test
 	public void aRefusedHotListShowsTheServersError() throws Exception {
