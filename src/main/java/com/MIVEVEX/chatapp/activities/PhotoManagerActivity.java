@@ -743,6 +743,11 @@ public class PhotoManagerActivity extends AppCompatActivity {
 	
 					response = netConn.postX("/media", reqEntity, "http://api2.appvendor.example");
 				} catch (Exception e) {
+					response = null;
+				}
+				// a failed upload ends the loop, so its result is the one told
+				if (response == null || !response.isOK()) {
+					break;
 				}
 			}	
 			
@@ -775,7 +780,11 @@ public class PhotoManagerActivity extends AppCompatActivity {
 
 			Activity activity = weakActivity.get();
 			
-			Toast.makeText(activity, "Your pictures will appear after it has been approved by the screening process", Toast.LENGTH_LONG).show();
+			if (!picturesToBeUploaded.isEmpty() && (result == null || !result.isOK())) {
+				Toast.makeText(activity, "There was a problem uploading your pictures, please try again.", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(activity, "Your pictures will appear after it has been approved by the screening process", Toast.LENGTH_LONG).show();
+			}
 			if (activity != null) {
 				if (refreshDialog != null && refreshDialog.isShowing()) {
 					try {
@@ -932,7 +941,8 @@ public class PhotoManagerActivity extends AppCompatActivity {
 				
 				response = netConn.deleteX("/media", data);
 				
-				if (response.isOK()) {
+				// deleteX gives null when the server cannot be reached
+				if (response != null && response.isOK()) {
 					String pictureMediaURL = getPictureMediaURL(userProfile, pic.getPictureOrder());
 					if (!TextUtils.isEmpty(pictureMediaURL)) {
 						imageLoader.getMemoryCache().remove(pictureMediaURL);

@@ -128,6 +128,21 @@ public class MyProfileTest extends ProfilesTestCase {
 		assertEquals(ImageLoader.getInstance().getDiskCache().get(address).getName(), saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 	}
 
+	/** Saved with the server out of reach, a new picture is told as not uploaded (not as one that will appear), and a removal ends the screen as ever. */
+	@Test
+	public void aSaveThatCannotReachTheServerIsToldAsFailed() throws Exception {
+		me.profile.add("profile_pics", com.google.gson.JsonParser.parseString("[{\"order\":\"2\",\"picture\":\"http://127.0.0.1/none\",\"private\":\"0\"}]"));
+		PhotoManagerActivity activity = openPhotoManager();
+		addPicture(activity, 0);
+		slot(activity, 1).performClick();
+		choose("Remove My Picture");
+		server.stop();
+		activity.findViewById(R.id.ivSave).performClick();
+		choose("Exit And Save");
+		waitFor(activity::isFinishing);
+		assertEquals("There was a problem uploading your pictures, please try again.", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Each slot shows the picture of its own order, public ones in the public album, private ones in the private. */
 	@Test
 	public void theSlotsFollowThePicturesOrders() throws Exception {
