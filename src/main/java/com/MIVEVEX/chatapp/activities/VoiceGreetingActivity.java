@@ -223,6 +223,22 @@ public class VoiceGreetingActivity extends Activity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The shared recorder and player stop with the screen however it is left (back as well as
+		// cancel), and so do its timers; the player's flag follows, or the next screen's first tap
+		// on play would be taken for a stop.
+		voiceMessage.audioPlayer.setIsPlaying(false);
+		voiceMessage.audioPlayer.stop();
+		voiceMessage.audioRecorder.stop();
+		voiceMessage.audioPlayer.reset();
+		voiceMessage.audioPlayer.destroy();
+		if (voiceMessage.countDown != null) voiceMessage.countDown.cancel();
+		if (voiceMessage.countUp != null) voiceMessage.countUp.cancel();
+	}
+
 	public static class VoiceGreeting
 	{
 

@@ -2,6 +2,7 @@ package com.MIVEVEX.chatapp.profiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +39,7 @@ public class VoiceGreetingTest extends ChatTestCase {
 	@Test
 	public void myGreetingIsRecordedReplayedAndDeleted() throws Exception {
 		UserProfile userProfile = AppData.getInstance().userProfile;
-		VoiceGreetingActivity recorder = openGreeting();
+		VoiceGreetingActivity recorder = openGreeting().get();
 		assertEquals(VoiceGreetingActivity.VoiceGreeting.RECORD, recorder.getIntent().getIntExtra("voiceGreetingMode", 0));
 		recorder.findViewById(R.id.button_record_or_stop).performClick();
 		assertTrue(AudioRecorder.getInstance().isRecording());
@@ -58,7 +60,7 @@ public class VoiceGreetingTest extends ChatTestCase {
 
 		// with a greeting, My Profile opens it to play, and offers to delete it
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(greeting), new ShadowMediaPlayer.MediaInfo(2000, 0));
-		VoiceGreetingActivity player = openGreeting();
+		VoiceGreetingActivity player = openGreeting().get();
 		assertEquals(VoiceGreetingActivity.VoiceGreeting.PLAY, player.getIntent().getIntExtra("voiceGreetingMode", 0));
 		player.findViewById(R.id.button_play).performClick();
 		waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
@@ -79,11 +81,33 @@ public class VoiceGreetingTest extends ChatTestCase {
 		assertEquals("~", userProfile.ivrGreet());
 	}
 
+	/** Back pressed while recording, or while playing, stops the recorder and the player with the screen. */
+	@Test
+	public void backStopsTheRecordingAndThePlaying() throws Exception {
+		ActivityController<VoiceGreetingActivity> recorder = openGreeting();
+		recorder.get().findViewById(R.id.button_record_or_stop).performClick();
+		assertTrue(AudioRecorder.getInstance().isRecording());
+		recorder.get().onBackPressed();
+		recorder.pause().stop().destroy();
+		assertFalse(AudioRecorder.getInstance().isRecording());
+
+		String greeting = server.putMedia(new byte[] {1}, "audio/mpeg");
+		me.profile.addProperty("greeting", greeting);
+		AppData.getInstance().userProfile.setVoiceGreeting(greeting);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(greeting), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ActivityController<VoiceGreetingActivity> player = openGreeting();
+		player.get().findViewById(R.id.button_play).performClick();
+		waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
+		player.get().onBackPressed();
+		player.pause().stop().destroy();
+		assertNull(AudioPlayer.getInstance().getMediaPlayer());
+	}
+
 	/** The greeting button of My Profile, and the screen it opens. */
-	private static VoiceGreetingActivity openGreeting() {
+	private static ActivityController<VoiceGreetingActivity> openGreeting() {
 		MyProfileActivity myProfile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
 		myProfile.findViewById(R.id.my_profile_voice_greeting).performClick();
 		Intent intent = shadowOf(myProfile).getNextStartedActivity();
-		return Robolectric.buildActivity(VoiceGreetingActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(VoiceGreetingActivity.class, intent).setup();
 	}
 }
