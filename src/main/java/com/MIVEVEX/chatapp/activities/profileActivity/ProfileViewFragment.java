@@ -154,7 +154,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	private ImageLoader imageLoader;
 	private Runnable runnableOK;
 	
-	private GetProfileTaskBloated getProfileTask;
+	private GetProfileTask getProfileTask;
 
 	/**
 	 * The position is always stored. ID, type and parcelable are stored only when they are
@@ -366,17 +366,17 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		if (currentProfile != null) {
 			AccountParcelable ap = Utils.createAccountParcelable(currentProfile,
 					currentPosition);
-			getProfileTask = new GetProfileTaskBloated(this, ap);
+			getProfileTask = new GetProfileTask(this, ap);
 			getProfileTask.executeParallel("");
 			passData(ap);
 			
 		} else if (accountParcelable != null) {
-			getProfileTask = new GetProfileTaskBloated(this, accountParcelable);
+			getProfileTask = new GetProfileTask(this, accountParcelable);
 			getProfileTask.executeParallel("");
 			passData(accountParcelable);
 			
 		} else {
-			getProfileTask = new GetProfileTaskBloated(this, accountParcelable);
+			getProfileTask = new GetProfileTask(this, accountParcelable);
 			getProfileTask.setAccountID(accountID);
 			getProfileTask.executeParallel(accountID, accountType);
 		}

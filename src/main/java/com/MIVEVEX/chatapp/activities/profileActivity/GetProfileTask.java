@@ -46,9 +46,9 @@ import org.apache.http.message.BasicNameValuePair;
  * Fetches an account and fills a ProfileViewFragment's views with it, or uses a parcelable it was
  * given. The fragment is held weakly so a running task does not keep it alive.
  */
-public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.Account> {
+public class GetProfileTask extends AsyncTask<String,  Void, NetResponse.Account> {
 
-    private static final String TAG = "GetProfileTaskBloated";
+    private static final String TAG = "GetProfileTask";
 
     private WeakReference<Fragment> weakActivity;
     private ProgressDialog refreshDialog;
@@ -56,7 +56,7 @@ public class GetProfileTaskBloated extends AsyncTask<String,  Void, NetResponse.
     AccountParcelable ap;
     NetConnection netConnection;
 
-    public GetProfileTaskBloated(Fragment profileViewFragment, AccountParcelable accountParcelable){
+    public GetProfileTask(Fragment profileViewFragment, AccountParcelable accountParcelable){
         weakActivity = new WeakReference<>(profileViewFragment);
         // The fragment must be non-null and attached when the task is built, because its activity
         // is needed to create the dialog.
