@@ -50,17 +50,17 @@ public class GetProfileTask extends AsyncTask<String,  Void, NetResponse.Account
 
     private static final String TAG = "GetProfileTask";
 
-    private WeakReference<Fragment> weakActivity;
+    private WeakReference<Fragment> weakFragment;
     private ProgressDialog refreshDialog;
     private String accountID;
     AccountParcelable ap;
     NetConnection netConnection;
 
     public GetProfileTask(Fragment profileViewFragment, AccountParcelable accountParcelable){
-        weakActivity = new WeakReference<>(profileViewFragment);
+        weakFragment = new WeakReference<>(profileViewFragment);
         // The fragment must be non-null and attached when the task is built, because its activity
         // is needed to create the dialog.
-        refreshDialog = new ProgressDialog(weakActivity.get().getActivity());
+        refreshDialog = new ProgressDialog(weakFragment.get().getActivity());
         this.ap = accountParcelable;
         netConnection = NetConnection.getInstance();
     }
@@ -156,7 +156,7 @@ public class GetProfileTask extends AsyncTask<String,  Void, NetResponse.Account
     @Override
     protected void onPostExecute(NetResponse.Account netResponse) {
         // get a reference to the fragment if it is still there
-        final ProfileViewFragment profileViewFragment = (ProfileViewFragment) weakActivity.get();
+        final ProfileViewFragment profileViewFragment = (ProfileViewFragment) weakFragment.get();
 
         resources = null;
         if (profileViewFragment == null){
@@ -448,10 +448,10 @@ public class GetProfileTask extends AsyncTask<String,  Void, NetResponse.Account
             }
 
             if (accountParcelable.getWhat_i_do() != null && !accountParcelable.getWhat_i_do().equals("")) {
-                LinearLayout whatIBlahWrapper = (LinearLayout) profileViewFragment.root.findViewById(R.id.profile_what_i_do);
-                TextViews.RobotoLight whatIBlahValue = (TextViews.RobotoLight) profileViewFragment.root.findViewById(R.id.profile_what_i_do_value);
-                whatIBlahValue.setText(accountParcelable.getWhat_i_do());
-                whatIBlahWrapper.setVisibility(View.VISIBLE);
+                LinearLayout whatIDoWrapper = (LinearLayout) profileViewFragment.root.findViewById(R.id.profile_what_i_do);
+                TextViews.RobotoLight whatIDoValue = (TextViews.RobotoLight) profileViewFragment.root.findViewById(R.id.profile_what_i_do_value);
+                whatIDoValue.setText(accountParcelable.getWhat_i_do());
+                whatIDoWrapper.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getInterests() != null && !accountParcelable.getInterests().equals("")) {
