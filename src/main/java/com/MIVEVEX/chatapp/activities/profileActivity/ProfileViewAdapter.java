@@ -18,7 +18,7 @@ import java.util.LinkedList;
 
 public class ProfileViewAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = "ProfileViewAdapter";
-    private final WeakReference<FragmentActivity> weakFragment;
+    private final WeakReference<FragmentActivity> weakActivity;
     private final FragmentManager fm;
     private final LinkedList<NetResponse.Account> items;
     private String accountID = null;
@@ -42,14 +42,14 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
 
     public ProfileViewAdapter(FragmentActivity activity, FragmentManager fm, LinkedList<NetResponse.Account> items) {
         super(fm);
-        this.weakFragment = new WeakReference<FragmentActivity>(activity);
+        this.weakActivity = new WeakReference<FragmentActivity>(activity);
         this.fm = fm;
         this.items = items;
     }
 
     @Override
     public Fragment getItem(int position) {
-        return ProfileViewFragment.newInstance(weakFragment.get(), position , accountID, accountType, useSearchResults, accountParcelable);
+        return ProfileViewFragment.newInstance(weakActivity.get(), position , accountID, accountType, useSearchResults, accountParcelable);
     }
 
     public void remove(ViewGroup container, int position, Object o) {
