@@ -51,9 +51,9 @@ public class MyPrivatePhotos extends AsyncTask<Void, Void, String> {
 
     private boolean showToast = true;
 
-    public MyPrivatePhotos(Activity weakActivity, ActionType action, AccountParcelable account) {
+    public MyPrivatePhotos(Activity activity, ActionType action, AccountParcelable account) {
         this.weakFragment = null;
-        this.weakActivity = new WeakReference<Activity>(weakActivity);
+        this.weakActivity = new WeakReference<Activity>(activity);
         this.action = action;
         if (account != null) {
             this.accountID = account.getAccountID();
@@ -130,38 +130,38 @@ public class MyPrivatePhotos extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(final String jsonResult) {
-        Activity response = null;
+        Activity activity = null;
         ProfileViewFragment fragment = null;
         if (weakFragment != null) {
             fragment = weakFragment.get();
-            response = fragment != null ? fragment.getActivity() : null;
+            activity = fragment != null ? fragment.getActivity() : null;
         } else if (weakActivity != null) {
-            response = weakActivity.get();
+            activity = weakActivity.get();
         }
-        if(jsonResult == null && response != null){
-            Utils.toast("Unable to perform this action please try again later", response);
+        if(jsonResult == null && activity != null){
+            Utils.toast("Unable to perform this action please try again later", activity);
         }
         Gson gson = new Gson();
-        NetResponse logoutRes = null;
+        NetResponse response = null;
         try {
-            logoutRes = gson.fromJson(jsonResult, NetResponse.class);
+            response = gson.fromJson(jsonResult, NetResponse.class);
         } catch (JsonSyntaxException e) {
             // a reply that is not JSON (an error page) is reported as a failure below
         }
-        if (logoutRes != null) {
+        if (response != null) {
 
             boolean success = false;
-            if (logoutRes.getResponseCode() == 200) {
+            if (response.getResponseCode() == 200) {
                 success = true;
             }
             if (!success) {
-                if (response != null) {
-                    Utils.toast("Unable to perform this action please try again later", response);
+                if (activity != null) {
+                    Utils.toast("Unable to perform this action please try again later", activity);
                 }
                 return;
             } else {
 
-                if (response != null) {
+                if (activity != null) {
                     if (action == ActionType.LOCK && success && fragment != null) {
                         fragment.isMyPrivatePhotosLocked = true;
                     }
@@ -169,13 +169,13 @@ public class MyPrivatePhotos extends AsyncTask<Void, Void, String> {
                         fragment.isMyPrivatePhotosLocked = false;
                     }
                     if (showToast) {
-                        Utils.toast(successText.get(action), response);
+                        Utils.toast(successText.get(action), activity);
                     }
                 }
             }
         }else{
-            if (response != null) {
-                Utils.toast("Unable to perform this action please try again later", response);
+            if (activity != null) {
+                Utils.toast("Unable to perform this action please try again later", activity);
             }
         }
     }
