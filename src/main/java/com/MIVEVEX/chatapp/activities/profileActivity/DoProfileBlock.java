@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 		DialogInterface.OnClickListener {
 	protected OnPostExecuteListener onPostExecuteListener;
-	private String fn="";
+	private String method="";
 	private static final String POST="POST";
 	private static final String DELETE="DELETE";
 
@@ -51,7 +51,7 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 		this.myView = view;
 		this.add = add;
 		// add picks the request method: true sends POST, false sends DELETE.
-		this.fn = (add) ? POST : DELETE;
+		this.method = (add) ? POST : DELETE;
 		this.profileActivity = profileActivity;
 	}
 	
@@ -60,7 +60,7 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 		this.accountParcelable = ap;
 		this.myView = null;
 		this.add = add;
-		this.fn = (add) ? POST : DELETE;
+		this.method = (add) ? POST : DELETE;
 		this.profileActivity = profileActivity;
 	}
 	
@@ -69,7 +69,7 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 		this.accountParcelable = ap;
 		this.myView = null;
 		this.add = add;
-		this.fn = (add) ? POST : DELETE;
+		this.method = (add) ? POST : DELETE;
 		this.profileActivity = null;
 		this.profileViewFragment = profileViewFragment;
 	}
@@ -78,7 +78,7 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 		this.accountParcelable = ap;
 		this.myView = null;
 		this.add = add;
-		this.fn = (add) ? POST : DELETE;
+		this.method = (add) ? POST : DELETE;
 	}
 
 
@@ -99,7 +99,7 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response> implements
 		
 		// The ivr, report and report_message parts are added only when they apply. Any exception
 		// returns null, which makes onPostExecute skip all success handling and the listener.
-		if (this.fn.equals(POST)) {
+		if (this.method.equals(POST)) {
 		    MultipartEntity reqEntity = new MultipartEntity();
 
                      try {
