@@ -147,8 +147,8 @@ public class LongClickOptions extends DialogFragment implements
 				} else if (position == 1) {
 					dialog.dismiss();
 					if (launchFromInbox) {
-						if (deleteConservationListener != null) {
-							deleteConservationListener.onClick();
+						if (deleteConversationListener != null) {
+							deleteConversationListener.onClick();
 						}
 					} else if (locationUpdate){
 						if (updateByCityListener != null) {
@@ -222,7 +222,7 @@ public class LongClickOptions extends DialogFragment implements
 
 	private OpenProfileListener openProfileListener;
 
-	private DeleteConversationListener deleteConservationListener;
+	private DeleteConversationListener deleteConversationListener;
 
 	private BlockListener blockListener;
 	
@@ -241,7 +241,7 @@ public class LongClickOptions extends DialogFragment implements
 	}
 
 	public void setDeleteConversationListener(DeleteConversationListener deleteListener) {
-		this.deleteConservationListener = deleteListener;
+		this.deleteConversationListener = deleteListener;
 	}
 	
 	public void setUpdateByCityListener(UpdateByCityListener updateByCityListener) {
