@@ -86,8 +86,8 @@ public class FilterOptionsFragment extends ListFragment {
 
         // Recomputed so that listItem's selectedOption matches the flags just changed, before its
         // summary string is read.
-        int what = listItem.getSelectedOptions();
-        if (DEBUG) Log.d(TAG, "listItem.getSelectedOptions(): " + what);
+        int selectedOptions = listItem.getSelectedOptions();
+        if (DEBUG) Log.d(TAG, "listItem.getSelectedOptions(): " + selectedOptions);
 
         if (! item.isSingleChoice()) {
             if (! item.isMultipleChoice()) {
