@@ -89,8 +89,8 @@ public class FilterListItem {
     // see getSelectedOptions()
     private int selectedOption = -1;
 
-    public FilterListItem(Type isSep, String title, Container container) {
-        this.type = isSep;
+    public FilterListItem(Type type, String title, Container container) {
+        this.type = type;
         this.title = title;
         this.container = container;
     }
