@@ -62,7 +62,7 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter
 	private static float maxAlpha = 1f;
 
 	// Determines if this blured
-	private boolean IsBlured;
+	private boolean isBlurred;
 
 	private float scale;
 
@@ -130,13 +130,13 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter
 		// let's set the scale of the fragment
 		if (position == 0) {
 			scale = 1f;
-			IsBlured = false;
+			isBlurred = false;
 		} else {
 			// Every page except the first starts at 0.8, the same scale a "next" page has at
 			// offset 0 in onPageScrolled.
 			scale = 0.8f;
 			// blur the item
-			IsBlured = true;
+			isBlurred = true;
 		}
 
 		// create the account instance
@@ -155,7 +155,7 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter
 
 			// let's instantiate an instance of the profile fragment
 			Fragment fragment = ProfileViewFragment.newInstance(activity,
-					position, scale, IsBlured, accountParcelable);
+					position, scale, isBlurred, accountParcelable);
 			return fragment;
 		} else
 			return null;
