@@ -174,7 +174,7 @@ public class LiveChatActivity extends FragmentActivity {
                 int index = pager.getCurrentItem();
                 ProfileViewFragment fragment = (ProfileViewFragment) adapter.
                         instantiateItem(pager, index);
-                fragment.test();
+                fragment.logAccount();
             }
         });
         voiceGreeting.setShowProgress(false);

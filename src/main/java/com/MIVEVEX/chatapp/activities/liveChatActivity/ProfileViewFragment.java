@@ -169,7 +169,7 @@ public class ProfileViewFragment extends Fragment{
 	}
 
 	
-	public void test() {
+	public void logAccount() {
 		Log.d(TAG, String.format("[livechat] ivrID: %s position: %d", ap.getId(), this.position) );
 		
 		
