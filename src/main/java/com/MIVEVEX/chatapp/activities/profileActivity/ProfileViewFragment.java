@@ -788,14 +788,14 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Unblocking happens immediately. Blocking first goes through the list dialog in
-	 * openBlockOptionX.
+	 * openBlockOrReportOption.
 	 */
 	public void doBlock() {
 		final AccountParcelable ap = accountParcelable;
 		if (thisProfileIsBlocked) {
 			new DoProfileBlock(this, ap, false).execute();
 		} else {
-			openBlockOptionX(ap);
+			openBlockOrReportOption(ap);
 		}
 	}
 
@@ -805,7 +805,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 	 * other position only dismisses the dialog. The update listener is notified only after the
 	 * block task finishes.
 	 */
-	public void openBlockOptionX(final AccountParcelable ap) {
+	public void openBlockOrReportOption(final AccountParcelable ap) {
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_with_listview);
