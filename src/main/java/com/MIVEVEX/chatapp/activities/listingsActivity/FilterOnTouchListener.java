@@ -122,9 +122,9 @@ public class FilterOnTouchListener implements View.OnTouchListener {
 
                     // This gets the difference between the start point of the
                     // drag (p1, populated above) and the end point (p2, below).
-                    // If it is greater than xx it is a drag, otherwise
+                    // If it is greater than maxTapDistance it is a drag, otherwise
                     // it is treated as a click.
-                    float xx = 15;
+                    float maxTapDistance = 15;
                     p2 = new Point((int) event.getX(), (int) event.getY());
                     double diff_x = Math.pow(p1.x - p2.x, 2);
                     double diff_y = Math.pow(p1.y - p2.y, 2);
@@ -133,8 +133,8 @@ public class FilterOnTouchListener implements View.OnTouchListener {
                     if (DEBUG)
                         Log.d(TAG, "+++++++++++++++Listing ACTION_UP - drag dist: " + dist + " +++++++++++++++");
                     // Moving 9 px across and 12 px down gives a distance of exactly 15, which is
-                    // not greater than xx, so it counts as a tap.
-                    if (dist > xx) {
+                    // not greater than maxTapDistance, so it counts as a tap.
+                    if (dist > maxTapDistance) {
                         // Screen y grows downward, so a negative dy means the finger moved up.
                         if (dy < 0) {
                             if (DEBUG) Log.d(TAG, "\t this is drag up");
