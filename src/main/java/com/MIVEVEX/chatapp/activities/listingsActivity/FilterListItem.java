@@ -122,7 +122,7 @@ public class FilterListItem {
         Container[] rangeResults;
         Container[] resetResults;
 
-        Map<FilterOptionsItem.Type, Container[]> choice = (Map<FilterOptionsItem.Type, Container[]>) Choice;
+        Map<FilterOptionsItem.Type, Container[]> choice = Choice;
 
         oneResults = choice.get(FilterOptionsItem.Type.ONE);
         multResults = choice.get(FilterOptionsItem.Type.MULTIPLE);

@@ -140,7 +140,7 @@ public class FilterOptionsArrayAdapter extends ArrayAdapter<FilterOptionsItem> {
         // iterate over the options hash map and reset isSelected values
         for (Map.Entry<FilterListItem.Container, FilterOptionsItem[]> entry : Options.entrySet()) {
             FilterListItem.Container key = entry.getKey();
-            FilterOptionsItem[] arr_value = (FilterOptionsItem[]) entry.getValue();
+            FilterOptionsItem[] arr_value = entry.getValue();
             for (FilterOptionsItem f : arr_value) {
                 f.setSelected(false);
                 f.setSelectedMin(null);

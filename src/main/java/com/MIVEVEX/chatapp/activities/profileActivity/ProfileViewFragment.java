@@ -221,7 +221,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		final boolean isBlockUsers = (getActivity() instanceof ProfileActivity) ? ((ProfileActivity) getActivity()).isLaunchedFromBlockedUsers
 				: false;
 		
-		accountParcelable = (AccountParcelable) getArguments().getParcelable(ACCOUNT_PARCELABLE);
+		accountParcelable = getArguments().getParcelable(ACCOUNT_PARCELABLE);
 
 		// The source list is chosen in this order: search results, then blocked users, then the
 		// app-wide list. The position argument indexes whichever list is chosen.
