@@ -34,9 +34,7 @@ public class FilterListFragment extends ListFragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View v = inflater.inflate(R.layout.filter_list_fragment, null);
-
-		return v;
+		return inflater.inflate(R.layout.filter_list_fragment, null);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -270,8 +270,6 @@ public class FilterListItem {
 
         String selectedString = null;
 
-        int selectedOption = this.selectedOption;
-
         switch (container) {
             case SORT_BY:
                 selectedString = SortByValues.getHuman(selectedOption);

@@ -74,12 +74,10 @@ public class LocationCity extends DialogFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String val = s.toString();
-
 				// ArrayAdapter filtering matches each item's toString(), which is the city name.
 				// Positions then index the filtered list, which is why the click handler uses
 				// adapter.getItem(position).
-				adapter.getFilter().filter(val);
+				adapter.getFilter().filter(s.toString());
 			}
 		});
 

@@ -154,9 +154,8 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter
 					account, position);
 
 			// let's instantiate an instance of the profile fragment
-			Fragment fragment = ProfileViewFragment.newInstance(activity,
+			return ProfileViewFragment.newInstance(activity,
 					position, scale, isBlurred, accountParcelable);
-			return fragment;
 		} else
 			return null;
 	}

@@ -249,8 +249,7 @@ public class ProfileViewFragment extends Fragment{
 				if(accountParcelable.isPhoneGuys()) {
 					voiceGreeting.setEnabled(true);
 					voiceGreeting.setIState(2);
-					LiveChatActivity llcA = ((LiveChatActivity)ProfileViewFragment.this.getActivity());
-					ViewPager pager = llcA.pager;
+					ViewPager pager = ((LiveChatActivity)ProfileViewFragment.this.getActivity()).pager;
 					
 					// The account's list index must match the pager position for autoplay to
 					// start.
@@ -277,8 +276,7 @@ public class ProfileViewFragment extends Fragment{
 			public void onCompletion(MediaPlayer mp) {
 				voiceGreeting.onCompletion(mp);
 				activity.voiceGreetingProgressStop();
-				LiveChatActivity llcA = ((LiveChatActivity)ProfileViewFragment.this.getActivity());
-				ViewPager pager = llcA.pager;
+				ViewPager pager = ((LiveChatActivity)ProfileViewFragment.this.getActivity()).pager;
 				
 				// if autoplay is enabled play next one
 				if(((LiveChatActivity)getActivity()).autoPlay){
