@@ -165,7 +165,7 @@ public enum AudioPlayer {
         mediaPlayer.seekTo(0);
 
         if (progressBar != null) {
-          progressBar.setIState(3);
+          progressBar.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
           progressBar.resetBarPosition(0);
         }
       }

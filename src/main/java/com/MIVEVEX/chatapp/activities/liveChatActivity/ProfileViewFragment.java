@@ -144,7 +144,7 @@ public class ProfileViewFragment extends Fragment{
 		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
 
 			try {
-				this.voiceGreeting.setIState(3);
+				this.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 				this.mediaPlayer.pause();
 				this.mediaPlayer.seekTo(0);
 				this.voiceGreeting.resetBarPosition(0);	
@@ -248,7 +248,7 @@ public class ProfileViewFragment extends Fragment{
 				// allow autoplay only for phoneguys
 				if(accountParcelable.isPhoneGuys()) {
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(2);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 					ViewPager pager = ((LiveChatActivity)ProfileViewFragment.this.getActivity()).pager;
 					
 					// The account's list index must match the pager position for autoplay to
@@ -260,7 +260,7 @@ public class ProfileViewFragment extends Fragment{
 					}
 				} else {
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(0);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 				}
 				prepared();
 			}
@@ -307,7 +307,7 @@ public class ProfileViewFragment extends Fragment{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                voiceGreeting.setIState(0);
+                voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
                 return true;
             }
         });
@@ -346,7 +346,7 @@ public class ProfileViewFragment extends Fragment{
 				if (this.mP.isPlaying()){
 					
 					try {
-						voiceGreeting.setIState(3);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 						this.mP.pause();
 						this.mP.seekTo(0);
 						voiceGreeting.resetBarPosition(0);
@@ -361,10 +361,10 @@ public class ProfileViewFragment extends Fragment{
 	                 	// phone-guys rule, though the count-up starts in both branches.
 	                 	if(!voiceGreeting.isPrepared()) {
 		                 	voiceGreeting.setEnabled(false);
-		                 	voiceGreeting.setIState(1);
+		                 	voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_LOADING_BUFFERING);
 		                 	this.mP.prepareAsync();
 	                 	}else {
-	                 		voiceGreeting.setIState(2);
+	                 		voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 	                 
 	                 		this.mP.start();
 	                 	}

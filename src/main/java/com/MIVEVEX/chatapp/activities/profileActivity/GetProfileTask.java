@@ -27,6 +27,7 @@ import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
 import com.MIVEVEX.chatapp.activities.ProfileActivity;
 import com.MIVEVEX.chatapp.activities.profilePicture.ProfilePictureGestureListener;
 import com.MIVEVEX.chatapp.fontedViews.TextViews;
+import com.MIVEVEX.chatapp.helpers.CustomWidgetProgressBar;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.services.NetConnection;
@@ -319,7 +320,7 @@ public class GetProfileTask extends AsyncTask<String,  Void, NetResponse.Account
             }
 
         }else{
-            profileViewFragment.voiceGreeting.setIState(3);
+            profileViewFragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
         }
         int onlineState = accountParcelable.getStatusInt(); // 0 = green 1 = yellow, 2 = grey
 

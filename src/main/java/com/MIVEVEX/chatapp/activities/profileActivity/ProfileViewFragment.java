@@ -510,7 +510,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			try {
-				voiceGreeting.setIState(3);
+				voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 				mediaPlayer.pause(); // sets MPlayer to state = Paused;
 				mediaPlayer.seekTo(0);
 				voiceGreeting.resetBarPosition(0);
@@ -548,7 +548,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 
 		if (ivrMessagePlayer != null && ivrMessagePlayer.isPlaying()) {
 			try {
-				ivrVoiceMessage.setIState(3);
+				ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 				ivrMessagePlayer.pause();
 				ivrMessagePlayer.seekTo(0);
 				ivrVoiceMessage.resetBarPosition(0);
@@ -995,7 +995,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 			
 				if (!ap.isAppGuys() && !isLaunchedFromNewMessages) {
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(2);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 					
 					if (viewPager != null && ap.getCurrentListItemsIndex() == viewPager.getCurrentItem()) {
 						Log.i(TAG, "3. mediaPlayer.start()");
@@ -1003,33 +1003,33 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 						if (autoPlayGreeting ) {
 							mp.start();
 						} else {
-							voiceGreeting.setIState(0);
+							voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 						}	
 						
 					} else {
-						voiceGreeting.setIState(0);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 					}
 				} else if (!isLaunchedFromNewMessages) {
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(0);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 					Log.i(TAG, "2. mediaPlayer.start()");
 					
 				} else if (!isLaunchedFromNewMessages && ap.isAppGuys()) {
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(2);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 					if (viewPager != null && ap.getCurrentListItemsIndex() == viewPager.getCurrentItem()) {
 						Log.i(TAG, "1. mediaPlayer.start()");
 						
 						if (autoPlayGreeting ) {
 							mediaPlayer.start();
 						} else {
-							voiceGreeting.setIState(0);
+							voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 						}
 					} else {
-						voiceGreeting.setIState(0);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 					}
 				} else {
-					voiceGreeting.setIState(0);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 				}
 
 				voiceGreeting.setPrepared(true);
@@ -1059,7 +1059,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				voiceGreeting.setIState(0);
+				voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 				return false;
 			}
 		});
@@ -1121,7 +1121,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 				Log.e("CustomWidgetProgressBar", "ivrMessagePlayer.onErrorListener -> " + what + ":" + extra);
 
 				mp.reset();
-				ivrVoiceMessage.setIState(0);
+				ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 				
 				ivrVoiceMessage.setEnabled(true);
 				Utils.errorPopup("Unable to play message, user has gone offline", getActivity());
@@ -1147,7 +1147,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
     				}
     			});
 
-				ivrVoiceMessage.setIState(2);
+				ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 				
 				FileLoader fileLoader = new FileLoader(getActivity().getApplication());
 				fileLoader.put(url);
@@ -1159,7 +1159,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		if (isLaunchedFromNewMessages && noSwipeForInboxMessages) {
 			voiceGreeting.setEnabled(true);
 			ivrVoiceMessage.setEnabled(true);
-			ivrVoiceMessage.setIState(0);
+			ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 		} else {
 			ivrMessagePlayer.prepareAsync();
 		}
@@ -1227,7 +1227,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 
 				if (mediaPlayer.isPlaying()) { 
 					try {
-						voiceGreeting.setIState(3);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 						mediaPlayer.pause(); 
 						mediaPlayer.seekTo(0); 
 						voiceGreeting.resetBarPosition(0);
@@ -1246,10 +1246,10 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 						
 						if (!voiceGreeting.isPrepared()) {
 							voiceGreeting.setEnabled(false);
-							voiceGreeting.setIState(1);
+							voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_LOADING_BUFFERING);
 							mediaPlayer.prepareAsync();
 						} else {
-							voiceGreeting.setIState(2);
+							voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 							mediaPlayer.start(); 
 						}
 						
@@ -1260,7 +1260,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 						Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Cannot Play Greeting at this time", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
-						voiceGreeting.setIState(0);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 						
 						voiceGreeting.setEnabled(true);
 						return;
@@ -1293,7 +1293,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		public void onClick(View onClickListenerView) {
 			if (ivrMessagePlayer != null) {
 				if (ivrMessagePlayer.isPlaying()) { 
-					ivrVoiceMessage.setIState(3); 
+					ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_COMPLETE); 
 					ivrMessagePlayer.pause(); 
 					ivrMessagePlayer.seekTo(0); 
 					ivrVoiceMessage.resetBarPosition(0);
@@ -1304,11 +1304,11 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 						if (!ivrVoiceMessage.isPrepared()) {
 							Log.d(TAG, "! ivrVoiceMessage.isPrepared()");
 							ivrVoiceMessage.setEnabled(false);
-							ivrVoiceMessage.setIState(1);
+							ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_LOADING_BUFFERING);
 							loadVoiceMessage(accountParcelable.getMessage());
 						} else {
 							Log.d(TAG, "ivrVoiceMessage.isPrepared()");
-							ivrVoiceMessage.setIState(2);
+							ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 							ivrMessagePlayer.start(); 
 						}
 						
