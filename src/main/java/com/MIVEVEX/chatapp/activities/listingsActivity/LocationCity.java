@@ -3,6 +3,7 @@ package com.MIVEVEX.chatapp.activities.listingsActivity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -57,7 +58,7 @@ public class LocationCity extends DialogFragment {
 				getActivity(), R.id.search_by_city_ll, list);
 		mDialogListView.setAdapter(adapter);
 		final SharedPreferences emailPreferences = getActivity().getSharedPreferences(
-				"email", 0);
+				"email", Context.MODE_PRIVATE);
 		searchVal.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -2,6 +2,7 @@ package com.MIVEVEX.chatapp.activities.listingsActivity;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -92,7 +93,7 @@ public class LongClickOptions extends DialogFragment implements
 			}
 		} else if(locationUpdate){
 			emailPreferences = getActivity().getSharedPreferences(EMAIL,
-					0);
+					Context.MODE_PRIVATE);
 			mTitleView.setText("Update Location");
 			String[] items = this.getResources().getStringArray(
 					R.array.location_update_choices);
