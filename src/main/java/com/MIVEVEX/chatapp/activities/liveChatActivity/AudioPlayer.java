@@ -2,6 +2,7 @@ package com.MIVEVEX.chatapp.activities.liveChatActivity;
 
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
+import android.os.Build;
 import android.util.Log;
 
 import com.MIVEVEX.chatapp.helpers.CustomWidgetProgressBar;
@@ -43,7 +44,7 @@ public enum AudioPlayer {
   public void init() {
 
     this.mediaPlayer = new MediaPlayer();
-    if (Utils.isCurrentSDKNewerThan(9)) {
+    if (Utils.isCurrentSDKNewerThan(Build.VERSION_CODES.GINGERBREAD)) {
       this.mediaPlayer.setAudioSessionId(SESSION_ID);
     }
   }

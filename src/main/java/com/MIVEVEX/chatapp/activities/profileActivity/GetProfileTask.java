@@ -587,7 +587,7 @@ public class GetProfileTask extends AsyncTask<String,  Void, NetResponse.Account
 
                 final GestureDetector tapGestureDetector = new GestureDetector(profileViewFragment.getActivity(), new ProfilePictureGestureListener(profileViewFragment));
                 profileViewFragment.multiPictureIndicator.setViewPager(profileViewFragment.picturesVerticalViewPager);
-                profileViewFragment.multiPictureIndicator.setOrientation(1);
+                profileViewFragment.multiPictureIndicator.setOrientation(LinearLayout.VERTICAL);
 
                 // forward indicator touches to the tap detector
                 profileViewFragment.multiPictureIndicator.setOnTouchListener(new View.OnTouchListener() {

@@ -583,7 +583,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,	int id) {
 									Intent intent = new Intent(getActivity(), VoiceGreetingActivity.class);
-				    				intent.putExtra("voiceGreetingMode", 2);
+				    				intent.putExtra("voiceGreetingMode", VoiceGreetingActivity.VoiceGreeting.RECORD);
 				    				startActivity(intent);
 								}
 							});
@@ -943,7 +943,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 		
 		// Makes the cached file readable by everyone, so the media framework can open the path
 		// even from another process. The call is limited to API 9 and up.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			file.setReadable(true, false);
 		}
 		
