@@ -358,7 +358,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     messageType = Message.MessageType.PICTURE;
                     variableKey = "picture_message";
                     imageMimeType = "image/jpeg";
-                    Utils.veryAwesomeToFile(fileToUpload);
+                    Utils.prepareForUploadInPlace(fileToUpload);
                 } catch (NullPointerException e) {
                     Utils.toast(MyApplication.getResString(R.string.error_photo_no_sd_card), this);
                     e.printStackTrace();

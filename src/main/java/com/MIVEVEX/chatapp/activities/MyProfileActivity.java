@@ -840,10 +840,10 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 	
 					File file = Utils.getOutputMediaFile(101);
 					try {
-						// The capture file is rewritten in place with the bytes Utils.veryAwesome
+						// The capture file is rewritten in place with the bytes Utils.prepareForUpload
 						// returns for it before cropping. If writing fails, the file is cropped as
 						// it is.
-						byte[] array = Utils.veryAwesome(Utils.getOutputMediaFile(101));
+						byte[] array = Utils.prepareForUpload(Utils.getOutputMediaFile(101));
 						BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 						outputStream.write(array);
 						outputStream.flush();

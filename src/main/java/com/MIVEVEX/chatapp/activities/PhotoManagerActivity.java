@@ -255,7 +255,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
         	if (resultCode == RESULT_OK) {
         		File f = Utils.getOutputMediaFile(currentImagePosition);
                 try {
-                	byte[] jpgData = Utils.veryAwesome(Utils.getOutputMediaFile(currentImagePosition));
+                	byte[] jpgData = Utils.prepareForUpload(Utils.getOutputMediaFile(currentImagePosition));
     				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
     				bos.write(jpgData);
     				bos.flush();
@@ -287,7 +287,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 						File f = Utils.getOutputMediaFile(currentImagePosition);
 						
 		                try {
-		                	byte[] jpgData = Utils.veryAwesome(Utils.getOutputMediaFile(currentImagePosition));
+		                	byte[] jpgData = Utils.prepareForUpload(Utils.getOutputMediaFile(currentImagePosition));
 		    				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
 		    				bos.write(jpgData);
 		    				bos.flush();

@@ -302,7 +302,7 @@ public final class Utils {
 	 * A camera picture as JPEG bytes ready for upload: turned upright as its EXIF says and scaled
 	 * down to UPLOAD_PICTURE_SIZE.
 	 */
-	public static byte[] veryAwesome(File file) throws IOException {
+	public static byte[] prepareForUpload(File file) throws IOException {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
@@ -326,8 +326,8 @@ public final class Utils {
 		return scaleRotateCompress(bitmap, scale, scale, degrees);
 	}
 
-	public static void veryAwesomeToFile(File file) throws IOException {
-		byte[] data = veryAwesome(file);
+	public static void prepareForUploadInPlace(File file) throws IOException {
+		byte[] data = prepareForUpload(file);
 		OutputStream out = new FileOutputStream(file);
 		try {
 			out.write(data);
