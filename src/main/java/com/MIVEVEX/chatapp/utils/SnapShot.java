@@ -120,14 +120,14 @@ public class SnapShot extends Activity implements View.OnClickListener, SurfaceH
 
                 if (pictureData != null && pictureData.length > 0) {
                     // scale the image down before upload
-                    byte[] smalll = Utils.imageResizeAndRotate(pictureData, 480, 320, 90);
+                    byte[] resized = Utils.imageResizeAndRotate(pictureData, 480, 320, 90);
 
                     // update the picture data if indeed it was successful
-                    if (smalll.length > 0) {
-                        Log.i(TAG, "image size: old: %d, new: %d :" + pictureData.length + ":" + smalll.length);
+                    if (resized.length > 0) {
+                        Log.i(TAG, "image size: old: %d, new: %d :" + pictureData.length + ":" + resized.length);
                         // If resizing returned no bytes, the full-size capture is uploaded
                         // instead.
-                        pictureData = smalll; // dont care memory is free'd
+                        pictureData = resized; // dont care memory is free'd
                     }
 
                     try {
