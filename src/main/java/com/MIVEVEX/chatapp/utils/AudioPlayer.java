@@ -50,7 +50,7 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 	private String dataSource = "";
 	private int messageID = -2;
 	private String tStamp = "";
-	private Boolean check = false;
+	private Boolean playTapped = false;
 	private String totalDuration = null;
 
     
@@ -263,7 +263,7 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 					FlurryAgent.logEvent("Play voice Greeting");
 				try {
 					Log.v(TAG, "play");
-					check = true;
+					playTapped = true;
 					play();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -386,7 +386,7 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 					@Override
 					public void run() {
 
-						if(!check)
+						if(!playTapped)
 							loaderSpinny.setVisibility(View.INVISIBLE);
 						loaderSpinny = null;
 					}
