@@ -64,13 +64,13 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 	 * on disk and fade in over 1000 ms. The default user icon shows while loading and for an empty
 	 * URI.
 	 */
-	public InboxArrayAdapter(Context context, int resourceId, LinkedList<NetResponse.Account> objects, ImageLoader imageLoader2, Activity activity){
+	public InboxArrayAdapter(Context context, int resourceId, LinkedList<NetResponse.Account> objects, ImageLoader imageLoader, Activity activity){
 		super(context, resourceId, objects);
 		// Held weakly so the adapter does not keep the context alive. getView reads it on every
 		// bind and hands it to the click listeners.
 		this.weakContext = new WeakReference<Context>(context);
 
-		this.imageLoader = imageLoader2;
+		this.imageLoader = imageLoader;
 		
 		this.activity = activity;
 		
@@ -418,13 +418,13 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 		private NetResponse.Account inboxItem;
 		private Activity activity;
 
-		public InboxOnLongClickListener(Context context, InboxArrayAdapter inboxListItem2,
+		public InboxOnLongClickListener(Context context, InboxArrayAdapter inboxArrayAdapter,
 				AccountParcelable ap, 
 				NetResponse.Account inboxItem,
 				int position,
 				Activity activity) {
 			this.weakContext = new WeakReference<Context>(context);
-			this.inboxArrayAdapter = inboxListItem2;
+			this.inboxArrayAdapter = inboxArrayAdapter;
 			this.ap = ap;
 			this.inboxItem = inboxItem;
 			this.position = position;
