@@ -241,18 +241,18 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 						this.imageLoader.displayImage(profileThumbURL, holder.profileIcon, this.displayImageOptions);	
 					}
 					else {
-						String profilePictureURLNew = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
-						holder.profileIcon.setTag(profilePictureURLNew);
-						this.imageLoader.displayImage(profilePictureURLNew, holder.profileIcon, this.displayImageOptions);
+						String profilePictureURL = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
+						holder.profileIcon.setTag(profilePictureURL);
+						this.imageLoader.displayImage(profilePictureURL, holder.profileIcon, this.displayImageOptions);
 					}
 				} else if (ap.isPhoneGuys()) {
 					// a load the recycled row started for an earlier account must not land over it
 					this.imageLoader.cancelDisplayTask(holder.profileIcon);
 					holder.profileIcon.setImageResource(Utils.loadChatlineSilhouetteReverse());
 				} else {
-					String profilePictureURLNew = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
-					holder.profileIcon.setTag(profilePictureURLNew);
-					this.imageLoader.displayImage(profilePictureURLNew, holder.profileIcon, this.displayImageOptions);
+					String profilePictureURL = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
+					holder.profileIcon.setTag(profilePictureURL);
+					this.imageLoader.displayImage(profilePictureURL, holder.profileIcon, this.displayImageOptions);
 				}
 					
 				

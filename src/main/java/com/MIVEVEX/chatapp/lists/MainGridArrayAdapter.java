@@ -59,11 +59,11 @@ public class MainGridArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 			holder = (MainGridArrayAdapter.ViewHolder) convertView.getTag();
 		}
 		
-		final String profilePictureURLNew = account.getProfilePictureURL();
+		final String profilePictureURL = account.getProfilePictureURL();
 		// The tag records which URL this recycled view is currently bound to. It is set before the
 		// load starts.
-		holder.profileIcon.setTag(profilePictureURLNew);
-		this.imageLoader.DisplayImage(profilePictureURLNew, holder.profileIcon);
+		holder.profileIcon.setTag(profilePictureURL);
+		this.imageLoader.DisplayImage(profilePictureURL, holder.profileIcon);
 		
 		return convertView;
 		
