@@ -89,7 +89,7 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
         double longitude = gpsTracker.getLongitude();
         Log.i(TAG, "lat: " + latitude + "long: " + longitude);
 
-        String json = NetURL.updateMyInfo(userProfile.accountID(), userProfile.password());
+        String path = NetURL.updateMyInfo(userProfile.accountID(), userProfile.password());
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("latitude", Double.toString(latitude));
@@ -113,7 +113,7 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
         }
 
         try {
-            String result = netConnection.post(json, multipartEntity, "https://api2.example");
+            String result = netConnection.post(path, multipartEntity, "https://api2.example");
             // Coordinates are stored locally only after post returns without throwing. The
             // timestamp is marked later, in onPostExecute, for code 1.
             userProfile.setStringForKey("lat", Double.toString(latitude));
