@@ -104,7 +104,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 		this.showProgress = showProgress;
 	}
 
-	public static Bitmap getDrawable(Resources r, int resId) {
+	public static Bitmap getBitmap(Resources r, int resId) {
 		return BitmapFactory.decodeStream(r.openRawResource(resId));
 	}
 
@@ -113,8 +113,8 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 		// attribute, or a widget made in code (no attributes), gives resource id 0 and no image.
 		int prog_bgd_id = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 
-		mImage = prog_bgd_id == 0 ? null : getDrawable(getResources(), prog_bgd_id);
-		mImageStop = getDrawable(getResources(), R.drawable.icon_stop);
+		mImage = prog_bgd_id == 0 ? null : getBitmap(getResources(), prog_bgd_id);
+		mImageStop = getBitmap(getResources(), R.drawable.icon_stop);
 
 		if (mImage == null) {
 			Log.i(TAG, "Image is null ");
