@@ -227,11 +227,11 @@ public abstract class Phone
 					                // Once the audio stream is active, audio is bridged both ways:
 					                // call to playback device, capture device to call. Both levels
 					                // are raised by a factor of 1.5.
-					                AudioMedia call_audio = (AudioMedia)AudioMedia.typecastFromMedia(m);
+					                AudioMedia call_audio = AudioMedia.typecastFromMedia(m);
 									AudDevManager mgr = endpoint.audDevManager();
 									
-									call_audio.adjustRxLevel((float)1.5f);
-									call_audio.adjustTxLevel((float)1.5f);
+									call_audio.adjustRxLevel(1.5f);
+									call_audio.adjustTxLevel(1.5f);
 									
 						        	call_audio.startTransmit(mgr.getPlaybackDevMedia());
 						        	mgr.getCaptureDevMedia().startTransmit(call_audio);

@@ -96,9 +96,9 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
     	doneButton.setOnClickListener(this);
 
         /* add pressed button highlighting to all buttons */
-    	pauseButton.setOnTouchListener(new ButtonHighlighterOnTouchListener((ImageButton)pauseButton));
-    	playButton.setOnTouchListener(new ButtonHighlighterOnTouchListener((ImageButton)playButton));
-    	doneButton.setOnTouchListener(new ButtonHighlighterOnTouchListener((ImageButton)doneButton));
+    	pauseButton.setOnTouchListener(new ButtonHighlighterOnTouchListener(pauseButton));
+    	playButton.setOnTouchListener(new ButtonHighlighterOnTouchListener(playButton));
+    	doneButton.setOnTouchListener(new ButtonHighlighterOnTouchListener(doneButton));
     	
     	FlurryAgent.onStartSession(this);
     }
@@ -486,12 +486,12 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 					int totalTime = total;
 					totalDuration = String.format("%d:%02d",
 							(int) Math.floor(totalTime/1000/60),
-							(int) (totalTime/1000)%60);
+							(totalTime/1000)%60);
 					
 				}
 				String currentTime = String.format("%d:%02d",
 						(int) Math.floor(current/1000/60),
-						(int) (current/1000)%60);
+						(current/1000)%60);
 
 				textTotal.setText(totalDuration);
 				textCurrent.setText(currentTime);

@@ -383,7 +383,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 
 				String currentTime = String.format("%d:%02d",
 						(int) Math.floor(current/1000/60),
-						(int) (current/1000)%60);
+						(current/1000)%60);
 
 				counter.setText(currentTime);
 			}catch(Exception e){e.printStackTrace();}			
