@@ -575,7 +575,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 
 		@Override
 		public void onClick(View arg0) {
-			final Context context = (Context) this.adapter.weakContext.get();
+			final Context context = this.adapter.weakContext.get();
 			final LinkedList<NetResponse.Account> inboxItems = ((MyApplication) context.getApplicationContext()).inboxItems;
 			final NetResponse.Account account = this.adapter.getItem(position);
 			

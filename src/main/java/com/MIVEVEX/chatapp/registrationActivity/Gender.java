@@ -83,8 +83,8 @@ public class Gender extends Fragment {
 						public void onFinish(Response response) {
 							// The response is not inspected, so MyProfileActivity opens whenever
 							// the update task finishes. The request code is 100.
-							Intent intent = new Intent((RegistrationActivity)getActivity(), MyProfileActivity.class);
-							((RegistrationActivity)getActivity()).startActivityForResult(intent, 100);
+							Intent intent = new Intent(getActivity(), MyProfileActivity.class);
+							getActivity().startActivityForResult(intent, 100);
 						}
 					});
 					updateMyInfo.executeParallel();
@@ -123,8 +123,8 @@ public class Gender extends Fragment {
 					updateMyInfo.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
 						@Override
 						public void onFinish(Response response) {
-							Intent intent = new Intent((RegistrationActivity)getActivity(), MyProfileActivity.class);
-							((RegistrationActivity)getActivity()).startActivityForResult(intent, 100);
+							Intent intent = new Intent(getActivity(), MyProfileActivity.class);
+							getActivity().startActivityForResult(intent, 100);
 						}
 					});
 					updateMyInfo.executeParallel();
