@@ -483,10 +483,9 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 				progressBar.setProgress(percent);
 
 				if(totalDuration == null) {
-					int totalTime = total;
 					totalDuration = String.format("%d:%02d",
-							(int) Math.floor(totalTime/1000/60),
-							(totalTime/1000)%60);
+							(int) Math.floor(total/1000/60),
+							(total/1000)%60);
 					
 				}
 				String currentTime = String.format("%d:%02d",

@@ -301,8 +301,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		    // uploading an IVR message
 		    else if(recordingMode == MODE_IVR_MESSAGE){
 		    	try {
-		    		AppData appData = AppData.getInstance();
-		    		String dataURL = String.format("https://%s/_hl_is_api/is_api.php/is_sm/%s/0/%s/%s/json//A",AppData.getInstance().getGreetServerIP()+":"+AppData.getInstance().getGreetServerPort(),appData.userProfile.accountID(),id,tStamp);
+		    		String dataURL = String.format("https://%s/_hl_is_api/is_api.php/is_sm/%s/0/%s/%s/json//A",AppData.getInstance().getGreetServerIP()+":"+AppData.getInstance().getGreetServerPort(),AppData.getInstance().userProfile.accountID(),id,tStamp);
 		        	impl.performUpload(dataURL, filename, "application/octet-stream", "uploaded", data, params, true);
 		        } catch(Exception e) {
 		        	e.printStackTrace();

@@ -11,7 +11,6 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -285,7 +284,6 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
         recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
 
-        Integer.valueOf(Build.VERSION.SDK).intValue();
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 
         // set other recording properties
