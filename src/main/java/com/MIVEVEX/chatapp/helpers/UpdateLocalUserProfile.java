@@ -15,8 +15,6 @@ import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 
-import org.apache.http.entity.mime.MultipartEntity;
-
 /**
  * Fetches the account profile JSON and copies its fields into the shared UserProfile.
  */
@@ -51,7 +49,6 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
 
         UserProfile userProfile = AppData.getInstance().userProfile;
-        MultipartEntity multipartEntity = new MultipartEntity();
         try {
             String jsonResultString = netConnection.getUserProfile();
             Gson gs = new Gson();

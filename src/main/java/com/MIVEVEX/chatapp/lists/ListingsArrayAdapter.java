@@ -400,8 +400,6 @@ public class ListingsArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 
             } else {
 
-                int checker = position % 3;
-
                 viewHolder.profileIcon.setImageResource(Utils.loadChatlineSilhouetteReverse());
             }
 
