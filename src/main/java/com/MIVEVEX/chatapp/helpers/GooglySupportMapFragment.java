@@ -22,8 +22,7 @@ public class GooglySupportMapFragment extends SupportMapFragment {
 
     public static GooglySupportMapFragment newInstance() {
 	Log.i(TAG, "newInstance()");
-	GooglySupportMapFragment f = new GooglySupportMapFragment();
-	return f;
+	return new GooglySupportMapFragment();
     }
 
     /**

@@ -68,34 +68,32 @@ public class HomeScreenListItem implements Serializable {
 
 		StringBuilder strBuilder = new StringBuilder();
 
-		// append returns the same builder, so strBuilder2 and strBuilder always point to one
-		// buffer and every comma ends up in the result.
-		StringBuilder strBuilder2 = strBuilder.append("{").append("profileName:").append(profileName).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("statusMsg:").append(statusMsg).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("profilePic:").append(profilePic).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("imageURL:").append(imageURL).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("profileURL:").append(profileURL).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("status:").append(status).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("ageAndDistanceText:").append(ageAndDistanceText).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("badgeNumber:").append(badgeNumber).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("blocked:").append(blocked).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("type:").append(type).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("error:").append(error).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("nickName:").append(nickName).append("}");
-		strBuilder2.append(",");
-		strBuilder2 = strBuilder.append("{").append("cityName:").append(cityName).append("}");
-		strBuilder2.append(",");
+		strBuilder.append("{").append("profileName:").append(profileName).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("statusMsg:").append(statusMsg).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("profilePic:").append(profilePic).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("imageURL:").append(imageURL).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("profileURL:").append(profileURL).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("status:").append(status).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("ageAndDistanceText:").append(ageAndDistanceText).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("badgeNumber:").append(badgeNumber).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("blocked:").append(blocked).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("type:").append(type).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("error:").append(error).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("nickName:").append(nickName).append("}");
+		strBuilder.append(",");
+		strBuilder.append("{").append("cityName:").append(cityName).append("}");
+		strBuilder.append(",");
 
 		return strBuilder.toString();
 	}

@@ -141,7 +141,6 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
 
         Activity myActivity = weakActivity.get();
         if (myActivity != null) {
-            final Activity finactivity = myActivity;
             if (showToast) {
                 // onPostExecute already runs on the UI thread, so this runs immediately. Codes 2,
                 // 3 and 5 show no toast here; code 3 was already toasted in the background.
@@ -151,20 +150,20 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
                         switch (doInBackgroundResult) {
                             case 1: {
 
-                                if (finactivity != null && showToast) {
-                                    Utils.toast("Location Updated", finactivity);
+                                if (myActivity != null && showToast) {
+                                    Utils.toast("Location Updated", myActivity);
                                 }
                                 break;
                             }
                             case 0: {
-                                if (finactivity != null && showToast) {
-                                    Utils.toast("Unable to find a provider to update location", finactivity);
+                                if (myActivity != null && showToast) {
+                                    Utils.toast("Unable to find a provider to update location", myActivity);
                                 }
                                 break;
                             }
                             case 4: {
-                                if (finactivity != null && showToast) {
-                                    Utils.toast("Please wait a little bit before performing another location retrieval", finactivity);
+                                if (myActivity != null && showToast) {
+                                    Utils.toast("Please wait a little bit before performing another location retrieval", myActivity);
                                 }
                                 break;
                             }
