@@ -4,6 +4,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.MIVEVEX.chatapp.activities.RegistrationActivity;
+
 /**
  * Has two pages: 0 is the gender choice and 1 is the required fields. getCount keeps the pager to
  * indices 0 and 1, so the null default is never requested.
@@ -33,6 +35,6 @@ public class RegistrationPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getCount() {
-		return 2;
+		return RegistrationActivity.NUM_PAGE;
 	}
 }
