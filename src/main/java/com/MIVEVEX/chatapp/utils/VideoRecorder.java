@@ -44,11 +44,11 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
     private String videoFileExtension = "mp4"; // output file extension
     private Uri recordedFileUri;
     /**
-     * These flags also end the PlayProgress and RecordAmplitude loops when they turn false.
+     * These flags also end the PlayProgress and RecordTimer loops when they turn false.
      */
     private boolean recording = false, playing = false;
     private long startTime;
-    private RecordAmplitude recordAmplitude;
+    private RecordTimer recordTimer;
     private PlayProgress playProgress;
 
     private Camera camera;
@@ -184,8 +184,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
             return;
 
         try {
-            // recordAmplitude is null before the first recording; the catch absorbs that.
-            recordAmplitude.cancel(true);
+            // recordTimer is null before the first recording; the catch absorbs that.
+            recordTimer.cancel(true);
         } catch (Exception e) { /* ignore */ }
 
         // stop recording and free up resources
@@ -223,7 +223,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
     }
 
     /**
-     * recording is set before RecordAmplitude starts, because its loop runs only while the flag is
+     * recording is set before RecordTimer starts, because its loop runs only while the flag is
      * true. A failure anywhere here clears the flag and releases the recorder, so the next record()
      * or surfaceCreated prepares a new one; the button stays a record button.
      */
@@ -240,8 +240,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
 
             recorder.start();
 
-            recordAmplitude = new RecordAmplitude();
-            recordAmplitude.execute();
+            recordTimer = new RecordTimer();
+            recordTimer.execute();
 
             startTime = System.currentTimeMillis();
 
@@ -519,7 +519,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener, OnC
     }
 
     // updates the elapsed recording time in the counter
-    private class RecordAmplitude extends AsyncTask<Void, Integer, Void> {
+    private class RecordTimer extends AsyncTask<Void, Integer, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
