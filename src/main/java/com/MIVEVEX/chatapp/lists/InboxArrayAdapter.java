@@ -438,13 +438,13 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 			final Context context = this.weakContext.get();
 			
 			final FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
-			final LongClickOptions mExtrasDialog = new LongClickOptions();
+			final LongClickOptions longClickOptions = new LongClickOptions();
 			
-			mExtrasDialog.setAccountName(ap.getProfileName());
-			mExtrasDialog.setLaunchFromInbox(true);
+			longClickOptions.setAccountName(ap.getProfileName());
+			longClickOptions.setLaunchFromInbox(true);
 			
 			
-			mExtrasDialog.setOpenChatListener(new LongClickOptions.OpenChatListener(){
+			longClickOptions.setOpenChatListener(new LongClickOptions.OpenChatListener(){
 				
 				@Override
 				public void onClick() {
@@ -455,7 +455,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				
 			});
 			
-			mExtrasDialog.setDeleteConversationListener(new LongClickOptions.DeleteConversationListener() {
+			longClickOptions.setDeleteConversationListener(new LongClickOptions.DeleteConversationListener() {
 				@Override
 				public void onClick() {
 					// The item is looked up by the stored position at the moment delete is chosen.
@@ -484,12 +484,12 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				}
 			});
 			
-			mExtrasDialog.setBlockListener(new LongClickOptions.BlockListener() {
+			longClickOptions.setBlockListener(new LongClickOptions.BlockListener() {
 
 				@Override
 				public void onClick() {
 					// The options dialog is closed before the confirmation dialog opens.
-					mExtrasDialog.dismiss();
+					longClickOptions.dismiss();
 					final NetResponse.Account account = inboxArrayAdapter.getItem(position);
 					final String profile_name = account.getProfile_name();
 					final AccountParcelable inboxAccount = 
@@ -553,7 +553,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				
 			});
 
-			mExtrasDialog.show(fm, "inbox_long_click");
+			longClickOptions.show(fm, "inbox_long_click");
 			
 			return true;
 		}
