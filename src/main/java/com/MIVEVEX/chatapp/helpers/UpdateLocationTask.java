@@ -89,7 +89,7 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
         double longitude = gpsTracker.getLongitude();
         Log.i(TAG, "lat: " + latitude + "long: " + longitude);
 
-        String json = NetURL.updateMyInfo(userProfile.accountID(), userProfile.password());
+        String path = NetURL.updateMyInfo(userProfile.accountID(), userProfile.password());
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("latitude", Double.toString(latitude));
@@ -113,7 +113,7 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
         }
 
         try {
-            String result = netConnection.post(json, multipartEntity, "https://api2.example");
+            String result = netConnection.post(path, multipartEntity, "https://api2.example");
             // Coordinates are stored locally only after post returns without throwing. The
             // timestamp is marked later, in onPostExecute, for code 1.
             userProfile.setStringForKey("lat", Double.toString(latitude));
@@ -141,7 +141,6 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
 
         Activity myActivity = weakActivity.get();
         if (myActivity != null) {
-            final Activity finactivity = myActivity;
             if (showToast) {
                 // onPostExecute already runs on the UI thread, so this runs immediately. Codes 2,
                 // 3 and 5 show no toast here; code 3 was already toasted in the background.
@@ -151,20 +150,20 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Integer> {
                         switch (doInBackgroundResult) {
                             case 1: {
 
-                                if (finactivity != null && showToast) {
-                                    Utils.toast("Location Updated", finactivity);
+                                if (myActivity != null && showToast) {
+                                    Utils.toast("Location Updated", myActivity);
                                 }
                                 break;
                             }
                             case 0: {
-                                if (finactivity != null && showToast) {
-                                    Utils.toast("Unable to find a provider to update location", finactivity);
+                                if (myActivity != null && showToast) {
+                                    Utils.toast("Unable to find a provider to update location", myActivity);
                                 }
                                 break;
                             }
                             case 4: {
-                                if (finactivity != null && showToast) {
-                                    Utils.toast("Please wait a little bit before performing another location retrieval", finactivity);
+                                if (myActivity != null && showToast) {
+                                    Utils.toast("Please wait a little bit before performing another location retrieval", myActivity);
                                 }
                                 break;
                             }

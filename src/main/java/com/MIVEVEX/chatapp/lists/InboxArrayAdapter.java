@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -64,13 +65,13 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 	 * on disk and fade in over 1000 ms. The default user icon shows while loading and for an empty
 	 * URI.
 	 */
-	public InboxArrayAdapter(Context context, int resourceId, LinkedList<NetResponse.Account> objects, ImageLoader imageLoader2, Activity activity){
+	public InboxArrayAdapter(Context context, int resourceId, LinkedList<NetResponse.Account> objects, ImageLoader imageLoader, Activity activity){
 		super(context, resourceId, objects);
 		// Held weakly so the adapter does not keep the context alive. getView reads it on every
 		// bind and hands it to the click listeners.
 		this.weakContext = new WeakReference<Context>(context);
 
-		this.imageLoader = imageLoader2;
+		this.imageLoader = imageLoader;
 		
 		this.activity = activity;
 		
@@ -241,18 +242,18 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 						this.imageLoader.displayImage(profileThumbURL, holder.profileIcon, this.displayImageOptions);	
 					}
 					else {
-						String profilePictureURLNew = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
-						holder.profileIcon.setTag(profilePictureURLNew);
-						this.imageLoader.displayImage(profilePictureURLNew, holder.profileIcon, this.displayImageOptions);
+						String profilePictureURL = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
+						holder.profileIcon.setTag(profilePictureURL);
+						this.imageLoader.displayImage(profilePictureURL, holder.profileIcon, this.displayImageOptions);
 					}
 				} else if (ap.isPhoneGuys()) {
 					// a load the recycled row started for an earlier account must not land over it
 					this.imageLoader.cancelDisplayTask(holder.profileIcon);
 					holder.profileIcon.setImageResource(Utils.loadChatlineSilhouetteReverse());
 				} else {
-					String profilePictureURLNew = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
-					holder.profileIcon.setTag(profilePictureURLNew);
-					this.imageLoader.displayImage(profilePictureURLNew, holder.profileIcon, this.displayImageOptions);
+					String profilePictureURL = inboxItem.getProfilePictureURL(inboxItem.getAccount_id(), true);
+					holder.profileIcon.setTag(profilePictureURL);
+					this.imageLoader.displayImage(profilePictureURL, holder.profileIcon, this.displayImageOptions);
 				}
 					
 				
@@ -418,13 +419,13 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 		private NetResponse.Account inboxItem;
 		private Activity activity;
 
-		public InboxOnLongClickListener(Context context, InboxArrayAdapter inboxListItem2,
+		public InboxOnLongClickListener(Context context, InboxArrayAdapter inboxArrayAdapter,
 				AccountParcelable ap, 
 				NetResponse.Account inboxItem,
 				int position,
 				Activity activity) {
 			this.weakContext = new WeakReference<Context>(context);
-			this.inboxArrayAdapter = inboxListItem2;
+			this.inboxArrayAdapter = inboxArrayAdapter;
 			this.ap = ap;
 			this.inboxItem = inboxItem;
 			this.position = position;
@@ -437,13 +438,13 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 			final Context context = this.weakContext.get();
 			
 			final FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
-			final LongClickOptions mExtrasDialog = new LongClickOptions();
+			final LongClickOptions longClickOptions = new LongClickOptions();
 			
-			mExtrasDialog.setAccountName(ap.getProfileName());
-			mExtrasDialog.setLaunchFromInbox(true);
+			longClickOptions.setAccountName(ap.getProfileName());
+			longClickOptions.setLaunchFromInbox(true);
 			
 			
-			mExtrasDialog.setOpenChatListener(new LongClickOptions.OpenChatListener(){
+			longClickOptions.setOpenChatListener(new LongClickOptions.OpenChatListener(){
 				
 				@Override
 				public void onClick() {
@@ -454,7 +455,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				
 			});
 			
-			mExtrasDialog.setDeleteConversationListener(new LongClickOptions.DeleteConversationListener() {
+			longClickOptions.setDeleteConversationListener(new LongClickOptions.DeleteConversationListener() {
 				@Override
 				public void onClick() {
 					// The item is looked up by the stored position at the moment delete is chosen.
@@ -483,12 +484,12 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				}
 			});
 			
-			mExtrasDialog.setBlockListener(new LongClickOptions.BlockListener() {
+			longClickOptions.setBlockListener(new LongClickOptions.BlockListener() {
 
 				@Override
 				public void onClick() {
 					// The options dialog is closed before the confirmation dialog opens.
-					mExtrasDialog.dismiss();
+					longClickOptions.dismiss();
 					final NetResponse.Account account = inboxArrayAdapter.getItem(position);
 					final String profile_name = account.getProfile_name();
 					final AccountParcelable inboxAccount = 
@@ -501,7 +502,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 					// A transparent background and full-size window let the dialog_question layout
 					// draw its own frame.
 					confirmDialog.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0));
+							new ColorDrawable(Color.TRANSPARENT));
 					confirmDialog.getWindow().setLayout(
 							ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.FILL_PARENT);
@@ -552,7 +553,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				
 			});
 
-			mExtrasDialog.show(fm, "inbox_long_click");
+			longClickOptions.show(fm, "inbox_long_click");
 			
 			return true;
 		}
@@ -575,7 +576,7 @@ public class InboxArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 
 		@Override
 		public void onClick(View arg0) {
-			final Context context = (Context) this.adapter.weakContext.get();
+			final Context context = this.adapter.weakContext.get();
 			final LinkedList<NetResponse.Account> inboxItems = ((MyApplication) context.getApplicationContext()).inboxItems;
 			final NetResponse.Account account = this.adapter.getItem(position);
 			

@@ -50,7 +50,7 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 	private String dataSource = "";
 	private int messageID = -2;
 	private String tStamp = "";
-	private Boolean check = false;
+	private Boolean playTapped = false;
 	private String totalDuration = null;
 
     
@@ -96,9 +96,9 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
     	doneButton.setOnClickListener(this);
 
         /* add pressed button highlighting to all buttons */
-    	pauseButton.setOnTouchListener(new ButtonHighlighterOnTouchListener((ImageButton)pauseButton));
-    	playButton.setOnTouchListener(new ButtonHighlighterOnTouchListener((ImageButton)playButton));
-    	doneButton.setOnTouchListener(new ButtonHighlighterOnTouchListener((ImageButton)doneButton));
+    	pauseButton.setOnTouchListener(new ButtonHighlighterOnTouchListener(pauseButton));
+    	playButton.setOnTouchListener(new ButtonHighlighterOnTouchListener(playButton));
+    	doneButton.setOnTouchListener(new ButtonHighlighterOnTouchListener(doneButton));
     	
     	FlurryAgent.onStartSession(this);
     }
@@ -263,7 +263,7 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 					FlurryAgent.logEvent("Play voice Greeting");
 				try {
 					Log.v(TAG, "play");
-					check = true;
+					playTapped = true;
 					play();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -386,7 +386,7 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 					@Override
 					public void run() {
 
-						if(!check)
+						if(!playTapped)
 							loaderSpinny.setVisibility(View.INVISIBLE);
 						loaderSpinny = null;
 					}
@@ -483,15 +483,14 @@ public class AudioPlayer extends Activity implements View.OnClickListener, Media
 				progressBar.setProgress(percent);
 
 				if(totalDuration == null) {
-					int totalTime = total;
 					totalDuration = String.format("%d:%02d",
-							(int) Math.floor(totalTime/1000/60),
-							(int) (totalTime/1000)%60);
+							(int) Math.floor(total/1000/60),
+							(total/1000)%60);
 					
 				}
 				String currentTime = String.format("%d:%02d",
 						(int) Math.floor(current/1000/60),
-						(int) (current/1000)%60);
+						(current/1000)%60);
 
 				textTotal.setText(totalDuration);
 				textCurrent.setText(currentTime);
