@@ -48,15 +48,14 @@ public class PostListTask extends BaseTask<Integer, Void, Response> {
         try {
             multipart.addPart(Field.USER_ID, new StringBody(Integer.toString(userId)));
 
-            Response x = net.postX(url, multipart, "https://api2.chat-service.example");
+            Response response = net.postX(url, multipart, "https://api2.chat-service.example");
 
-            String jxx = x.toString();
-            if (jxx.contains("Invalid Credentials")){
+            if (response.toString().contains("Invalid Credentials")){
 
                 new SignOutMultiple( weakActivity.get()).forceSignOut();
             }
 
-            return x;
+            return response;
         } catch (Exception e) {
             Log.e(TAG, "exception: ", e);
         }

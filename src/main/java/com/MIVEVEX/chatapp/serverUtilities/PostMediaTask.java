@@ -74,15 +74,14 @@ public class PostMediaTask extends BaseTask<File, Void, Response> {
             }
 
 
-            Response x = net.postX("/media", multipart, "https://api2.chat-service.example");
+            Response response = net.postX("/media", multipart, "https://api2.chat-service.example");
 
-            String jxx = x.toString();
-            if (jxx.contains("Invalid Credentials")) {
+            if (response.toString().contains("Invalid Credentials")) {
 
                 new SignOutMultiple(weakActivity.get()).forceSignOut();
             }
 
-            return x;
+            return response;
         } catch (Exception e) {
             Log.e(TAG, "exception:" + e);
         }

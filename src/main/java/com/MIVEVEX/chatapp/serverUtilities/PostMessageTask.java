@@ -47,17 +47,16 @@ public class PostMessageTask extends BaseTask<Void, Void, Response> {
             multipart.addPart(TO, new StringBody(Integer.toString(mMessage
                     .getTo())));
 
-            Response x = net.postX("/message", multipart,
+            Response response = net.postX("/message", multipart,
                     "https://api2.chat-service.example");
 
-            String jxx = x.toString();
-            if (jxx.contains("Invalid Credentials")) {
+            if (response.toString().contains("Invalid Credentials")) {
                 new SignOutMultiple(mContext.get()).forceSignOut();
             }
 
             messagesDatabaseHelper.addSingleMessage(mMessage);
 
-            return x;
+            return response;
         } catch (Exception e) {
             Log.e(TAG, "exception: ", e);
         }

@@ -40,9 +40,7 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
             String urlEndPoint = "/get_user_data/" + userProfile.accountID() + "/0/json";
             String userProfileResponse = netConnection.post(urlEndPoint, multipart, "https://api2.chat-service.example");
 
-            String jx = userProfileResponse.toString();
-
-            if (jx.contains("Invalid Credentials")) {
+            if (userProfileResponse.contains("Invalid Credentials")) {
 
                 new SignOutMultiple(context).forceSignOut();
             }
