@@ -24,10 +24,8 @@ public class GetAccountTask extends BaseTask<Void, Void, Response> {
     @Override
     protected Response doInBackground(Void ... voids) {
         NetConnection netConnection = NetConnection.getInstance();
-        Response netResponse = null;
         try {
-            netResponse = netConnection.getX("/account");
-            return netResponse;
+            return netConnection.getX("/account");
         }
         catch (Exception ex) {
             Log.e(TAG, "exception:" + ex);

@@ -24,8 +24,7 @@ public class GetBillingPackagesTask extends BaseTask<Void, Void, ArrayList<Billi
     @Override
     protected ArrayList<BillingPackage> doInBackground(Void ... params) {
         NetConnection netConnection = NetConnection.INSTANCE;
-        ArrayList<BillingPackage> billingPackages = netConnection.getBillingPackages();
-        return billingPackages;
+        return netConnection.getBillingPackages();
     }
 
     @Override

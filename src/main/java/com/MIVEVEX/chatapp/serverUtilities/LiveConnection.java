@@ -296,9 +296,7 @@ public class LiveConnection extends AsyncTask<LiveConnection.Action, Void, LiveC
                 // rely on.
                 liveConnectionActivity.statusServiceStart(response.getConn_id(), response.getConn_auth());
 
-                final String s = "Sending request. Please wait..";
-
-                liveConnectionActivity.showReceivedMessage(s);
+                liveConnectionActivity.showReceivedMessage("Sending request. Please wait..");
                 liveConnectionActivity.startCountdownTimer(response.getConn_timeout());
                 liveConnectionActivity.isSendingRequest = true;
 

@@ -163,8 +163,7 @@ public enum NetConnection {
 		
 		// The format string takes four arguments in this order: app version, device name, OS
 		// release, locale. Each one falls back to "N/A" when it cannot be read.
-		String uagent = String.format(context.getString(R.string.user_agent), versionName, model, version, lang);
-		INSTANCE.userAgent = uagent;
+		INSTANCE.userAgent = String.format(context.getString(R.string.user_agent), versionName, model, version, lang);
 	}
 	
 	/**
@@ -474,9 +473,7 @@ public enum NetConnection {
 			InputStream is = results.getContent();
 			 String res = convertStreamToString(is);
 			 is.close();
-			 Object json = new JSONTokener(res).nextValue();
-
-			 return (JSONObject) json;
+			 return (JSONObject) new JSONTokener(res).nextValue();
 			
 		} catch (ClientProtocolException e) {
 			Log.e(TAG,"Exception",e);
@@ -573,8 +570,7 @@ public enum NetConnection {
 	 */
 	public JSONArray post(String request, MultipartEntity multipartEntity) throws JSONException, SocketException, UnknownHostException {
           String jsonResultString = post(request, multipartEntity, web_service_host);
-          JSONArray jsonArray = new JSONArray(jsonResultString);
-          return jsonArray;
+          return new JSONArray(jsonResultString);
     }
 
 	public Response postHttps(String request, MultipartEntity multipartEntity)
@@ -582,15 +578,13 @@ public enum NetConnection {
 
 		// Both host constants hold the same value, so this reaches the same server as postX on
 		// web_service_host.
-		Response netResponse = postX(request, multipartEntity, NetConnection.web_service_host_ssl);
-		return netResponse;
+		return postX(request, multipartEntity, NetConnection.web_service_host_ssl);
 	}
 
 	public Response putHttps(String request, List<NameValuePair> nvps)
 			throws JSONException, SocketException, UnknownHostException {
 
-                Response netResponse = putX(request, nvps, web_service_host_ssl);
-                return netResponse;
+                return putX(request, nvps, web_service_host_ssl);
         }
 
 	/**
@@ -674,8 +668,7 @@ public enum NetConnection {
 			InputStream is = results.getContent();
 			 final String res = convertStreamToString(is);
 			 is.close();
-			 Object json = new JSONTokener(res).nextValue();
-			 return (JSONObject) json;
+			 return (JSONObject) new JSONTokener(res).nextValue();
 			 
 			
 		} catch (ClientProtocolException e) {
@@ -1040,8 +1033,7 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 			entity.consumeContent();
 
 			InputStream is = entity.getContent();
-			String output = convertStreamToString(is);
-			return output;
+			return convertStreamToString(is);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
