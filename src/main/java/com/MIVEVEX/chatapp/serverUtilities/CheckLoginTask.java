@@ -42,14 +42,14 @@ public class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
         String action = "CHECK";
         
 		try{
-			MultipartEntity arr = new MultipartEntity();
+			MultipartEntity multipart = new MultipartEntity();
 			Log.d(TAG, "Check Logging In");
 			email = (userEmail != null ? this.userEmail : "-1");
-            arr.addPart("email", new StringBody(email));
+            multipart.addPart("email", new StringBody(email));
             password = (userPassword != null ? Utils.md5(this.userPassword) : "-1");
-            arr.addPart("password", new StringBody(password));
-            arr.addPart("action", new StringBody(action));
-            String httpReturn = netConnection.post("/login/0/0/json", arr, "https://chat-api.example");
+            multipart.addPart("password", new StringBody(password));
+            multipart.addPart("action", new StringBody(action));
+            String httpReturn = netConnection.post("/login/0/0/json", multipart, "https://chat-api.example");
             JSONObject jObj;
             jObj = new JSONObject(httpReturn);
             Log.d("SignUpActivity", jObj.toString());

@@ -27,15 +27,15 @@ public class DeleteMediaTask extends BaseTask<Void, Void, Response> {
     private Dialog refreshDialog;
     private WeakReference<Activity> weakActivity;
 
-    public DeleteMediaTask(Activity weakActivity, String fieldValue) {
-        this.weakActivity = new WeakReference<Activity>(weakActivity);
+    public DeleteMediaTask(Activity activity, String fieldValue) {
+        this.weakActivity = new WeakReference<Activity>(activity);
         this.dialogParams = new DialogParams(this.weakActivity.get().getString(R.string.dialog_deleting_media));
         this.refreshDialog = Utils.customDialog(dialogParams, this.weakActivity.get());
         this.fieldValue = fieldValue;
     }
     
-    public DeleteMediaTask(Activity weakActivity, String fieldValue, int order) {
-        this.weakActivity = new WeakReference<Activity>(weakActivity);
+    public DeleteMediaTask(Activity activity, String fieldValue, int order) {
+        this.weakActivity = new WeakReference<Activity>(activity);
         this.dialogParams = new DialogParams(this.weakActivity.get().getString(R.string.dialog_deleting_media));
         this.refreshDialog = Utils.customDialog(dialogParams, this.weakActivity.get());
         this.fieldValue = fieldValue;

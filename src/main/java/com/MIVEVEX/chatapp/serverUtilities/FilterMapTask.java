@@ -137,9 +137,9 @@ public class FilterMapTask extends BaseTask<Void, Void, List<NetResponse.Account
         if (activity != null) {   
             for (NetResponse.Account a : newAccounts) {
                 // one marker per member, coloured by status; the snippet carries the account id
-                String latCsv = a.getLatitude();
-                String lonCsv = a.getLongitude();
-                LatLng latLng = new LatLng(Float.parseFloat(latCsv), Float.parseFloat(lonCsv));
+                String latitude = a.getLatitude();
+                String longitude = a.getLongitude();
+                LatLng latLng = new LatLng(Float.parseFloat(latitude), Float.parseFloat(longitude));
     
                 float green = 120.0f;
                 float yellow = 60.0f;

@@ -83,17 +83,17 @@ public class SignUp extends AsyncTask<Void, Void, Response> {
             multipart.addPart("platform", new StringBody("android"));
 
             // account sent to network
-            Response account = netConnection.postHttps("/account", multipart);
+            Response response = netConnection.postHttps("/account", multipart);
 
-            Log.d("SignUpActivity", "[1] SignUp account: " + account.toString());
+            Log.d("SignUpActivity", "[1] SignUp account: " + response.toString());
 
-            if (account.hasError()) {
-                Log.e("SignUpActivity", "[1] SignUp error: " + account.getError());
+            if (response.hasError()) {
+                Log.e("SignUpActivity", "[1] SignUp error: " + response.getError());
 
-                return account;
+                return response;
             }
 
-            return account;
+            return response;
 
         } catch (Exception e) {
             e.printStackTrace();
