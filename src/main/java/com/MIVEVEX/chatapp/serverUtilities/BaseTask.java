@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.MIVEVEX.chatapp.netResponse.Response;
 
-public abstract class BaseTask<P, R, E> extends AsyncTask<P, R, E>{
+public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>{
 
     protected OnPreExecuteListener onPreExecuteListener;
     protected OnPostExecuteListener onPostExecuteListener;
@@ -26,7 +26,7 @@ public abstract class BaseTask<P, R, E> extends AsyncTask<P, R, E>{
         onPostExecuteListener = listener;
     }
 	
-    public void executeParallel(P... params) {
+    public void executeParallel(Params... params) {
 	if (Build.VERSION.SDK_INT >= 11) {
 	    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	} else {
