@@ -174,12 +174,12 @@ public enum NetConnection {
 	 */
 	public String getDeviceName() {
         try {
-            String manufactur = Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
-            if (model.startsWith(manufactur)) {
+            if (model.startsWith(manufacturer)) {
                     return capitalize(model);
             } else {
-                    return capitalize(manufactur) + " " + model;
+                    return capitalize(manufacturer) + " " + model;
             }
         } catch (Exception e) {
                 return "N/A";
@@ -405,18 +405,18 @@ public enum NetConnection {
 			Log.i(TAG, String.format("[%s] getXInfo raw: %s", url, output));
 		}
 		
-		Info netResponse2 = new Gson().fromJson(output, Info.class);
+		Info info = new Gson().fromJson(output, Info.class);
 		is.close();
 		
-		if (netResponse2 != null && response != null) {
-			netResponse2.setHttpStatus(response.getStatusLine());
+		if (info != null && response != null) {
+			info.setHttpStatus(response.getStatusLine());
 			
 			if (debug) {
-				Log.i(TAG, String.format("[%s] getXInfo response: %s", url, netResponse2.toString()));
+				Log.i(TAG, String.format("[%s] getXInfo response: %s", url, info.toString()));
 			}
 		}
 		
-		return netResponse2;
+		return info;
 	} //end of getXInfo
 
 	public String get(String request, String base) throws IOException, UnknownHostException {
@@ -429,13 +429,13 @@ public enum NetConnection {
 	 * The body is returned unparsed; a request that gets no response throws IOException.
 	 */
 	public String get(String request, List<NameValuePair> nvps, String base) throws IOException, UnknownHostException {
-		String getString = request;
+		String path = request;
 		
 		if (nvps != null) {
-			getString += "?" + URLEncodedUtils.format(nvps, "utf-8");
+			path += "?" + URLEncodedUtils.format(nvps, "utf-8");
 		}
 		
-		String url = base + getString;
+		String url = base + path;
 		
 		if (debug) {
 			Log.i(TAG, String.format("[%s] starting get", url));
@@ -656,11 +656,11 @@ public enum NetConnection {
 	 * shared client's params applies. The argument is a path appended to web_service_host, and the
 	 * body has to be a JSON object.
 	 */
-	public JSONObject delete(String base) {
+	public JSONObject delete(String request) {
 
 		
 		try {
-			HttpDelete delete = new HttpDelete(route(web_service_host+base));
+			HttpDelete delete = new HttpDelete(route(web_service_host+request));
 			delete.addHeader("Content-type", "application/json");
 
 			HttpResponse response = getThreadSafeClient().execute(delete);
@@ -1044,16 +1044,16 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 	} //end of getUserProfile
 	
 
-	public Response putX(String base) throws SocketException, UnknownHostException {
+	public Response putX(String request) throws SocketException, UnknownHostException {
 	    // Sends the PUT with no form body to web_service_host.
-	    return INSTANCE.putX(base, null, web_service_host);
+	    return INSTANCE.putX(request, null, web_service_host);
 	}
 	
 	/**
 	 * Never returns null: when nothing is parsed an empty Response(null) is used instead, and the
 	 * status line is attached whenever the server answered.
 	 */
-	public Response putX(String base, List<NameValuePair> nvps, String chost) throws SocketException, UnknownHostException {
+	public Response putX(String request, List<NameValuePair> nvps, String base) throws SocketException, UnknownHostException {
 
 		AppData ad = AppData.getInstance();
 		UserProfile up = ad.userProfile;
@@ -1063,7 +1063,7 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		Gson g = new Gson();
 
 		
-		String url = chost + base;
+		String url = base + request;
 		String deviceID = Utils.getDeviceID();
 		
 		if (debug) {
@@ -1149,11 +1149,11 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 				}
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG,"put: ClientProtocolException (url,Response,status)=("+base+","+jsonResultString+","+null+")",e);
+			Log.e(TAG,"put: ClientProtocolException (url,Response,status)=("+request+","+jsonResultString+","+null+")",e);
 		} catch (IOException e) {
-			Log.e(TAG,"put: IOException (url,Response,status)=("+base+","+jsonResultString+","+null+")",e);
+			Log.e(TAG,"put: IOException (url,Response,status)=("+request+","+jsonResultString+","+null+")",e);
 		} catch (NullPointerException e) {
-			Log.e(TAG,"put: NullPointerException (url,Response,status)=("+base+","+jsonResultString+","+null+")",e);
+			Log.e(TAG,"put: NullPointerException (url,Response,status)=("+request+","+jsonResultString+","+null+")",e);
 		}
 		if (netResponse == null) {
 			netResponse = new Response(null);
