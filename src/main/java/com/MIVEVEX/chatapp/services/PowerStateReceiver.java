@@ -16,7 +16,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PackageManager pm = MyApplication.getContext().getPackageManager();
-        ComponentName powerReceiver = new ComponentName(MyApplication.getContext().getPackageName(), LocationPollingBroadcastReceiver.class.getName());
+        ComponentName locationPollingReceiver = new ComponentName(MyApplication.getContext().getPackageName(), LocationPollingBroadcastReceiver.class.getName());
 
         // Any other action leaves both flags unchanged, but the enable state below is still
         // applied again.
@@ -33,15 +33,15 @@ public class PowerStateReceiver extends BroadcastReceiver {
         // Polling stays enabled when the battery is okay or the device is charging, and is
         // disabled only when both are false.
         if(MyApplication.batteryIsOkay) {
-            pm.setComponentEnabledSetting(powerReceiver,
+            pm.setComponentEnabledSetting(locationPollingReceiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
         }else if(MyApplication.deviceIsCharging) {
-            pm.setComponentEnabledSetting(powerReceiver,
+            pm.setComponentEnabledSetting(locationPollingReceiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
         }else {
-            pm.setComponentEnabledSetting(powerReceiver,
+            pm.setComponentEnabledSetting(locationPollingReceiver,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
         }

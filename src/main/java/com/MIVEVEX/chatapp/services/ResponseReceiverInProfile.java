@@ -27,14 +27,14 @@ public class ResponseReceiverInProfile extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         String json = intent.getStringExtra("getOnlineTotals");
         // Used only to decide whether to log; the badge is set either way.
-        final int mNewMessageCount = ListingsActivity.newMessageCount;
+        final int newMessageCount = ListingsActivity.newMessageCount;
 
         try {
             JSONObject js = new JSONObject(json);
             if (js.has("new_msg_count")) {
                 final String appMsgs = js.getString("new_msg_count");
                 final int appMsgsInt = Integer.parseInt(appMsgs);
-                if (appMsgsInt != mNewMessageCount) {
+                if (appMsgsInt != newMessageCount) {
                     Log.d(TAG, "[Profile] Reload Inbox items..");
                 }
                 ((Activity) context).runOnUiThread(new Runnable() {

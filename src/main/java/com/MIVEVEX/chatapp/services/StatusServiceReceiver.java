@@ -31,12 +31,12 @@ public class StatusServiceReceiver extends BroadcastReceiver {
         // broadcast must carry them.
         Intent stateIntent = new Intent(context, StatusService.class);
 
-        Bundle mBundle = new Bundle();
-        mBundle.putString("accountID", accountID);
-        mBundle.putString("password", password);
-        mBundle.putString("connID", conn_id);
-        mBundle.putString("connAuth", conn_auth);
-        stateIntent.putExtras(mBundle);
+        Bundle bundle = new Bundle();
+        bundle.putString("accountID", accountID);
+        bundle.putString("password", password);
+        bundle.putString("connID", conn_id);
+        bundle.putString("connAuth", conn_auth);
+        stateIntent.putExtras(bundle);
 
         // These write the same keys just copied from the bundle, with the same values.
         stateIntent.putExtra("accountID", accountID);

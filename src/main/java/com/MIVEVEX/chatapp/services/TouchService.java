@@ -26,7 +26,7 @@ public class TouchService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent xintent) {
+    protected void onHandleIntent(Intent intent) {
         if(!MyApplication.isActivityVisible()) {
             // When no activity is visible and the profile has timed out, the alarm is cancelled
             // and the touch cycle ends.
