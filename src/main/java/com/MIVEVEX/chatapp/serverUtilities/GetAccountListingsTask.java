@@ -435,7 +435,7 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<NetRes
      * so a second call does nothing.
      */
     protected void closeProgressBar() {
-        Activity activity = (Activity)weakActivity.get();
+        Activity activity = weakActivity.get();
         if (activity != null) {
             if (refreshDialog != null && refreshDialog.isShowing()) {
                 try {

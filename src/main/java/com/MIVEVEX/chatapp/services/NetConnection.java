@@ -362,7 +362,7 @@ public enum NetConnection {
 			 // The TypeToken keeps the element type, so Gson builds BillingPackage objects rather
 			 // than generic maps. The body has to be a JSON array.
 			 Type collectionType = new TypeToken<ArrayList<BillingPackage>>(){}.getType();
-			 listing = (ArrayList) new Gson().fromJson(output, collectionType);
+			 listing = new Gson().fromJson(output, collectionType);
 			
 			is.close();
 		} catch (UnknownHostException e) {

@@ -40,7 +40,7 @@ public class StatusService extends IntentService {
         String password = intent.getStringExtra("password");
         String conn_id = intent.getStringExtra("connID");
         String conn_auth = intent.getStringExtra("connAuth");
-        AccountParcelable accountParcelable = (AccountParcelable)intent.getParcelableExtra("accountParcelable");
+        AccountParcelable accountParcelable = intent.getParcelableExtra("accountParcelable");
         Log.e(TAG, String.format("%s, %s", conn_id, conn_auth));
 
         // Both connID and connAuth are required. Without them no request is made and no broadcast
