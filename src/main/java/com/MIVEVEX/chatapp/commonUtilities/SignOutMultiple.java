@@ -12,6 +12,7 @@ import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.LoginActivity;
 import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
+import com.MIVEVEX.chatapp.serverUtilities.GetMessageTask;
 import com.MIVEVEX.chatapp.services.AnnouncementReceiver;
 import com.MIVEVEX.chatapp.services.TouchReceiver;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -49,7 +50,7 @@ public class SignOutMultiple {
 			public void run() {
 				LoginManager.getInstance().logOut();
 				new MessagesDatabaseHelper(context).deleteAllHistory();
-				context.getSharedPreferences("sharedPreferencesConvoesInitiated", Context.MODE_PRIVATE).edit().clear().commit();
+				context.getSharedPreferences(GetMessageTask.SHARED_PREF_OPENED_CONVOS, Context.MODE_PRIVATE).edit().clear().commit();
 				appData.preferencesSettings.clearAll();
 				GCMRegistrar.unregister(context);
 				if (Utils.isExternalStorageWritable()) {

@@ -27,7 +27,7 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
     }
 	
     public void executeParallel(Params... params) {
-	if (Build.VERSION.SDK_INT >= 11) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	} else {
 	    execute(params);

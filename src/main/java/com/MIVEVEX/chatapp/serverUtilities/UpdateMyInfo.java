@@ -48,7 +48,7 @@ public class UpdateMyInfo extends BaseTask<Void, Void, Response> {
 	protected Response doInBackground(Void... params) {
 		UserProfile userProfile = AppData.getInstance().userProfile;
 		String url = NetURL.updateMyInfo(userProfile.accountID(), userProfile.password());
-		String data = Base64.encodeToString(fieldsToChange.toString().getBytes(), 0);
+		String data = Base64.encodeToString(fieldsToChange.toString().getBytes(), Base64.DEFAULT);
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity.addPart("data", new StringBody(data));
