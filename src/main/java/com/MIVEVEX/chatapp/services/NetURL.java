@@ -32,31 +32,31 @@ public class NetURL {
     private static final String SNA_POST = "/sna/POST/";
 
     public static String getStart(String first) {
-        return String.format(BASE_START, new Object[]{first});
+        return String.format(BASE_START, first);
     }
 
     public static String getUserData(String first, String second) {
-        return String.format(BASE_GET_USER_DATA, new Object[]{first, second});
+        return String.format(BASE_GET_USER_DATA, first, second);
     }
 
     public static String block(String first) {
-        return String.format(BASE_BLOCK, new Object[]{first});
+        return String.format(BASE_BLOCK, first);
     }
 
     public static String liveConnectUrl(String first, String second, String third) {
-        return String.format(BASE_LIVE_CONNECTION_URL, new Object[]{first, second, third});
+        return String.format(BASE_LIVE_CONNECTION_URL, first, second, third);
     }
 
     public static String privatePhotoPostAuth(String first, String tp_auth) {
-        return String.format(BASE_PRIVATE_PHOTO_AUTH, new Object[]{first, tp_auth});
+        return String.format(BASE_PRIVATE_PHOTO_AUTH, first, tp_auth);
     }
 
     public static String updateMyInfo(String first, String second) {
-        return String.format(BASE_UPDATE_MY_INFO, new Object[]{first, second});
+        return String.format(BASE_UPDATE_MY_INFO, first, second);
     }
 
     public static String postMedia(String first, String second) {
-        return String.format(BASE_POST_MEDIA, new Object[]{first, second});
+        return String.format(BASE_POST_MEDIA, first, second);
     }
 
     public static String getSnaPost() {
@@ -68,23 +68,23 @@ public class NetURL {
     }
 
     public static String buddy(String first) {
-        return String.format(BASE_BUDDY, new Object[]{first});
+        return String.format(BASE_BUDDY, first);
     }
 
     public static String getStats(String first, String second) {
-        return String.format(BASE_STATS, new Object[]{first, second});
+        return String.format(BASE_STATS, first, second);
     }
 
     public static String misc(String first, String second) {
-        return String.format(BASE_MISC, new Object[]{first, second});
+        return String.format(BASE_MISC, first, second);
     }
 
     public static String getOnlineTotals(String first, String second) {
-        return String.format(BASE_ONLINE_TOTALS, new Object[]{first, second});
+        return String.format(BASE_ONLINE_TOTALS, first, second);
     }
 
     public static String getOnlineAnnouncements(String first, String second) {
-        return String.format(BASE_ANNOUNCEMENT, new Object[]{first, second});
+        return String.format(BASE_ANNOUNCEMENT, first, second);
     }
 
     public static String getLogin00() {
