@@ -150,9 +150,9 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
      * Called after doInBackground()
      * */
     @Override
-    protected void onPostExecute(SparseArray<List<NetResponse.Account>> params) {
+    protected void onPostExecute(SparseArray<List<NetResponse.Account>> sparseArray) {
         if (onPostExecuteListener != null) {
-            onPostExecuteListener.onFinish(params);
+            onPostExecuteListener.onFinish(sparseArray);
         }
     }
 
