@@ -163,8 +163,7 @@ public enum NetConnection {
 		
 		// The format string takes four arguments in this order: app version, device name, OS
 		// release, locale. Each one falls back to "N/A" when it cannot be read.
-		String uagent = String.format(context.getString(R.string.user_agent), versionName, model, version, lang);
-		INSTANCE.userAgent = uagent;
+		INSTANCE.userAgent = String.format(context.getString(R.string.user_agent), versionName, model, version, lang);
 	}
 	
 	/**
@@ -175,12 +174,12 @@ public enum NetConnection {
 	 */
 	public String getDeviceName() {
         try {
-            String manufactur = Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
-            if (model.startsWith(manufactur)) {
+            if (model.startsWith(manufacturer)) {
                     return capitalize(model);
             } else {
-                    return capitalize(manufactur) + " " + model;
+                    return capitalize(manufacturer) + " " + model;
             }
         } catch (Exception e) {
                 return "N/A";
@@ -363,7 +362,7 @@ public enum NetConnection {
 			 // The TypeToken keeps the element type, so Gson builds BillingPackage objects rather
 			 // than generic maps. The body has to be a JSON array.
 			 Type collectionType = new TypeToken<ArrayList<BillingPackage>>(){}.getType();
-			 listing = (ArrayList) new Gson().fromJson(output, collectionType);
+			 listing = new Gson().fromJson(output, collectionType);
 			
 			is.close();
 		} catch (UnknownHostException e) {
@@ -406,18 +405,18 @@ public enum NetConnection {
 			Log.i(TAG, String.format("[%s] getXInfo raw: %s", url, output));
 		}
 		
-		Info netResponse2 = new Gson().fromJson(output, Info.class);
+		Info info = new Gson().fromJson(output, Info.class);
 		is.close();
 		
-		if (netResponse2 != null && response != null) {
-			netResponse2.setHttpStatus(response.getStatusLine());
+		if (info != null && response != null) {
+			info.setHttpStatus(response.getStatusLine());
 			
 			if (debug) {
-				Log.i(TAG, String.format("[%s] getXInfo response: %s", url, netResponse2.toString()));
+				Log.i(TAG, String.format("[%s] getXInfo response: %s", url, info.toString()));
 			}
 		}
 		
-		return netResponse2;
+		return info;
 	} //end of getXInfo
 
 	public String get(String request, String base) throws IOException, UnknownHostException {
@@ -430,13 +429,13 @@ public enum NetConnection {
 	 * The body is returned unparsed; a request that gets no response throws IOException.
 	 */
 	public String get(String request, List<NameValuePair> nvps, String base) throws IOException, UnknownHostException {
-		String getString = request;
+		String path = request;
 		
 		if (nvps != null) {
-			getString += "?" + URLEncodedUtils.format(nvps, "utf-8");
+			path += "?" + URLEncodedUtils.format(nvps, "utf-8");
 		}
 		
-		String url = base + getString;
+		String url = base + path;
 		
 		if (debug) {
 			Log.i(TAG, String.format("[%s] starting get", url));
@@ -474,9 +473,7 @@ public enum NetConnection {
 			InputStream is = results.getContent();
 			 String res = convertStreamToString(is);
 			 is.close();
-			 Object json = new JSONTokener(res).nextValue();
-
-			 return (JSONObject) json;
+			 return (JSONObject) new JSONTokener(res).nextValue();
 			
 		} catch (ClientProtocolException e) {
 			Log.e(TAG,"Exception",e);
@@ -573,8 +570,7 @@ public enum NetConnection {
 	 */
 	public JSONArray post(String request, MultipartEntity multipartEntity) throws JSONException, SocketException, UnknownHostException {
           String jsonResultString = post(request, multipartEntity, web_service_host);
-          JSONArray jsonArray = new JSONArray(jsonResultString);
-          return jsonArray;
+          return new JSONArray(jsonResultString);
     }
 
 	public Response postHttps(String request, MultipartEntity multipartEntity)
@@ -582,15 +578,13 @@ public enum NetConnection {
 
 		// Both host constants hold the same value, so this reaches the same server as postX on
 		// web_service_host.
-		Response netResponse = postX(request, multipartEntity, NetConnection.web_service_host_ssl);
-		return netResponse;
+		return postX(request, multipartEntity, NetConnection.web_service_host_ssl);
 	}
 
 	public Response putHttps(String request, List<NameValuePair> nvps)
 			throws JSONException, SocketException, UnknownHostException {
 
-                Response netResponse = putX(request, nvps, web_service_host_ssl);
-                return netResponse;
+                return putX(request, nvps, web_service_host_ssl);
         }
 
 	/**
@@ -662,11 +656,11 @@ public enum NetConnection {
 	 * shared client's params applies. The argument is a path appended to web_service_host, and the
 	 * body has to be a JSON object.
 	 */
-	public JSONObject delete(String base) {
+	public JSONObject delete(String request) {
 
 		
 		try {
-			HttpDelete delete = new HttpDelete(route(web_service_host+base));
+			HttpDelete delete = new HttpDelete(route(web_service_host+request));
 			delete.addHeader("Content-type", "application/json");
 
 			HttpResponse response = getThreadSafeClient().execute(delete);
@@ -674,8 +668,7 @@ public enum NetConnection {
 			InputStream is = results.getContent();
 			 final String res = convertStreamToString(is);
 			 is.close();
-			 Object json = new JSONTokener(res).nextValue();
-			 return (JSONObject) json;
+			 return (JSONObject) new JSONTokener(res).nextValue();
 			 
 			
 		} catch (ClientProtocolException e) {
@@ -1040,8 +1033,7 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 			entity.consumeContent();
 
 			InputStream is = entity.getContent();
-			String output = convertStreamToString(is);
-			return output;
+			return convertStreamToString(is);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1052,16 +1044,16 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 	} //end of getUserProfile
 	
 
-	public Response putX(String base) throws SocketException, UnknownHostException {
+	public Response putX(String request) throws SocketException, UnknownHostException {
 	    // Sends the PUT with no form body to web_service_host.
-	    return INSTANCE.putX(base, null, web_service_host);
+	    return INSTANCE.putX(request, null, web_service_host);
 	}
 	
 	/**
 	 * Never returns null: when nothing is parsed an empty Response(null) is used instead, and the
 	 * status line is attached whenever the server answered.
 	 */
-	public Response putX(String base, List<NameValuePair> nvps, String chost) throws SocketException, UnknownHostException {
+	public Response putX(String request, List<NameValuePair> nvps, String base) throws SocketException, UnknownHostException {
 
 		AppData ad = AppData.getInstance();
 		UserProfile up = ad.userProfile;
@@ -1071,7 +1063,7 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 		Gson g = new Gson();
 
 		
-		String url = chost + base;
+		String url = base + request;
 		String deviceID = Utils.getDeviceID();
 		
 		if (debug) {
@@ -1157,11 +1149,11 @@ public LiveConnectionResponse postXLiveConnection(String request, MultipartEntit
 				}
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG,"put: ClientProtocolException (url,Response,status)=("+base+","+jsonResultString+","+null+")",e);
+			Log.e(TAG,"put: ClientProtocolException (url,Response,status)=("+request+","+jsonResultString+","+null+")",e);
 		} catch (IOException e) {
-			Log.e(TAG,"put: IOException (url,Response,status)=("+base+","+jsonResultString+","+null+")",e);
+			Log.e(TAG,"put: IOException (url,Response,status)=("+request+","+jsonResultString+","+null+")",e);
 		} catch (NullPointerException e) {
-			Log.e(TAG,"put: NullPointerException (url,Response,status)=("+base+","+jsonResultString+","+null+")",e);
+			Log.e(TAG,"put: NullPointerException (url,Response,status)=("+request+","+jsonResultString+","+null+")",e);
 		}
 		if (netResponse == null) {
 			netResponse = new Response(null);
