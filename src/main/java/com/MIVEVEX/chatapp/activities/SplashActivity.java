@@ -141,7 +141,7 @@ public class SplashActivity extends Activity {
 			String url = NetURL.getStart(passwordMd5Code);
 
 			MultipartEntity multipartEntity = new MultipartEntity();
-			int action = 2;
+			int action = ERROR_SERVER;
 			try {
 				multipartEntity.addPart("acct", new StringBody(accountId));
 				multipartEntity.addPart("md5Pass", new StringBody(passwordMd5Code));
