@@ -305,7 +305,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 
   public static class ProfileBottomPanelOnTouchListener implements View.OnTouchListener {
 
-    private int magicPaddingDp = 76;
+    private int closedPanelOffsetDp = 76;
     private WeakReference<ProfileViewFragment> weakActivity;
     private AccountParcelable accountParcelable;
     private float density;
@@ -367,25 +367,25 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
           }
           else {
             // Up or down
-            int magic200 = (int) (200 * density);
-            int magic400 = (int) (400 * density);
+            int slideInOffsetWithInfo = (int) (200 * density);
+            int slideInOffsetWithoutInfo = (int) (400 * density);
             if (fragment.dy > 0) {// Swipe down
-              int itemHeightMagic = (int) (magicPaddingDp * density);
+              int closedPanelOffset = (int) (closedPanelOffsetDp * density);
               if (fragment.getActivity() instanceof LiveConnectionActivity)
                 yPosition = fragment.getActivity().getResources().getDimensionPixelOffset(R.dimen.live_connection_recipient_container_height) - fragment.profileBottomPanelMinHeight;
               else {
                 yPosition = fragment.display.getHeight() - fragment.profileBottomPanelMinHeight
-                    - itemHeightMagic;
+                    - closedPanelOffset;
               }
               fader = fragment.fadeOut;
               fadeVisibility = View.GONE;
             }
             else {// Swipe up
               if (accountParcelable.hasExtraInfo()) {
-                animation = new TranslateAnimation(0f, 0f, fragment.y2 - magic200, 0f);
+                animation = new TranslateAnimation(0f, 0f, fragment.y2 - slideInOffsetWithInfo, 0f);
                 yPosition = (int) fragment.height10;
               } else {
-                animation = new TranslateAnimation(0f, 0f, fragment.y2 - magic400, 0f);
+                animation = new TranslateAnimation(0f, 0f, fragment.y2 - slideInOffsetWithoutInfo, 0f);
               yPosition = (int) fragment.height70;
               }
               animation.setDuration(400);
