@@ -1123,7 +1123,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
     return accountParcelable;
   }
 
-  public void setVoiceGreetingeEnabled(boolean enabled){
+  public void setVoiceGreetingEnabled(boolean enabled){
     // the greeting button is the shown profile's, on its card
     ((ProfileViewFragment) profileViewAdapter.instantiateItem(profileViewPager, profileViewPager.getCurrentItem()))
         .voiceGreeting.setEnabled(enabled);

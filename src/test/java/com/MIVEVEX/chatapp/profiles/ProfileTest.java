@@ -263,7 +263,7 @@ public class ProfileTest extends ProfilesTestCase {
 		assertEquals(LiveConnectionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		card.voiceGreeting.setEnabled(true);
-		activity.setVoiceGreetingeEnabled(false);
+		activity.setVoiceGreetingEnabled(false);
 		assertFalse(card.voiceGreeting.isEnabled());
 	}
 
