@@ -117,7 +117,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
       UserProfile userProfile = AppData.getInstance().userProfile;
       String md5Pass = userProfile.password();
       String acct = userProfile.accountID();
@@ -272,17 +272,17 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 
   public static class ProfilePictureOnClickListener implements View.OnClickListener {
 
-    private final WeakReference<ProfileViewFragment> weakActivity;
+    private final WeakReference<ProfileViewFragment> weakFragment;
     private AccountParcelable accountParcelable;
 
     public ProfilePictureOnClickListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
-      weakActivity = new WeakReference<>(fragment);
+      weakFragment = new WeakReference<>(fragment);
       this.accountParcelable = accountParcelable;
     }
 
     @Override
     public void onClick(View v) {
-      ProfileViewFragment fragment = weakActivity.get();
+      ProfileViewFragment fragment = weakFragment.get();
       if (accountParcelable == null)
         return;
       else if (!accountParcelable.isAppGuys())
@@ -306,13 +306,13 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
   public static class ProfileBottomPanelOnTouchListener implements View.OnTouchListener {
 
     private int closedPanelOffsetDp = 76;
-    private WeakReference<ProfileViewFragment> weakActivity;
+    private WeakReference<ProfileViewFragment> weakFragment;
     private AccountParcelable accountParcelable;
     private float density;
     private static final boolean DEBUG = false;
 
     public ProfileBottomPanelOnTouchListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
-      weakActivity = new WeakReference<>(fragment);
+      weakFragment = new WeakReference<>(fragment);
       this.accountParcelable = accountParcelable;
       Resources resources = fragment.getResources();
       DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -321,7 +321,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-      ProfileViewFragment fragment = weakActivity.get();
+      ProfileViewFragment fragment = weakFragment.get();
       int action = event.getAction();
       switch (action) {
         case MotionEvent.ACTION_DOWN: {
@@ -465,7 +465,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         a = null;
       }
       if (a == null) return;
-      Intent backIntent = new Intent(a, ChatScreenActivity.class);
+      Intent chatIntent = new Intent(a, ChatScreenActivity.class);
       HomeScreenListItem data = new HomeScreenListItem();
       data.acct = ap.getAccountID();
       data.profileName = ap.getProfileName();
@@ -475,20 +475,20 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         data.profilePic = profilePic.getThumb();
       }
 
-      backIntent.putExtra("data", data);
+      chatIntent.putExtra("data", data);
 
       if (insertIntoPreviousChat) {
-        backIntent.putExtra("insertIntoPreviousChat", true);
+        chatIntent.putExtra("insertIntoPreviousChat", true);
       }
 
       if (isLaunchedFromInbox) {
-        backIntent.putExtra("launchedFromInbox", true);
+        chatIntent.putExtra("launchedFromInbox", true);
       }
 
-      backIntent.putExtra("accountParcelable", ap);
-      backIntent.putExtra("POSITION", position);
+      chatIntent.putExtra("accountParcelable", ap);
+      chatIntent.putExtra("POSITION", position);
 
-      a.startActivityForResult(backIntent, 4);
+      a.startActivityForResult(chatIntent, 4);
       a.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
   }
@@ -593,19 +593,19 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
       int badgeAmountProfile = info.getHotlistedMe() + info.getViewedMe() + info.getUnlockedMe()
           + info.getUnlockRequests();
 
-      int videoInt = info.getNewMsgCount();
+      int newMsgCount = info.getNewMsgCount();
       Log.d("Receiver", "working");
       if (DEBUG) Log.d(TAG, "onReceive info: " + info);
-      if (videoInt > -1) {
+      if (newMsgCount > -1) {
 
         try {
-          if (videoInt != newMessageCount){
+          if (newMsgCount != newMessageCount){
             if (DEBUG) Log.d(TAG, "Reload Inbox items..");
             getNewMessagesTask = new GetNewMessagesTask(ProfileActivity.this);
             getNewMessagesTask.setOnPostExecuteListener(new NewMessagesListener(ProfileActivity.this));
             getNewMessagesTask.execute(0);
           }
-          newMessageCount = videoInt;
+          newMessageCount = newMsgCount;
           if (newMessageCount > 0) {
             newMessagesBadge.setVisibility(View.VISIBLE);
             newMessagesBadge.setText(Integer.toString(newMessageCount));
