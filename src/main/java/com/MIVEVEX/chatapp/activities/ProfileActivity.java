@@ -815,11 +815,11 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
           if ((profileViewFragment.mediaPlayer != null) && !profileViewFragment.mediaPlayer.isPlaying()){
             Log.d(TAG, "[voicegreet] trying to play..");
             profileViewFragment.voiceGreeting.setEnabled(true);
-            profileViewFragment.voiceGreeting.setIState(2);
+            profileViewFragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 
             if (profileViewFragment.autoPlayGreeting)
               profileViewFragment.mediaPlayer.start();
-            else profileViewFragment.voiceGreeting.setIState(0);
+            else profileViewFragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
           }
         }
 
