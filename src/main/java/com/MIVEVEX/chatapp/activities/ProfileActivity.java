@@ -228,8 +228,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
           message = "Profile added to Hot List";
         } else {
           fragment.profileHotlist.setImageResource(R.drawable.icon_favorite_remove);
-          int result = 5;
-          fragment.getActivity().setResult(result);
+          fragment.getActivity().setResult(5);
           message = "Profile removed from Hot List";
         }
         Utils.toast(message, fragment.getActivity());
