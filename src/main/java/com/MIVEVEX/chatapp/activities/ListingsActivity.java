@@ -117,7 +117,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	public ListingsArrayAdapter listingsArrayAdapter;
 	public ListingsArrayAdapter listViewGridArrayAdapter;
 
-	private MotionEvent motionEvent1, motionEvent2;
+	private MotionEvent downEvent, upEvent;
 
 	public int gridItemPerPage;
 	public int listIndex;
@@ -131,7 +131,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	public final static int REQUEST_CODE_LISTING_ACTIVITY = 600;
 
 	public Intent locationPollingIntent;
-	private AppCompatTextView tvTermAndCondtiond;
+	private AppCompatTextView tvTermsAndConditions;
 
 	public LocationServiceResponseReceiver locationServiceReceiver;
 	private LocationUpdateUser.OnLocationUpdatedListener locationUpdatedListener;
@@ -173,7 +173,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	public static volatile int newMessageCount;
 
 	/**
-	 * Static and shared. While true, getParams_2 returns null, so the personal lists (hotlist,
+	 * Static and shared. While true, getFilterParams returns null, so the personal lists (hotlist,
 	 * viewed, unlocks) load without the search filter.
 	 */
 	public volatile static boolean ignoreParams = false;
@@ -369,7 +369,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 									getAccountListingsTask = new GetAccountListingsTask(
 											true, ListingsActivity.this, true);
 									getAccountListingsTask
-											.setParams(getParams_2());
+											.setParams(getFilterParams());
 									try {
 										// The grid passes a page size, while the list refresh
 										// (below) passes only the offset.
@@ -422,7 +422,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 						if (Utils.isOnline(ListingsActivity.this)) {
 							getAccountListingsTask = new GetAccountListingsTask(
 									true, ListingsActivity.this, true);
-							getAccountListingsTask.setParams(getParams_2());
+							getAccountListingsTask.setParams(getFilterParams());
 							try {
 								getAccountListingsTask.executeParallel(0);
 							} catch (Exception e) {
@@ -447,7 +447,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-									int position, long arg3) {
+									int position, long id) {
 				MainMenuArrayAdapter menuAdapter;
 				menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();
 				MainMenuItem menuItem = menuAdapter.getItem(position);
@@ -488,7 +488,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					    				// passed.
 					    				String cpval = emailPreferences.getString("cityProgress", "");
 					    				getAccountListingsTask.setCityRefresh(true, cpval);
-					    				getAccountListingsTask.setParams(getParams_2());
+					    				getAccountListingsTask.setParams(getFilterParams());
 					    				try {
 											getAccountListingsTask.executeParallel(0);
 										} catch (Exception e) {
@@ -516,7 +516,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					getAccountListingsTaskType = NetResponse.GetUserDataType.USER;
 					getAccountListingsTask = new GetAccountListingsTask(true,
 							ListingsActivity.this);
-					getAccountListingsTask.setParams(getParams_2());
+					getAccountListingsTask.setParams(getFilterParams());
 					getAccountListingsTask.setTitleAnimation(fadeIn);
 					getAccountListingsTask.executeParallel(0);
 					showGridOrListView(getListType(getAccountListingsTaskType));
@@ -530,7 +530,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					getAccountListingsTaskType = NetResponse.GetUserDataType.APP;
 					getAccountListingsTask = new GetAccountListingsTask(true,
 							ListingsActivity.this);
-					getAccountListingsTask.setParams(getParams_2());
+					getAccountListingsTask.setParams(getFilterParams());
 					getAccountListingsTask.setTitleAnimation(fadeIn);
 					getAccountListingsTask.executeParallel(0);
 					showGridOrListView(getListType(getAccountListingsTaskType));
@@ -698,7 +698,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 							if (getAccountListingsTask == null) {
 								getAccountListingsTask = new GetAccountListingsTask(
 										false, ListingsActivity.this);
-								getAccountListingsTask.setParams(getParams_2());
+								getAccountListingsTask.setParams(getFilterParams());
 								// add the next page
 								getAccountListingsTask
 										.executeParallel(listItems
@@ -722,7 +722,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 							if (getAccountListingsTask == null) {
 								getAccountListingsTask = new GetAccountListingsTask(
 										false, ListingsActivity.this);
-								getAccountListingsTask.setParams(getParams_2());
+								getAccountListingsTask.setParams(getFilterParams());
 								getAccountListingsTask.executeParallel(listItems.size());
 							}
 						} else {
@@ -770,10 +770,10 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		float x = 0.0f;
 		float y1 = 1.0f, y2 = 5.0f;
 
-		motionEvent1 = MotionEvent.obtain(downTime, eventTime,
+		downEvent = MotionEvent.obtain(downTime, eventTime,
 				MotionEvent.ACTION_DOWN, x, y1, 0);
 
-		motionEvent2 = MotionEvent.obtain(downTime, eventTime,
+		upEvent = MotionEvent.obtain(downTime, eventTime,
 				MotionEvent.ACTION_UP, x, y2, 0);
 
 		fragmentManager = getSupportFragmentManager();
@@ -952,7 +952,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	        	Log.d(TAG, "[loadmore]  getAccountListingsTask == null so it's ok to run");
 	        	getAccountListingsTask = new GetAccountListingsTask(false, ListingsActivity.this);
 	        	getAccountListingsTask.showProgressBar( true );
-	        	getAccountListingsTask.setParams(getParams_2());
+	        	getAccountListingsTask.setParams(getFilterParams());
 	        	getAccountListingsTask.execute(listItems.size());	
 	        }
 		}
@@ -965,7 +965,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	/**
 	 * Returns null while ignoreParams is set, whatever setParams last stored.
 	 */
-	public HashMap<String, String> getParams_2() {
+	public HashMap<String, String> getFilterParams() {
 
 		if(ignoreParams){
 			return null;
@@ -1082,7 +1082,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	       				String cpval = emailPreferences.getString("cityProgress", "");
 	       				menu.toggle();
 	       				getAccountListingsTask.setCityRefresh(true, cpval);
-	       				getAccountListingsTask.setParams(getParams_2());
+	       				getAccountListingsTask.setParams(getFilterParams());
 	       				try {
 	   						getAccountListingsTask.executeParallel(0);
 	   					} catch (Exception e) {
@@ -1359,9 +1359,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		// Returns null when external cache storage is unavailable.
 		Uri outputFileUri = null;
-		File getImage = getExternalCacheDir();
-		if (getImage != null) {
-			outputFileUri = Uri.fromFile(new File(getImage.getPath(),
+		File cacheDir = getExternalCacheDir();
+		if (cacheDir != null) {
+			outputFileUri = Uri.fromFile(new File(cacheDir.getPath(),
 					"temp.png"));
 		}
 		return outputFileUri;
@@ -1636,7 +1636,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		if (Utils.isOnline(ListingsActivity.this)) {
 			ignoreParams = false;
 			getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this);		
-			getAccountListingsTask.setParams(getParams_2());
+			getAccountListingsTask.setParams(getFilterParams());
 			// The view switches only after the load finishes. The chosen mode is stored before the
 			// request starts.
 			getAccountListingsTask.setPostExecuteRunnable(new Runnable() {
@@ -1685,7 +1685,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		FilterMapTask.accounts.clear();
 		FilterMapTask task = new FilterMapTask(getAccountListingsTaskType, this, imageLoader);
 		task.setBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
-		task.setParams(getParams_2());
+		task.setParams(getFilterParams());
 		task.executeParallel();
 	}
 
@@ -1808,8 +1808,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 						MainMenuItem location = MainMenuArrayAdapter.findByMenuPosition(MainMenuItem.Position.LOCATION);
 						// Shows the time of the last location update under the LOCATION menu item.
 						location.setExtraMessage(userProfile.lastLocationUpdatePretty(ListingsActivity.this));
-						MainMenuArrayAdapter mntmpa = (MainMenuArrayAdapter) menuListView.getAdapter();						
-						mntmpa.notifyDataSetChanged();
+						MainMenuArrayAdapter menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();						
+						menuAdapter.notifyDataSetChanged();
 					}
 				}
 			}

@@ -109,7 +109,7 @@ public class SearchByCity extends Fragment {
 
 					GetAccountListingsTask task = new GetAccountListingsTask(
 							true, ((ListingsActivity) getActivity()));
-					task.setParams(((ListingsActivity) getActivity()).getParams_2());
+					task.setParams(((ListingsActivity) getActivity()).getFilterParams());
 					task.setLatLong(city.getClat(), city.getClong());
 					task.execute(0);
 
