@@ -265,7 +265,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		}
 
 		// Mode 0 is MODE_PRIVATE. The same "email" file holds EMAIL_LOGIN and "cityProgress".
-		emailPreferences = getSharedPreferences( EMAIL, 0 );
+		emailPreferences = getSharedPreferences( EMAIL, Context.MODE_PRIVATE );
 		// clear the stored notification events when asked to
 
 		Bundle extras = getIntent().getExtras();
@@ -1043,7 +1043,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		case 4:
 			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				AccountParcelable ap = (AccountParcelable) data.getParcelableExtra("accountParcelable");
 				if (ap != null) {
 					if (inboxArrayAdapter != null) {
@@ -1054,7 +1054,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 			}
 			return;
 
-		case 600:
+		case REQUEST_CODE_LISTING_ACTIVITY:
 			// 601 from Settings closes this screen.
 			if(resultCode == 601){
 				//All good. Send user to log in flow.
