@@ -297,7 +297,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		int gridCellSize = (int) (scale * 107.0f);
 		int columns = width / gridCellSize;
 		int rows = height / gridCellSize;
-		gridItemPerPage = (int) (columns * rows);
+		gridItemPerPage = columns * rows;
 		Log.d(TAG, "[filter] onCreate");
 
 		Log.i(TAG, "itemsInRow * itemsInColumn = gridItemPerPage " + columns + " * " + rows + " = " + gridItemPerPage);
@@ -667,8 +667,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					}
 
 				} else if (menuItemPosition == MainMenuItem.Position.CREDITS_BALANCE) {
-					Context context = ListingsActivity.this;
-					startActivity(new Intent(context, MainActivity.class));
+					startActivity(new Intent(ListingsActivity.this, MainActivity.class));
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 			}
@@ -1044,7 +1043,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		case 4:
 			// -1 is Activity.RESULT_OK.
 			if (resultCode == RESULT_OK) {
-				AccountParcelable ap = (AccountParcelable) data.getParcelableExtra("accountParcelable");
+				AccountParcelable ap = data.getParcelableExtra("accountParcelable");
 				if (ap != null) {
 					if (inboxArrayAdapter != null) {
 						inboxArrayAdapter.removeBadgeById(Integer
@@ -1697,7 +1696,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Info info = (Info) intent.getParcelableExtra("responseParcelable");
+			Info info = intent.getParcelableExtra("responseParcelable");
 			if (info == null) {
 				return;
 			}

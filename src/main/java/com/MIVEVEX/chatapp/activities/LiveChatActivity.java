@@ -559,7 +559,7 @@ public class LiveChatActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Info info = (Info) intent.getParcelableExtra("responseParcelable");
+            Info info = intent.getParcelableExtra("responseParcelable");
             int newCount = info.getHotlistedMe()+info.getViewedMe()+info.getUnlockedMe()+info.getUnlockRequests();
             int msgInt = info.getNewMsgCount();
             try {
