@@ -342,7 +342,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         PostMediaTask postMediaTask;
         String filePath;
         File fileToUpload = null;
-        String imageMimeType = null;
+        String mimeType = null;
         String variableKey = null;
         String hashKey = null;
         Message.MessageType messageType = null;
@@ -357,7 +357,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     fileToUpload = Utils.getOutputMediaFile(101);
                     messageType = Message.MessageType.PICTURE;
                     variableKey = "picture_message";
-                    imageMimeType = "image/jpeg";
+                    mimeType = "image/jpeg";
                     Utils.veryAwesomeToFile(fileToUpload);
                 } catch (NullPointerException e) {
                     Utils.toast(MyApplication.getResString(R.string.error_photo_no_sd_card), this);
@@ -378,20 +378,20 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                 } else {
                     variableKey = "audio_message";
                 }
-                imageMimeType = "audio/mpeg";
+                mimeType = "audio/mpeg";
                 break;
             case 102:
                 fileToUpload = Utils.getOutputMediaFile(204);
                 messageType = Message.MessageType.VIDEO;
                 variableKey = "video_message";
-                imageMimeType = "video/mpeg";
+                mimeType = "video/mpeg";
                 break;
             case 103:
                 filePath = Utils.getRealPathFromURI(data.getData(), this);
                 fileToUpload = new File(filePath);
                 messageType = Message.MessageType.PICTURE;
                 variableKey = "picture_message";
-                imageMimeType = "image/jpeg";
+                mimeType = "image/jpeg";
                 break;
             default:
                 break;
@@ -399,8 +399,8 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
 
         // An unknown request code leaves these fields null, so no upload starts. The partner
         // account ID must parse as an int here, or parseInt throws.
-        if (fileToUpload != null && messageType != null && variableKey != null && imageMimeType != null) {
-            postMediaTask = new PostMediaTask(this, variableKey, imageMimeType, Integer.parseInt(mChatPartner
+        if (fileToUpload != null && messageType != null && variableKey != null && mimeType != null) {
+            postMediaTask = new PostMediaTask(this, variableKey, mimeType, Integer.parseInt(mChatPartner
                     .getAccountID()), hashKey);
             postMediaTask.setOnPostExecuteListener(new OnMediaMenuFinished(messageType, requestCode));
             postMediaTask.executeParallel(fileToUpload);
@@ -779,29 +779,29 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     d.show();
                     break;
                 case POSITION_TAKE_PHOTO:
-                    Uri mediaStorageDir = Utils.getOutputMediaFileUri(101, ChatScreenActivity.this);
+                    Uri outputFileUri = Utils.getOutputMediaFileUri(101, ChatScreenActivity.this);
 
-                    Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    intent1.putExtra(MediaStore.EXTRA_OUTPUT, mediaStorageDir);
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
                     // The camera writes to the URI from getOutputMediaFileUri(101), and
                     // onActivityResult reads the same location through getOutputMediaFile(101).
-                    startActivityForResult(intent1, 100);
+                    startActivityForResult(cameraIntent, 100);
                     break;
                 case POSITION_SEND_AUDIO:
                     startVoiceMessageRecorder(false);
                     break;
                 case POSITION_SEND_VIDEO:
-                    Intent intent2 = new Intent(ChatScreenActivity.this, VideoRecorderActivity.class);
+                    Intent videoIntent = new Intent(ChatScreenActivity.this, VideoRecorderActivity.class);
                     // Type 204 must match the getOutputMediaFile(204) call that onActivityResult
                     // makes for code 102.
-                    intent2.putExtra("type_video", 204);
-                    startActivityForResult(intent2, 102);
+                    videoIntent.putExtra("type_video", 204);
+                    startActivityForResult(videoIntent, 102);
                     break;
                 case POSITION_CHOOSE_FROM_LIBRARY:
-                    Intent intent3 = new Intent(Intent.ACTION_PICK);
-                    intent3.setType("image/*");
-                    startActivityForResult(intent3, 103);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                    pickIntent.setType("image/*");
+                    startActivityForResult(pickIntent, 103);
                     break;
                 case POSITION_CLEAR_CHAT_HISTORY:
                     textView.setText(getResources().getString(R.string.delete_chat_history));
@@ -1160,13 +1160,13 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         TextView dialTitle = (TextView) blockDialog.findViewById(R.id.dialog_media_title);
 
         String[] content = getResources().getStringArray(R.array.live_chat_block_click);
-        final ArrayAdapter<String> adpter;
+        final ArrayAdapter<String> adapter;
 
-        adpter = new ChatScreenExtraAdapter(this, content);
+        adapter = new ChatScreenExtraAdapter(this, content);
         final AccountParcelable accountParcelable = mChatPartner;
 
         dialTitle.setText(getString(R.string.block_title, accountParcelable.getProfileName()));
-        blockListView.setAdapter(adpter);
+        blockListView.setAdapter(adapter);
         blockListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             /**
