@@ -303,7 +303,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         if (savedMessagePreferences.getString(mChatPartner.getAccountID(), "") != null) {
             mEditTextMessageInput.setText(savedMessagePreferences.getString(mChatPartner.getAccountID(), ""));
 
-            if (savedMessagePreferences.getString(mChatPartner.getAccountID(), "").toString().length() > 0) {
+            if (savedMessagePreferences.getString(mChatPartner.getAccountID(), "").length() > 0) {
                 mButtonSend.setEnabled(true);
             }
         }
@@ -641,12 +641,11 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     String incompatibleTxt = getResources().getString(R.string.incompatible_device);
 
                     if (accountParcelable.isPhoneGuys()) {
-                        final AccountParcelable fAccountParcelable = accountParcelable;
                         Utils.checkIfOKToRecord(ChatScreenActivity.this, title, content, new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(ChatScreenActivity.this, LiveConnectionActivity.class);
-                                intent.putExtra("accountParcelable", fAccountParcelable);
+                                intent.putExtra("accountParcelable", accountParcelable);
                                 intent.putExtra("requestor", true);
                                 startActivity(intent);
                                 overridePendingTransition(0, 0);
@@ -654,13 +653,12 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                         }, 51);
                     } else if (accountParcelable.isAppGuys()) {
                         if (accountParcelable.canConnectLive()) {
-                            final AccountParcelable fAccountParcelable = accountParcelable;
                             Utils.checkIfOKToRecord(ChatScreenActivity.this, title, content, new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("Sending", "LiveRequest");
                                     Intent intent = new Intent(ChatScreenActivity.this, LiveConnectionActivity.class);
-                                    intent.putExtra("accountParcelable", fAccountParcelable);
+                                    intent.putExtra("accountParcelable", accountParcelable);
                                     intent.putExtra("requestor", true);
                                     startActivity(intent);
                                 }
@@ -1076,7 +1074,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
 
         // Id and local id both start at 0. isNew is 0 here, and postTextMessage sets it to true
         // before the message is added to the list.
-        Message message = new Message(0, /* id */
+        return new Message(0, /* id */
                 sourceUserId, /* sourceUserId */
                 targetUserId, /* targetUserId */
                 messageType,/* type */
@@ -1085,8 +1083,6 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                 DatePreference.timeInsertedServerSideStyling(), /* date and time */
                 0, /* local_id started from 0 */
                 Message.Direction.OUTGOING);
-
-        return message;
     }
 
     @Override
