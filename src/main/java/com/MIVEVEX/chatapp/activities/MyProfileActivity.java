@@ -814,14 +814,14 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 		switch (requestCode) {
 			case 103:
 				if (resultCode == RESULT_OK) {
-					Uri joe = data.getData();
+					Uri pickedImageUri = data.getData();
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = false;
 	
 					// The picked image is cropped at a 9:15 aspect ratio to 320x480 into the
 					// profile image file, and the crop result returns under request code 300.
 					CropImageIntentBuilder cropImage = new CropImageIntentBuilder(9, 15, 320, 480, myProfileImageUri);
-					cropImage.setSourceImage(joe);
+					cropImage.setSourceImage(pickedImageUri);
 					startActivityForResult(cropImage.getIntent(MyProfileActivity.this), 300);
 				}
 				break;
