@@ -570,7 +570,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
             // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output. getBytes()
             // uses the platform default charset.
-            String data = Base64.encodeToString(stringJSON.getBytes(), 0);
+            String data = Base64.encodeToString(stringJSON.getBytes(), Base64.DEFAULT);
             MultipartEntity reqEntity = new MultipartEntity();
             try {
                 reqEntity.addPart("data", new StringBody(data));

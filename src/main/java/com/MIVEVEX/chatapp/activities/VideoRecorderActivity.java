@@ -338,7 +338,7 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 		
 		try{
 			Log.i(TAG,"android.os.Build.VERSION.SDK_INT: " +android.os.Build.VERSION.SDK_INT);
-			if ( android.os.Build.VERSION.SDK_INT >= 9) {
+			if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (isRecordingFront || isFacingFrontByDefault) {
 					Log.d(TAG,"mrec.setOrientationHint(270)");
 					mrec.setOrientationHint(270);

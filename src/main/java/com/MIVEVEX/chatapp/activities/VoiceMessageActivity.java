@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -48,7 +49,7 @@ public class VoiceMessageActivity extends Activity{
 		// activity, so a stray tap cannot drop a recording.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 		
-		if (MyApplication.isApiLevelSupported(11)) {
+		if (MyApplication.isApiLevelSupported(Build.VERSION_CODES.HONEYCOMB)) {
 			setFinishOnTouchOutside(false);			
 		}
 
