@@ -190,7 +190,7 @@ public class BlockedUsersActivity extends Activity
 	 */
 	public Runnable refreshListRunnable(final boolean showProgressBar)
     {
-        Runnable runnable = new Runnable()
+        return new Runnable()
         {
             public void run()
             {
@@ -276,8 +276,6 @@ public class BlockedUsersActivity extends Activity
 				}
 			}
         };
-        
-        return runnable;
     }
 		
 	@Override

@@ -577,8 +577,7 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 				// which is sent as "68". Metric input is passed through as the whole number
 				// entered.
 				if(!"1".equalsIgnoreCase(userProfile.metric())) { // entered in pounds, stored in kilograms
-					double tmpWeightToConvert = weightInt;
-					weightInt = Math.round((float)(tmpWeightToConvert * CONVERT_LB_TO_KG));
+					weightInt = Math.round((float)(weightInt * CONVERT_LB_TO_KG));
 				} else {
 					weightInt = Math.round(weightInt);
 				}

@@ -500,7 +500,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						((PhotoManagerActivity)context).progressDialog =
-								ProgressDialog.show(((PhotoManagerActivity)context), "", 
+								ProgressDialog.show(context, "", 
 				        				"Loading, please wait...", true);
 					}
 				});
@@ -702,7 +702,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 			this.weakActivity = new WeakReference<Activity>(activity);
 			refreshDialog = new ProgressDialog(weakActivity.get());
 			this.picturesToBeUploaded = picturesToBeUploaded;
-			MyApplication app = (MyApplication)((Activity)activity).getApplicationContext();
+			MyApplication app = (MyApplication)activity.getApplicationContext();
 			
 	        if(app.getImageLoader() != null) {
 	        	this.imageLoader = app.getImageLoader();

@@ -229,7 +229,7 @@ public class VoiceMessageActivity extends Activity{
 			}
 
 			// Shows the remaining recording time. For example, 95000 ms left shows "01:35".
-			CountDownTimer countDown = new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
+			return new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					final int ms = (int) millisUntilFinished;
@@ -241,8 +241,6 @@ public class VoiceMessageActivity extends Activity{
 					finalTimerText.setText(START_TIME);
 				}
 			};
-
-			return countDown;
 		}
 
 		private CountDownTimer setCountUp(TextView timerText) {
@@ -251,7 +249,7 @@ public class VoiceMessageActivity extends Activity{
 				return null;
 			}
 
-			CountDownTimer countUp = new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
+			return new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					// Shows the elapsed playback time. For example, 120000 - 115000 = 5000 ms
@@ -265,8 +263,6 @@ public class VoiceMessageActivity extends Activity{
 					finalTimerText.setText(START_TIME);
 				}
 			};
-
-			return countUp;
 		}
 		
 		private void recordStop() {
@@ -415,9 +411,9 @@ public class VoiceMessageActivity extends Activity{
 		 * between 0 and 120000, so minutes never exceed 2.
 		 */
 		private String setDurationText(int duration) {
-			int hours = (int) (duration / (1000 * 60 * 60));
-			int minutes = (int) (duration % (1000 * 60 * 60) / (1000 * 60));
-			int seconds = (int) (((duration % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
+			int hours = duration / (1000 * 60 * 60);
+			int minutes = duration % (1000 * 60 * 60) / (1000 * 60);
+			int seconds = ((duration % (1000 * 60 * 60)) % (1000 * 60)) / 1000;
 
 			return String.format("%02d:%02d", minutes, seconds);
 		}
