@@ -84,7 +84,7 @@ public class PhotoManagerActivity extends AppCompatActivity {
 
 	private UserProfile userProfile;
 	public Handler handler = new Handler();
-	public NetConnection imageLoader;
+	public NetConnection netConnection;
 
 	public ProgressDialog progressDialog;
 
@@ -147,13 +147,13 @@ public class PhotoManagerActivity extends AppCompatActivity {
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						Gson gson = gsonBuilder.create();
 	
-						AccountParce toast = 
+						AccountParce storedPictures = 
 								gson.fromJson(userProfile.pictures(), AccountParce.class);
 						
 						try {
 							// each slot shows the picture of its own order; with none, every slot is empty
-							List<ProfilePic> pics = toast != null && toast.getProfilePics() != null
-									? toast.getProfilePics() : new ArrayList<ProfilePic>();
+							List<ProfilePic> pics = storedPictures != null && storedPictures.getProfilePics() != null
+									? storedPictures.getProfilePics() : new ArrayList<ProfilePic>();
 							for (PhotoManagerThumb thumbX : allThumbs) {
 								thumbX.setExists(false);
 								for (ProfilePic pic : pics) {
@@ -773,8 +773,8 @@ public class PhotoManagerActivity extends AppCompatActivity {
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			Gson gson = gsonBuilder.create();
 
-			AccountParce toast = gson.fromJson(userProfile.pictures(), AccountParce.class);
-			for(ProfilePic pic : toast != null && toast.getProfilePics() != null ? toast.getProfilePics() : new ArrayList<ProfilePic>()) {
+			AccountParce storedPictures = gson.fromJson(userProfile.pictures(), AccountParce.class);
+			for(ProfilePic pic : storedPictures != null && storedPictures.getProfilePics() != null ? storedPictures.getProfilePics() : new ArrayList<ProfilePic>()) {
 				orders.add(Integer.parseInt(pic.getOrder()));
 			}
 
@@ -831,8 +831,8 @@ public class PhotoManagerActivity extends AppCompatActivity {
 
 			// "pictures" keeps the JSON of GET /account, which the next visit refreshes
 
-			DeletePicture refreshProfileTask = new DeletePicture(activity, picturesToBeDeleted);
-			refreshProfileTask.executeParallel();
+			DeletePicture deletePictureTask = new DeletePicture(activity, picturesToBeDeleted);
+			deletePictureTask.executeParallel();
 		}
 	}
     
