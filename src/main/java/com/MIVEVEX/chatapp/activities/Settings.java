@@ -312,7 +312,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         clearImageCache.setSummary(Utils.humanReadableByteCount(size, true));
         clearImageCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // The dialog recomputes this summary after clearing.
                 clearImageCacheDialog().show();
                 return false;
@@ -342,12 +342,12 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 
         // Format arguments are the version name, then the scaled account id.
-        String accounIdAndVersion = String.format(getResources()
+        String accountIdAndVersion = String.format(getResources()
                 .getString(R.string.version_field), pkgVersionName, accId);
-        version.setSummary(accounIdAndVersion);
+        version.setSummary(accountIdAndVersion);
 
         // Saved on every build, but updateSettings writes only when the text has changed.
-        updateSettings("versionAccountId", accounIdAndVersion);
+        updateSettings("versionAccountId", accountIdAndVersion);
         root.addPreference(version);
 
         return root;
@@ -588,7 +588,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         }
 
         @Override
-        protected void onPostExecute(Void arg0) {
+        protected void onPostExecute(Void result) {
             final Activity activity = weakActivity.get();
             // The dialog is touched only while the activity is still alive.
             if (activity != null && refreshDialog.isShowing()) {
@@ -616,8 +616,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
      * Clears the disk cache, then the memory cache, then refreshes the cache size summary.
      */
     public Dialog clearImageCacheDialog() {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setMessage("Clear image cache?")
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Clear image cache?")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // clear disk cache
@@ -644,7 +644,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                                 // do nothing
                             }
                         });
-        return localBuilder.create();
+        return builder.create();
     }
 
 
@@ -654,8 +654,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
      * Only OK starts deletion. Cancel leaves everything untouched.
      */
     public Dialog deleteMyAccountDialog() {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder
                 .setTitle("Delete Your Account?")
                 .setMessage(
                         "Are you sure you want to PERMANENTLY remove your account?")
@@ -671,7 +671,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                                 // do nothing
                             }
                         });
-        return localBuilder.create();
+        return builder.create();
     }
 
     ;
