@@ -112,10 +112,10 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 		else videoType = 202;
 
 		video = Utils.getOutputMediaFile(videoType);
-		File video2 = Utils.getOutputMediaFile(203);
+		File videoBackup = Utils.getOutputMediaFile(203);
 		if (video != null && video.exists()) {
 			try {
-				Utils.copy(video, video2);
+				Utils.copy(video, videoBackup);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -165,10 +165,10 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 	public void onBackPressed() {
 		super.onBackPressed();
 		File video = Utils.getOutputMediaFile(videoType);
-		File video2 = Utils.getOutputMediaFile(203);
-		if (video.exists() && video2.exists()) {
+		File videoBackup = Utils.getOutputMediaFile(203);
+		if (video.exists() && videoBackup.exists()) {
 			try {
-				Utils.copy(video2, video);
+				Utils.copy(videoBackup, video);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -472,11 +472,11 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 		if (mCamera != null && !cameraAlreadyConfigured) {
 			Camera.Parameters parameters = mCamera.getParameters();
-			Camera.Size previewSize = getBestPreviewSize(arg3, arg2, parameters);
+			Camera.Size previewSize = getBestPreviewSize(height, width, parameters);
 
 			if (previewSize != null) {
 
@@ -497,7 +497,7 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		if (mCamera != null) {
 			if (!isRecording) {
 				startPreview();
