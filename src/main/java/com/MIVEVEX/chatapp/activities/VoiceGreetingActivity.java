@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 public class VoiceGreetingActivity extends Activity {
 
 	private static final String TAG = "VoiceGreetingActivity";
-	private VoiceGreeting	voiceMessage;
+	private VoiceGreeting	voiceGreeting;
 	private String		title;
 	private int			mode;
 	private TextView    timerText;
@@ -86,10 +86,10 @@ public class VoiceGreetingActivity extends Activity {
 			{
 				// Stops both player and recorder and releases the player before finishing. A
 				// successful delete also runs this path.
-				voiceMessage.audioPlayer.stop();
-				voiceMessage.audioRecorder.stop();
-				voiceMessage.audioPlayer.reset();
-				voiceMessage.audioPlayer.destroy();
+				voiceGreeting.audioPlayer.stop();
+				voiceGreeting.audioRecorder.stop();
+				voiceGreeting.audioPlayer.reset();
+				voiceGreeting.audioPlayer.destroy();
 				finish();
 			}
 		});
@@ -118,9 +118,9 @@ public class VoiceGreetingActivity extends Activity {
 		delete.setOnTouchListener(new ButtonHighlighterOnTouchListener(delete));
 
 		// The recorder and player are shared singletons, so their state outlives this activity.
-		voiceMessage = new VoiceGreeting(mode, this, AudioRecorder.getInstance(), AudioPlayer.getInstance(), record, play, save, cancel, delete, gotoRecord);
-		voiceMessage.setTimerText(timerText);
-		voiceMessage.setOnSendListener(new VoiceGreeting.OnSendListener()
+		voiceGreeting = new VoiceGreeting(mode, this, AudioRecorder.getInstance(), AudioPlayer.getInstance(), record, play, save, cancel, delete, gotoRecord);
+		voiceGreeting.setTimerText(timerText);
+		voiceGreeting.setOnSendListener(new VoiceGreeting.OnSendListener()
 		{
 			@Override public void onSend(AudioPlayer audioPlayer, AudioRecorder audioRecorder)
 			{
@@ -230,13 +230,13 @@ public class VoiceGreetingActivity extends Activity {
 		// The shared recorder and player stop with the screen however it is left (back as well as
 		// cancel), and so do its timers; the player's flag follows, or the next screen's first tap
 		// on play would be taken for a stop.
-		voiceMessage.audioPlayer.setIsPlaying(false);
-		voiceMessage.audioPlayer.stop();
-		voiceMessage.audioRecorder.stop();
-		voiceMessage.audioPlayer.reset();
-		voiceMessage.audioPlayer.destroy();
-		if (voiceMessage.countDown != null) voiceMessage.countDown.cancel();
-		if (voiceMessage.countUp != null) voiceMessage.countUp.cancel();
+		voiceGreeting.audioPlayer.setIsPlaying(false);
+		voiceGreeting.audioPlayer.stop();
+		voiceGreeting.audioRecorder.stop();
+		voiceGreeting.audioPlayer.reset();
+		voiceGreeting.audioPlayer.destroy();
+		if (voiceGreeting.countDown != null) voiceGreeting.countDown.cancel();
+		if (voiceGreeting.countUp != null) voiceGreeting.countUp.cancel();
 	}
 
 	public static class VoiceGreeting
