@@ -352,12 +352,12 @@ public class FacebookUserActivity extends FragmentActivity {
             } catch (UnsupportedEncodingException e) {
                 Log.d(TAG, "UnsupportedEncodingException: " + e.toString());
                 return null;
-            } catch (SocketException e3) {
-                e3.printStackTrace();
-                Log.d(TAG, "SocketException: " + e3.toString());
+            } catch (SocketException e) {
+                e.printStackTrace();
+                Log.d(TAG, "SocketException: " + e.toString());
                 return null;
-            } catch (UnknownHostException e4) {
-                e4.printStackTrace();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
                 return null;
             }
         }

@@ -30,10 +30,10 @@ public class ProfileVideoViewActivity extends Activity
         Bundle extras = getIntent().getExtras();
 
             // prefer an explicit video url, fall back to the profile video
-            String root = extras.getString("videoUrl");
+            String videoUrlExtra = extras.getString("videoUrl");
             // videoUrl takes precedence, and profile_vid is used only when videoUrl is absent.
             // Either one is parsed as a full URI.
-            String videoURL = root == null ? extras.getString("profile_vid") : root;
+            String videoURL = videoUrlExtra == null ? extras.getString("profile_vid") : videoUrlExtra;
             
         try{
         
