@@ -50,7 +50,7 @@ public class LoginActivity extends FacebookUserActivity {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                // the stand-in signs nobody in; the SDK's Graph "me" request would give attemptLogin its user
+                // the SDK's Graph "me" request would give attemptLogin its user
             }
 
             @Override
