@@ -620,28 +620,28 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 			json.addProperty("open_to", tmpInt);
 
 		} else if (key.equals(myProfileEthnicity)) {
-			ListPreference tmpList2 = (ListPreference) findPreference(key);
+			ListPreference tmpList = (ListPreference) findPreference(key);
 
 			tmpStr = sharedPreferences.getString(key, "");
 			json.addProperty("ethnicity", tmpStr);
 
-			tmpList2.setSummary(tmpList2.getEntries()[Integer.parseInt(tmpStr)]);
+			tmpList.setSummary(tmpList.getEntries()[Integer.parseInt(tmpStr)]);
 
 		} else if (key.equals(myProfileBodyHair)) {
-			ListPreference tmpList2 = (ListPreference) findPreference(key);
+			ListPreference tmpList = (ListPreference) findPreference(key);
 
 			tmpStr = sharedPreferences.getString(key, "");
 			json.addProperty("body_hair", tmpStr);
 
-			tmpList2.setSummary(tmpList2.getEntries()[Integer.parseInt(tmpStr)]);
+			tmpList.setSummary(tmpList.getEntries()[Integer.parseInt(tmpStr)]);
 
 		} else if (key.equals(myProfileRelationshipStatus)) {
-			ListPreference tmpList2 = (ListPreference) findPreference(key);
+			ListPreference tmpList = (ListPreference) findPreference(key);
 
 			tmpStr = sharedPreferences.getString(key, "");
 			json.addProperty("relationship_status", tmpStr);
 
-			tmpList2.setSummary(tmpList2.getEntries()[Integer.parseInt(tmpStr)]);
+			tmpList.setSummary(tmpList.getEntries()[Integer.parseInt(tmpStr)]);
 
 		} else if (key.equals(myProfileWhatIDo)) {
 			tmpPref = findPreference(key);
