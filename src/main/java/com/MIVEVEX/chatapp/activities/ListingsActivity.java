@@ -117,7 +117,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	public ListingsArrayAdapter listingsArrayAdapter;
 	public ListingsArrayAdapter listViewGridArrayAdapter;
 
-	private MotionEvent motionEvent1, motionEvent2;
+	private MotionEvent downEvent, upEvent;
 
 	public int gridItemPerPage;
 	public int listIndex;
@@ -131,7 +131,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	public final static int REQUEST_CODE_LISTING_ACTIVITY = 600;
 
 	public Intent locationPollingIntent;
-	private AppCompatTextView tvTermAndCondtiond;
+	private AppCompatTextView tvTermsAndConditions;
 
 	public LocationServiceResponseReceiver locationServiceReceiver;
 	private LocationUpdateUser.OnLocationUpdatedListener locationUpdatedListener;
@@ -173,7 +173,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	public static volatile int newMessageCount;
 
 	/**
-	 * Static and shared. While true, getParams_2 returns null, so the personal lists (hotlist,
+	 * Static and shared. While true, getFilterParams returns null, so the personal lists (hotlist,
 	 * viewed, unlocks) load without the search filter.
 	 */
 	public volatile static boolean ignoreParams = false;
@@ -265,7 +265,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		}
 
 		// Mode 0 is MODE_PRIVATE. The same "email" file holds EMAIL_LOGIN and "cityProgress".
-		emailPreferences = getSharedPreferences( EMAIL, 0 );
+		emailPreferences = getSharedPreferences( EMAIL, Context.MODE_PRIVATE );
 		// clear the stored notification events when asked to
 
 		Bundle extras = getIntent().getExtras();
@@ -297,7 +297,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		int gridCellSize = (int) (scale * 107.0f);
 		int columns = width / gridCellSize;
 		int rows = height / gridCellSize;
-		gridItemPerPage = (int) (columns * rows);
+		gridItemPerPage = columns * rows;
 		Log.d(TAG, "[filter] onCreate");
 
 		Log.i(TAG, "itemsInRow * itemsInColumn = gridItemPerPage " + columns + " * " + rows + " = " + gridItemPerPage);
@@ -369,7 +369,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 									getAccountListingsTask = new GetAccountListingsTask(
 											true, ListingsActivity.this, true);
 									getAccountListingsTask
-											.setParams(getParams_2());
+											.setParams(getFilterParams());
 									try {
 										// The grid passes a page size, while the list refresh
 										// (below) passes only the offset.
@@ -422,7 +422,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 						if (Utils.isOnline(ListingsActivity.this)) {
 							getAccountListingsTask = new GetAccountListingsTask(
 									true, ListingsActivity.this, true);
-							getAccountListingsTask.setParams(getParams_2());
+							getAccountListingsTask.setParams(getFilterParams());
 							try {
 								getAccountListingsTask.executeParallel(0);
 							} catch (Exception e) {
@@ -447,7 +447,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-									int position, long arg3) {
+									int position, long id) {
 				MainMenuArrayAdapter menuAdapter;
 				menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();
 				MainMenuItem menuItem = menuAdapter.getItem(position);
@@ -488,7 +488,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					    				// passed.
 					    				String cpval = emailPreferences.getString("cityProgress", "");
 					    				getAccountListingsTask.setCityRefresh(true, cpval);
-					    				getAccountListingsTask.setParams(getParams_2());
+					    				getAccountListingsTask.setParams(getFilterParams());
 					    				try {
 											getAccountListingsTask.executeParallel(0);
 										} catch (Exception e) {
@@ -516,7 +516,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					getAccountListingsTaskType = NetResponse.GetUserDataType.USER;
 					getAccountListingsTask = new GetAccountListingsTask(true,
 							ListingsActivity.this);
-					getAccountListingsTask.setParams(getParams_2());
+					getAccountListingsTask.setParams(getFilterParams());
 					getAccountListingsTask.setTitleAnimation(fadeIn);
 					getAccountListingsTask.executeParallel(0);
 					showGridOrListView(getListType(getAccountListingsTaskType));
@@ -530,7 +530,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					getAccountListingsTaskType = NetResponse.GetUserDataType.APP;
 					getAccountListingsTask = new GetAccountListingsTask(true,
 							ListingsActivity.this);
-					getAccountListingsTask.setParams(getParams_2());
+					getAccountListingsTask.setParams(getFilterParams());
 					getAccountListingsTask.setTitleAnimation(fadeIn);
 					getAccountListingsTask.executeParallel(0);
 					showGridOrListView(getListType(getAccountListingsTaskType));
@@ -667,8 +667,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 					}
 
 				} else if (menuItemPosition == MainMenuItem.Position.CREDITS_BALANCE) {
-					Context context = ListingsActivity.this;
-					startActivity(new Intent(context, MainActivity.class));
+					startActivity(new Intent(ListingsActivity.this, MainActivity.class));
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 			}
@@ -698,7 +697,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 							if (getAccountListingsTask == null) {
 								getAccountListingsTask = new GetAccountListingsTask(
 										false, ListingsActivity.this);
-								getAccountListingsTask.setParams(getParams_2());
+								getAccountListingsTask.setParams(getFilterParams());
 								// add the next page
 								getAccountListingsTask
 										.executeParallel(listItems
@@ -722,7 +721,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 							if (getAccountListingsTask == null) {
 								getAccountListingsTask = new GetAccountListingsTask(
 										false, ListingsActivity.this);
-								getAccountListingsTask.setParams(getParams_2());
+								getAccountListingsTask.setParams(getFilterParams());
 								getAccountListingsTask.executeParallel(listItems.size());
 							}
 						} else {
@@ -770,10 +769,10 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		float x = 0.0f;
 		float y1 = 1.0f, y2 = 5.0f;
 
-		motionEvent1 = MotionEvent.obtain(downTime, eventTime,
+		downEvent = MotionEvent.obtain(downTime, eventTime,
 				MotionEvent.ACTION_DOWN, x, y1, 0);
 
-		motionEvent2 = MotionEvent.obtain(downTime, eventTime,
+		upEvent = MotionEvent.obtain(downTime, eventTime,
 				MotionEvent.ACTION_UP, x, y2, 0);
 
 		fragmentManager = getSupportFragmentManager();
@@ -952,7 +951,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	        	Log.d(TAG, "[loadmore]  getAccountListingsTask == null so it's ok to run");
 	        	getAccountListingsTask = new GetAccountListingsTask(false, ListingsActivity.this);
 	        	getAccountListingsTask.showProgressBar( true );
-	        	getAccountListingsTask.setParams(getParams_2());
+	        	getAccountListingsTask.setParams(getFilterParams());
 	        	getAccountListingsTask.execute(listItems.size());	
 	        }
 		}
@@ -965,7 +964,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	/**
 	 * Returns null while ignoreParams is set, whatever setParams last stored.
 	 */
-	public HashMap<String, String> getParams_2() {
+	public HashMap<String, String> getFilterParams() {
 
 		if(ignoreParams){
 			return null;
@@ -1043,8 +1042,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		case 4:
 			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
-				AccountParcelable ap = (AccountParcelable) data.getParcelableExtra("accountParcelable");
+			if (resultCode == RESULT_OK) {
+				AccountParcelable ap = data.getParcelableExtra("accountParcelable");
 				if (ap != null) {
 					if (inboxArrayAdapter != null) {
 						inboxArrayAdapter.removeBadgeById(Integer
@@ -1054,7 +1053,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 			}
 			return;
 
-		case 600:
+		case REQUEST_CODE_LISTING_ACTIVITY:
 			// 601 from Settings closes this screen.
 			if(resultCode == 601){
 				//All good. Send user to log in flow.
@@ -1082,7 +1081,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 	       				String cpval = emailPreferences.getString("cityProgress", "");
 	       				menu.toggle();
 	       				getAccountListingsTask.setCityRefresh(true, cpval);
-	       				getAccountListingsTask.setParams(getParams_2());
+	       				getAccountListingsTask.setParams(getFilterParams());
 	       				try {
 	   						getAccountListingsTask.executeParallel(0);
 	   					} catch (Exception e) {
@@ -1359,9 +1358,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		// Returns null when external cache storage is unavailable.
 		Uri outputFileUri = null;
-		File getImage = getExternalCacheDir();
-		if (getImage != null) {
-			outputFileUri = Uri.fromFile(new File(getImage.getPath(),
+		File cacheDir = getExternalCacheDir();
+		if (cacheDir != null) {
+			outputFileUri = Uri.fromFile(new File(cacheDir.getPath(),
 					"temp.png"));
 		}
 		return outputFileUri;
@@ -1636,7 +1635,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		if (Utils.isOnline(ListingsActivity.this)) {
 			ignoreParams = false;
 			getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this);		
-			getAccountListingsTask.setParams(getParams_2());
+			getAccountListingsTask.setParams(getFilterParams());
 			// The view switches only after the load finishes. The chosen mode is stored before the
 			// request starts.
 			getAccountListingsTask.setPostExecuteRunnable(new Runnable() {
@@ -1685,7 +1684,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 		FilterMapTask.accounts.clear();
 		FilterMapTask task = new FilterMapTask(getAccountListingsTaskType, this, imageLoader);
 		task.setBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
-		task.setParams(getParams_2());
+		task.setParams(getFilterParams());
 		task.executeParallel();
 	}
 
@@ -1697,7 +1696,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Info info = (Info) intent.getParcelableExtra("responseParcelable");
+			Info info = intent.getParcelableExtra("responseParcelable");
 			if (info == null) {
 				return;
 			}
@@ -1808,8 +1807,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 						MainMenuItem location = MainMenuArrayAdapter.findByMenuPosition(MainMenuItem.Position.LOCATION);
 						// Shows the time of the last location update under the LOCATION menu item.
 						location.setExtraMessage(userProfile.lastLocationUpdatePretty(ListingsActivity.this));
-						MainMenuArrayAdapter mntmpa = (MainMenuArrayAdapter) menuListView.getAdapter();						
-						mntmpa.notifyDataSetChanged();
+						MainMenuArrayAdapter menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();						
+						menuAdapter.notifyDataSetChanged();
 					}
 				}
 			}

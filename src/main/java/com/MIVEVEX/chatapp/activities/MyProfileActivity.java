@@ -577,8 +577,7 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 				// which is sent as "68". Metric input is passed through as the whole number
 				// entered.
 				if(!"1".equalsIgnoreCase(userProfile.metric())) { // entered in pounds, stored in kilograms
-					double tmpWeightToConvert = weightInt;
-					weightInt = Math.round((float)(tmpWeightToConvert * CONVERT_LB_TO_KG));
+					weightInt = Math.round((float)(weightInt * CONVERT_LB_TO_KG));
 				} else {
 					weightInt = Math.round(weightInt);
 				}
@@ -621,28 +620,28 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 			json.addProperty("open_to", tmpInt);
 
 		} else if (key.equals(myProfileEthnicity)) {
-			ListPreference tmpList2 = (ListPreference) findPreference(key);
+			ListPreference tmpList = (ListPreference) findPreference(key);
 
 			tmpStr = sharedPreferences.getString(key, "");
 			json.addProperty("ethnicity", tmpStr);
 
-			tmpList2.setSummary(tmpList2.getEntries()[Integer.parseInt(tmpStr)]);
+			tmpList.setSummary(tmpList.getEntries()[Integer.parseInt(tmpStr)]);
 
 		} else if (key.equals(myProfileBodyHair)) {
-			ListPreference tmpList2 = (ListPreference) findPreference(key);
+			ListPreference tmpList = (ListPreference) findPreference(key);
 
 			tmpStr = sharedPreferences.getString(key, "");
 			json.addProperty("body_hair", tmpStr);
 
-			tmpList2.setSummary(tmpList2.getEntries()[Integer.parseInt(tmpStr)]);
+			tmpList.setSummary(tmpList.getEntries()[Integer.parseInt(tmpStr)]);
 
 		} else if (key.equals(myProfileRelationshipStatus)) {
-			ListPreference tmpList2 = (ListPreference) findPreference(key);
+			ListPreference tmpList = (ListPreference) findPreference(key);
 
 			tmpStr = sharedPreferences.getString(key, "");
 			json.addProperty("relationship_status", tmpStr);
 
-			tmpList2.setSummary(tmpList2.getEntries()[Integer.parseInt(tmpStr)]);
+			tmpList.setSummary(tmpList.getEntries()[Integer.parseInt(tmpStr)]);
 
 		} else if (key.equals(myProfileWhatIDo)) {
 			tmpPref = findPreference(key);
@@ -814,14 +813,14 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 		switch (requestCode) {
 			case 103:
 				if (resultCode == RESULT_OK) {
-					Uri joe = data.getData();
+					Uri pickedImageUri = data.getData();
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = false;
 	
 					// The picked image is cropped at a 9:15 aspect ratio to 320x480 into the
 					// profile image file, and the crop result returns under request code 300.
 					CropImageIntentBuilder cropImage = new CropImageIntentBuilder(9, 15, 320, 480, myProfileImageUri);
-					cropImage.setSourceImage(joe);
+					cropImage.setSourceImage(pickedImageUri);
 					startActivityForResult(cropImage.getIntent(MyProfileActivity.this), 300);
 				}
 				break;
@@ -986,7 +985,7 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 		FlurryAgent.logEvent("Record voice Greeting");
 		Intent intent = new Intent(MyProfileActivity.this, VoiceGreetingActivity.class);
 		// Mode 2 is used when the user has no greeting yet and mode 1 when one exists.
-		intent.putExtra("voiceGreetingMode", TextUtils.isEmpty(userProfile.getVoiceGreeting()) ? 2 : 1);
+		intent.putExtra("voiceGreetingMode", TextUtils.isEmpty(userProfile.getVoiceGreeting()) ? VoiceGreetingActivity.VoiceGreeting.RECORD : VoiceGreetingActivity.VoiceGreeting.PLAY);
 		startActivity(intent);
 	}
 

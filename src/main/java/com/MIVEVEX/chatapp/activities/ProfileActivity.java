@@ -117,7 +117,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
       UserProfile userProfile = AppData.getInstance().userProfile;
       String md5Pass = userProfile.password();
       String acct = userProfile.accountID();
@@ -228,8 +228,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
           message = "Profile added to Hot List";
         } else {
           fragment.profileHotlist.setImageResource(R.drawable.icon_favorite_remove);
-          int result = 5;
-          fragment.getActivity().setResult(result);
+          fragment.getActivity().setResult(5);
           message = "Profile removed from Hot List";
         }
         Utils.toast(message, fragment.getActivity());
@@ -272,17 +271,17 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 
   public static class ProfilePictureOnClickListener implements View.OnClickListener {
 
-    private final WeakReference<ProfileViewFragment> weakActivity;
+    private final WeakReference<ProfileViewFragment> weakFragment;
     private AccountParcelable accountParcelable;
 
     public ProfilePictureOnClickListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
-      weakActivity = new WeakReference<>(fragment);
+      weakFragment = new WeakReference<>(fragment);
       this.accountParcelable = accountParcelable;
     }
 
     @Override
     public void onClick(View v) {
-      ProfileViewFragment fragment = weakActivity.get();
+      ProfileViewFragment fragment = weakFragment.get();
       if (accountParcelable == null)
         return;
       else if (!accountParcelable.isAppGuys())
@@ -305,14 +304,14 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 
   public static class ProfileBottomPanelOnTouchListener implements View.OnTouchListener {
 
-    private int magicPaddingDp = 76;
-    private WeakReference<ProfileViewFragment> weakActivity;
+    private int closedPanelOffsetDp = 76;
+    private WeakReference<ProfileViewFragment> weakFragment;
     private AccountParcelable accountParcelable;
     private float density;
     private static final boolean DEBUG = false;
 
     public ProfileBottomPanelOnTouchListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
-      weakActivity = new WeakReference<>(fragment);
+      weakFragment = new WeakReference<>(fragment);
       this.accountParcelable = accountParcelable;
       Resources resources = fragment.getResources();
       DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -321,7 +320,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-      ProfileViewFragment fragment = weakActivity.get();
+      ProfileViewFragment fragment = weakFragment.get();
       int action = event.getAction();
       switch (action) {
         case MotionEvent.ACTION_DOWN: {
@@ -367,25 +366,25 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
           }
           else {
             // Up or down
-            int magic200 = (int) (200 * density);
-            int magic400 = (int) (400 * density);
+            int slideInOffsetWithInfo = (int) (200 * density);
+            int slideInOffsetWithoutInfo = (int) (400 * density);
             if (fragment.dy > 0) {// Swipe down
-              int itemHeightMagic = (int) (magicPaddingDp * density);
+              int closedPanelOffset = (int) (closedPanelOffsetDp * density);
               if (fragment.getActivity() instanceof LiveConnectionActivity)
                 yPosition = fragment.getActivity().getResources().getDimensionPixelOffset(R.dimen.live_connection_recipient_container_height) - fragment.profileBottomPanelMinHeight;
               else {
                 yPosition = fragment.display.getHeight() - fragment.profileBottomPanelMinHeight
-                    - itemHeightMagic;
+                    - closedPanelOffset;
               }
               fader = fragment.fadeOut;
               fadeVisibility = View.GONE;
             }
             else {// Swipe up
               if (accountParcelable.hasExtraInfo()) {
-                animation = new TranslateAnimation(0f, 0f, fragment.y2 - magic200, 0f);
+                animation = new TranslateAnimation(0f, 0f, fragment.y2 - slideInOffsetWithInfo, 0f);
                 yPosition = (int) fragment.height10;
               } else {
-                animation = new TranslateAnimation(0f, 0f, fragment.y2 - magic400, 0f);
+                animation = new TranslateAnimation(0f, 0f, fragment.y2 - slideInOffsetWithoutInfo, 0f);
               yPosition = (int) fragment.height70;
               }
               animation.setDuration(400);
@@ -465,7 +464,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         a = null;
       }
       if (a == null) return;
-      Intent backIntent = new Intent(a, ChatScreenActivity.class);
+      Intent chatIntent = new Intent(a, ChatScreenActivity.class);
       HomeScreenListItem data = new HomeScreenListItem();
       data.acct = ap.getAccountID();
       data.profileName = ap.getProfileName();
@@ -475,20 +474,20 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         data.profilePic = profilePic.getThumb();
       }
 
-      backIntent.putExtra("data", data);
+      chatIntent.putExtra("data", data);
 
       if (insertIntoPreviousChat) {
-        backIntent.putExtra("insertIntoPreviousChat", true);
+        chatIntent.putExtra("insertIntoPreviousChat", true);
       }
 
       if (isLaunchedFromInbox) {
-        backIntent.putExtra("launchedFromInbox", true);
+        chatIntent.putExtra("launchedFromInbox", true);
       }
 
-      backIntent.putExtra("accountParcelable", ap);
-      backIntent.putExtra("POSITION", position);
+      chatIntent.putExtra("accountParcelable", ap);
+      chatIntent.putExtra("POSITION", position);
 
-      a.startActivityForResult(backIntent, 4);
+      a.startActivityForResult(chatIntent, 4);
       a.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
   }
@@ -593,19 +592,19 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
       int badgeAmountProfile = info.getHotlistedMe() + info.getViewedMe() + info.getUnlockedMe()
           + info.getUnlockRequests();
 
-      int videoInt = info.getNewMsgCount();
+      int newMsgCount = info.getNewMsgCount();
       Log.d("Receiver", "working");
       if (DEBUG) Log.d(TAG, "onReceive info: " + info);
-      if (videoInt > -1) {
+      if (newMsgCount > -1) {
 
         try {
-          if (videoInt != newMessageCount){
+          if (newMsgCount != newMessageCount){
             if (DEBUG) Log.d(TAG, "Reload Inbox items..");
             getNewMessagesTask = new GetNewMessagesTask(ProfileActivity.this);
             getNewMessagesTask.setOnPostExecuteListener(new NewMessagesListener(ProfileActivity.this));
             getNewMessagesTask.execute(0);
           }
-          newMessageCount = videoInt;
+          newMessageCount = newMsgCount;
           if (newMessageCount > 0) {
             newMessagesBadge.setVisibility(View.VISIBLE);
             newMessagesBadge.setText(Integer.toString(newMessageCount));
@@ -815,11 +814,11 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
           if ((profileViewFragment.mediaPlayer != null) && !profileViewFragment.mediaPlayer.isPlaying()){
             Log.d(TAG, "[voicegreet] trying to play..");
             profileViewFragment.voiceGreeting.setEnabled(true);
-            profileViewFragment.voiceGreeting.setIState(2);
+            profileViewFragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 
             if (profileViewFragment.autoPlayGreeting)
               profileViewFragment.mediaPlayer.start();
-            else profileViewFragment.voiceGreeting.setIState(0);
+            else profileViewFragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
           }
         }
 
@@ -1123,7 +1122,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
     return accountParcelable;
   }
 
-  public void setVoiceGreetingeEnabled(boolean enabled){
+  public void setVoiceGreetingEnabled(boolean enabled){
     // the greeting button is the shown profile's, on its card
     ((ProfileViewFragment) profileViewAdapter.instantiateItem(profileViewPager, profileViewPager.getCurrentItem()))
         .voiceGreeting.setEnabled(enabled);

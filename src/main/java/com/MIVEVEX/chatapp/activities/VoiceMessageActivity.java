@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -48,7 +49,7 @@ public class VoiceMessageActivity extends Activity{
 		// activity, so a stray tap cannot drop a recording.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 		
-		if (MyApplication.isApiLevelSupported(11)) {
+		if (MyApplication.isApiLevelSupported(Build.VERSION_CODES.HONEYCOMB)) {
 			setFinishOnTouchOutside(false);			
 		}
 
@@ -228,7 +229,7 @@ public class VoiceMessageActivity extends Activity{
 			}
 
 			// Shows the remaining recording time. For example, 95000 ms left shows "01:35".
-			CountDownTimer countDown = new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
+			return new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					final int ms = (int) millisUntilFinished;
@@ -240,8 +241,6 @@ public class VoiceMessageActivity extends Activity{
 					finalTimerText.setText(START_TIME);
 				}
 			};
-
-			return countDown;
 		}
 
 		private CountDownTimer setCountUp(TextView timerText) {
@@ -250,7 +249,7 @@ public class VoiceMessageActivity extends Activity{
 				return null;
 			}
 
-			CountDownTimer countUp = new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
+			return new CountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					// Shows the elapsed playback time. For example, 120000 - 115000 = 5000 ms
@@ -264,8 +263,6 @@ public class VoiceMessageActivity extends Activity{
 					finalTimerText.setText(START_TIME);
 				}
 			};
-
-			return countUp;
 		}
 		
 		private void recordStop() {
@@ -414,9 +411,9 @@ public class VoiceMessageActivity extends Activity{
 		 * between 0 and 120000, so minutes never exceed 2.
 		 */
 		private String setDurationText(int duration) {
-			int hours = (int) (duration / (1000 * 60 * 60));
-			int minutes = (int) (duration % (1000 * 60 * 60) / (1000 * 60));
-			int seconds = (int) (((duration % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
+			int hours = duration / (1000 * 60 * 60);
+			int minutes = duration % (1000 * 60 * 60) / (1000 * 60);
+			int seconds = ((duration % (1000 * 60 * 60)) % (1000 * 60)) / 1000;
 
 			return String.format("%02d:%02d", minutes, seconds);
 		}
