@@ -264,7 +264,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 			finish();
 		}
 
-		// Mode 0 is MODE_PRIVATE. The same "email" file holds EMAIL_LOGIN and "cityProgress".
+		// The same "email" file holds EMAIL_LOGIN and "cityProgress".
 		emailPreferences = getSharedPreferences( EMAIL, Context.MODE_PRIVATE );
 		// clear the stored notification events when asked to
 
@@ -1041,7 +1041,6 @@ public class ListingsActivity extends HardlineChatBaseActivity implements View.O
 			break;
 
 		case 4:
-			// -1 is Activity.RESULT_OK.
 			if (resultCode == RESULT_OK) {
 				AccountParcelable ap = data.getParcelableExtra("accountParcelable");
 				if (ap != null) {

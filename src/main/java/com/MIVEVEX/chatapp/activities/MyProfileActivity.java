@@ -984,7 +984,6 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 	private void openRecorder() {
 		FlurryAgent.logEvent("Record voice Greeting");
 		Intent intent = new Intent(MyProfileActivity.this, VoiceGreetingActivity.class);
-		// Mode 2 is used when the user has no greeting yet and mode 1 when one exists.
 		intent.putExtra("voiceGreetingMode", TextUtils.isEmpty(userProfile.getVoiceGreeting()) ? VoiceGreetingActivity.VoiceGreeting.RECORD : VoiceGreetingActivity.VoiceGreeting.PLAY);
 		startActivity(intent);
 	}

@@ -568,7 +568,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
             String stringJSON = updateMyInfoJSON.toString();
             Log.i("Settings", "[settings] updateMyInfoJSON: " + stringJSON);
 
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output. getBytes()
+            // Base64.DEFAULT inserts line breaks into long output. getBytes()
             // uses the platform default charset.
             String data = Base64.encodeToString(stringJSON.getBytes(), Base64.DEFAULT);
             MultipartEntity reqEntity = new MultipartEntity();
